@@ -1,0 +1,38 @@
+package com.ixratec.muhammadtahaaljunayd;
+
+/**
+ * Fills the activity's track-info fields for one item, then shows dialog 2.
+ */
+final class Audio76359_InfoCallback implements InfoCallback {
+
+    final AudioItem item;
+    final Audio76359 activity;
+
+    Audio76359_InfoCallback(Audio76359 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio76359.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null TrackInfo leaves artist, album and year empty rather than null.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio76359.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio76359.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixratec.muhammadtahaaljunayd;
+
+/**
+ * Same steps as Audio76359_InfoCallback with no TrackInfo, except access$5500 runs before the
+ * fields are set instead of after.
+ */
+final class Audio76359_ShowInfoTask implements Runnable {
+
+    final AudioItem item;
+    final Audio76359 activity;
+
+    Audio76359_ShowInfoTask(Audio76359 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio76359.access$5300(activity);
+        Audio76359.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio76359.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixratec.muhammadtahaaljunayd;
+
+/**
+ * Fills the track info fields for one item and then shows dialog 2 in place of dialog 3.
+ */
+final class Podcast_1607656096_76286bd778$16 implements InfoCallback {
+    final Podcast_1607656096_76286bd778 this$0;
+    final AudioItem val$item;
+
+    Podcast_1607656096_76286bd778$16(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
+        this.this$0 = podcast;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        this$0.unlockOrientation();
+        this$0.trackInfoTitle = this.val$item.title;
+        // A null trackInfo blanks artist, album and year, so stale values from an earlier item are
+        // not shown.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.val$item.description;
+        // Fields are sanitised before the dialog is prepared and shown, so the dialog reads the
+        // final values.
+        this$0.sanitiseTrackInfo();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
+        this$0.showDialog(2);
+    }
+}

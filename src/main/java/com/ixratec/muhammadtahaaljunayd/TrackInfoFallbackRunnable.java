@@ -1,0 +1,35 @@
+package com.ixratec.muhammadtahaaljunayd;
+
+/**
+ * Fallback runnable that shows the track info dialog without the
+ * fetched details.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	private final Audio76342 owner;
+	private final AudioItem item;
+
+	TrackInfoFallbackRunnable(Audio76342 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Sets the same fields as TrackInfoDialogCallback, with artist, album and year blank. Only
+		// the title and description come from the item.
+		owner.removeDialog(3);
+		owner.removeProgressFlags();
+		owner.removeFallbackTimer();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoTextView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
