@@ -96,7 +96,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         insetsRect = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
         
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets.
         return true;

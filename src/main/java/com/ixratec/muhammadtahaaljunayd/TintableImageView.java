@@ -27,7 +27,7 @@ public class TintableImageView extends ImageView
 				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(
 					context,
 					attrs,
-					AttrStyles.Styleable.TintableImageView,
+					R.styleable.TintableImageView,
 					defStyleAttr,
 					0
 				);
