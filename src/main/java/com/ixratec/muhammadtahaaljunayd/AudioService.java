@@ -904,6 +904,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return currentSource != null && currentSource.matches("(?i)^https?://.*");
 	}
 
+	/** The loaded source is a file on the device (a downloaded copy or a local track). */
+	public boolean isPlayingDownloadedFile()
+	{
+		return currentSource != null && (currentSource.startsWith("/") || currentSource.startsWith("file:"));
+	}
+
 	/** In milliseconds; -1 while nothing is prepared. */
 	public int getCurrentPosition()
 	{

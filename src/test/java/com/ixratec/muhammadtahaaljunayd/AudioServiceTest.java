@@ -203,6 +203,7 @@ public class AudioServiceTest {
         assertEquals(1, bound.currentTrackIndex);
         assertTrue(bound.hasTrack());
         assertTrue(bound.isStreaming());
+        assertFalse(bound.isPlayingDownloadedFile());
     }
 
     @Test
