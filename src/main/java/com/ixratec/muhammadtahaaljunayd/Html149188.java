@@ -136,12 +136,12 @@ public class Html149188 extends AndromoActivity
 					};
 					// The same rationaleListener is set for both buttons and tells them apart by
 					// which. Dismissing the dialog also denies the origin.
-					new android.support.v7.app.c.a(Html149188.this)
-							.b(rationaleMessage)
-							.a(rationaleListener)
-							.b(rationaleListener)
-							.a(cancelListener)
-							.b()
+					new android.support.v7.app.AlertDialog.Builder(Html149188.this)
+							.setMessage(rationaleMessage)
+							.setPositiveButton(android.R.string.ok, rationaleListener)
+							.setNegativeButton(android.R.string.cancel, rationaleListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 				} else {
 					// Request permission directly
@@ -192,9 +192,9 @@ public class Html149188 extends AndromoActivity
 			String scheme = uri.getScheme();
 
 			// Links that are handed to another app
-			if (UriUtils.needsExternalApp(uri)) {
-				if (!IntentLauncher.openExternal(Html149188.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentLauncher.openAppUri(Html149188.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -245,16 +245,16 @@ public class Html149188 extends AndromoActivity
 				String externalUrl = null;
 				Uri packedUri = null;
 				try {
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.isWebViewUri(uri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
 
 					// Open in external browser
-					packedUri = IntentFactory.buildExternalUri(uri);
+					packedUri = IntentFactory.toBrowserUri(uri);
 					externalUrl = packedUri.toString();
 					try {
-						IntentLauncher.openUrl(view.getContext(), externalUrl);
+						IntentLauncher.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -266,14 +266,14 @@ public class Html149188 extends AndromoActivity
 
 				// The toast depends on how far the try block got. A non-null packedUri means the
 				// external URI was built before the failure.
-				if (UriUtils.isInternalUrl(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebViewUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else if (packedUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(packedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(packedUri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = externalUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = url;
 				return true;
@@ -336,7 +336,7 @@ public class Html149188 extends AndromoActivity
 		private boolean launchIntent(Uri uri, String scheme) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, scheme);
+				Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -374,7 +374,7 @@ public class Html149188 extends AndromoActivity
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -423,10 +423,10 @@ public class Html149188 extends AndromoActivity
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing. Showing it on a finishing activity can throw a window token error.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html149188.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html149188.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								// currentUrl still holds the real page, because onPageStarted
@@ -435,12 +435,12 @@ public class Html149188 extends AndromoActivity
 							}
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alertBuilder.b().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public class Html149188 extends AndromoActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 
@@ -479,7 +479,7 @@ public class Html149188 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isThemeSupported(this, "material");
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class Html149188 extends AndromoActivity
 
 		// -1 marks the color as not yet resolved, so it is read from the theme only once.
 		if (windowColor == -1) {
-			windowColor = ThemeResolver.getColor(this);
+			windowColor = ThemeUtils.resolveWindowColor(this);
 		}
 
 		setToolbarTitle(R.string.Html149188_activity_title);
@@ -553,7 +553,7 @@ public class Html149188 extends AndromoActivity
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openUrl(webView.getContext(), url);
+					IntentLauncher.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -563,7 +563,7 @@ public class Html149188 extends AndromoActivity
 		String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			page = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.NAVIGATION_PAGE");
 		}
 
 		if (page != null && !page.equals("")) {
@@ -576,7 +576,7 @@ public class Html149188 extends AndromoActivity
 		}
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -596,7 +596,7 @@ public class Html149188 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class Html157950 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -129,7 +129,7 @@ public class Html157950 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -189,7 +189,7 @@ public class Html157950 extends AndromoActivity
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
                 // A download is offered to any app that handles its URL and MIME type. If none
-                // exists, the URL is passed to IntentLauncher.openUrl.
+                // exists, the URL is passed to IntentLauncher.openInBrowser.
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try
@@ -198,7 +198,7 @@ public class Html157950 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentLauncher.openUrl(Html157950.this.webView.getContext(), url);
+                    IntentLauncher.openInBrowser(Html157950.this.webView.getContext(), url);
                 }
             }
         });
@@ -207,7 +207,7 @@ public class Html157950 extends AndromoActivity
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            urlToLoad = intent.getStringExtra("com.example.reader.NAVIGATION_PAGE");
+            urlToLoad = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.NAVIGATION_PAGE");
         }
         // With no usable extra, a recreated activity restores the WebView's saved history; a fresh
         // start loads the default content string.
@@ -431,7 +431,7 @@ public class Html157950 extends AndromoActivity
                                 Html157950.this.geoCallback.invoke(Html157950.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html157950.this).b(message).a(onClick).b(onClick).a(cancel).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html157950.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(cancel).create().show();
                     }
                     else
                     {
@@ -468,10 +468,10 @@ public class Html157950 extends AndromoActivity
                     String title = "No Internet connection";
                     String message = "Please check your connection and try again.";
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html157950.this);
-                    builder.a(title);
-                    builder.b(message);
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html157950.this);
+                    builder.setTitle(title);
+                    builder.setMessage(message);
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -481,14 +481,14 @@ public class Html157950 extends AndromoActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -502,7 +502,7 @@ public class Html157950 extends AndromoActivity
             this.lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentLauncher.createIntent(uri, scheme);
+                Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
                 Html157950.this.startActivity(intent);
                 return true;
             }
@@ -524,9 +524,9 @@ public class Html157950 extends AndromoActivity
             String url = uri.toString();
             // Andromo URIs are always consumed, even when opening fails; a toast reports the
             // failure.
-            if (UriUtils.isAndromoUri(uri))
+            if (UriUtils.isAppUri(uri))
             {
-                if (!IntentLauncher.tryOpenUri(Html157950.this, uri))
+                if (!IntentLauncher.openAppUri(Html157950.this, uri))
                 {
                     Toast.makeText(Html157950.this.getApplicationContext(), Html157950.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -535,7 +535,7 @@ public class Html157950 extends AndromoActivity
             }
             if ("tel".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                this.startIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // The sms check applies only when external handlers are off. With them on, sms and
@@ -574,16 +574,16 @@ public class Html157950 extends AndromoActivity
                 String webUrl = null;
                 try
                 {
-                    if (UriUtils.isWebUri(uri))
+                    if (UriUtils.isWebViewUri(uri))
                     {
                         this.lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toBrowserUri(uri);
                     webUrl = intentUri.toString();
                     try
                     {
-                        IntentLauncher.openUrl(view.getContext(), webUrl);
+                        IntentLauncher.openInBrowser(view.getContext(), webUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -595,9 +595,9 @@ public class Html157950 extends AndromoActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isWebUri(uri))
+                    if (UriUtils.isWebViewUri(uri))
                     {
-                        Toast.makeText(Html157950.this.getApplicationContext(), Html157950.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html157950.this.getApplicationContext(), Html157950.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (intentUri != null)
                     {
@@ -682,7 +682,7 @@ public class Html157950 extends AndromoActivity
             Html157950.this.isPageLoading = false;
             if (Html157950.this.refreshItem != null)
             {
-                android.support.v4.view.g.a(Html157950.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html157950.this.refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank"))

@@ -95,12 +95,12 @@ public class Html157951 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html157951.this)
-							.b(locationPermissionRequest)
-							.a(permissionListener)
-							.b(permissionListener)
-							.a(cancelListener)
-							.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html157951.this)
+							.setMessage(locationPermissionRequest)
+							.setPositiveButton(android.R.string.ok, permissionListener)
+							.setNegativeButton(android.R.string.cancel, permissionListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					}
 					else {
 						// Geolocation permission not granted and no explanation needs to be displayed. Request permissions.
@@ -132,22 +132,22 @@ public class Html157951 extends AndromoActivity {
 				view.loadUrl("about:blank");
 				
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html157951.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html157951.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 							dialog.dismiss();
 						}
 					});
-					alertBuilder.b().show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -161,7 +161,7 @@ public class Html157951 extends AndromoActivity {
 			
 			try {
 				// Attempt to create and launch the intent
-				final Intent intent = IntentLauncher.createIntent(intentUri, pattern);
+				final Intent intent = IntentLauncher.createSchemeIntent(intentUri, pattern);
 				startActivity(intent);
 				return true;
 			}
@@ -182,9 +182,9 @@ public class Html157951 extends AndromoActivity {
 			final String urlString = url.toString();
 			
 			// Disallow anything other than web URLs and certain supported schemes
-			if (UriUtils.isAndromoUri(url)) {
+			if (UriUtils.isAppUri(url)) {
 				// Success or failure, the navigation is consumed and the URL recorded.
-				if (IntentLauncher.tryLaunch(Html157951.this, url)) {
+				if (IntentLauncher.openAppUri(Html157951.this, url)) {
 					lastLoadedUrl = url.toString();
 				}
 				else {
@@ -196,32 +196,32 @@ public class Html157951 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// Dial number
-				openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.applyScheme(UriUtils.getPhoneUri(url), 5432), R.string.dialer_not_available);
+				openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Text message URI. Try to handle it properly.
-				openExternalIntent(IntentFactory.applyScheme(url, 5432), scheme);
+				openExternalIntent(IntentFactory.buildUri(url, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				// E-mail URL. Let mail app handle it
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.applyScheme(url, 5418), R.string.no_email_clients_configured);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				// Maps URL. Let maps app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.applyScheme(url, 5418), R.string.no_app_found_to_open_map_location);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				// Android market URL. Let market app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.applyScheme(url, 5432), R.string.no_app_found_to_open_market_link);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				// YouTube URL. Let an external app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.applyScheme(url, 5383), R.string.no_app_found_to_open_url);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleIntentSchemes) {
@@ -232,14 +232,14 @@ public class Html157951 extends AndromoActivity {
 				
 				// Handle other schemes (if allowed)
 				try {
-					if (UriUtils.isWebUri(url)) {
+					if (UriUtils.isWebViewUri(url)) {
 						// Web URIs are loaded in the web view
 						lastLoadedUrl = urlString;
 						return false;
 					}
 					else {
 						// Try to normalize the URI to a form that we can understand
-						normalizedUri = IntentFactory.normalize(url);
+						normalizedUri = IntentFactory.toBrowserUri(url);
 						normalizedUrlString = normalizedUri.toString();
 						
 						// Attempt to create and launch the intent
@@ -256,8 +256,8 @@ public class Html157951 extends AndromoActivity {
 				}
 				catch (final Exception e) {
 					// Inform the user
-					if (UriUtils.isWebUri(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebViewUri(url)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = urlString;
 					}
 					else if (normalizedUri != null) {
@@ -342,7 +342,7 @@ public class Html157951 extends AndromoActivity {
 			
 			if (refreshMenuItem != null) {
 				// This undoes the indicator started in showLoadingIndicator.
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 			}
 			
 			// Cookie support
@@ -462,7 +462,7 @@ public class Html157951 extends AndromoActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
 		}
 	}
 	
@@ -513,7 +513,7 @@ public class Html157951 extends AndromoActivity {
 		
 		// -1 marks the colour as not yet resolved.
 		if (windowColor == -1) {
-			windowColor = ThemeResolver.resolveWindowColor(this);
+			windowColor = ThemeUtils.resolveWindowColor(this);
 		}
 		
 		setToolbarTitle(R.string.Html157951_activity_title);
@@ -610,7 +610,7 @@ public class Html157951 extends AndromoActivity {
 		}
 		
 		// Load banner ad
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -634,7 +634,7 @@ public class Html157951 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// Load banner ad
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -108,7 +108,7 @@ public class Html158864 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -148,7 +148,7 @@ public class Html158864 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Html158864 extends AndromoActivity
 
         if (themeId == -1)
         {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeUtils.resolveWindowColor(this);
         }
         setToolbarTitle(R.string.Html158864_activity_title);
         // Starts as "" so that, with no intent, the non-empty check below fails and the fallback
@@ -241,7 +241,7 @@ public class Html158864 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.openInBrowser(webView.getContext(), url);
                     return;
                 }
             }
@@ -250,7 +250,7 @@ public class Html158864 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            navigationPage = intent.getStringExtra("com.example.app.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.NAVIGATION_PAGE");
         }
 
         // A navigation page from the intent wins over saved state. A missing, empty or
@@ -271,7 +271,7 @@ public class Html158864 extends AndromoActivity
             webView.loadUrl(getString(R.string.Html158864_webview_content));
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -295,7 +295,7 @@ public class Html158864 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -468,9 +468,9 @@ public class Html158864 extends AndromoActivity
         {
             if (geolocationEnabled)
             {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html158864.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html158864.this,
                                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html158864.this,
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html158864.this,
                                                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // Stored before asking, because the answer arrives later in
@@ -524,10 +524,10 @@ public class Html158864 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html158864.this);
-                        alertDialogBuilder.b(locationPermissionObtain).a(buttonListener).b(buttonListener)
-                            .a(cancelListener);
-                        alertDialogBuilder.b().show();
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html158864.this);
+                        alertDialogBuilder.setMessage(locationPermissionObtain).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener);
+                        alertDialogBuilder.create().show();
                     }
                 }
                 else
@@ -591,14 +591,14 @@ public class Html158864 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             Html158864.this);
-                        builder.a(connection_error);
-                        builder.b(connection_error_message);
-                        builder.a("Retry", retryListener);
-                        builder.b("Cancel", cancelListener);
+                        builder.setTitle(connection_error);
+                        builder.setMessage(connection_error_message);
+                        builder.setPositiveButton("Retry", retryListener);
+                        builder.setNegativeButton("Cancel", cancelListener);
 
-                        builder.b().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -614,7 +614,7 @@ public class Html158864 extends AndromoActivity
 
             try
             {
-                Intent in = IntentUtils.createSchemeIntent(uri, scheme);
+                Intent in = IntentLauncher.createSchemeIntent(uri, scheme);
                 startActivity(in);
                 return true;
             }
@@ -634,13 +634,13 @@ public class Html158864 extends AndromoActivity
 
             // App URIs are checked before any scheme and are always consumed, even when opening
             // fails.
-            if (OmUrlUtil.isAppUri(uri))
+            if (UriUtils.isAppUri(uri))
             {
-                if (!IntentUtils.openAppUri(Html158864.this, uri))
+                if (!IntentLauncher.openAppUri(Html158864.this, uri))
                 {
                     Toast
                         .makeText(getApplicationContext(),
-                                                     getString(R.string.failed_to_open_url, OmUrlUtil.getDisplayUrl(uri)),
+                                                     getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                                      Toast.LENGTH_SHORT).show();
                 }
 
@@ -651,7 +651,7 @@ public class Html158864 extends AndromoActivity
             if ("tel".equals(scheme))
             {
                 // Show the telephone call option to the user
-                startActionWithFallback(Intent.ACTION_DIAL, UriConverter.convert(OmUrlUtil.getTelUri(uri),
+                startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri),
                                                                                              5432),
                                         R.string.dialer_not_available);
 
@@ -662,14 +662,14 @@ public class Html158864 extends AndromoActivity
                          .equals(scheme)))
             {
                 // SMS or SMSTO
-                launchIntentForScheme(UriConverter.convert(uri, 5432),
+                launchIntentForScheme(IntentFactory.buildUri(uri, 5432),
                                       scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 // Show the email option to the user
-                startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri,
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
                                                                                              5418),
                                         R.string.no_email_clients_configured);
 
@@ -678,7 +678,7 @@ public class Html158864 extends AndromoActivity
             else if ("geo".equals(scheme))
             {
                 // Show the map application option to the user
-                startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri,
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
                                                                                              5418),
                                         R.string.no_app_found_to_open_map_location);
 
@@ -687,7 +687,7 @@ public class Html158864 extends AndromoActivity
             else if ("market".equals(scheme))
             {
                 // Show the app store option to the user
-                startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri,
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
                                                                                              5432),
                                         R.string.no_app_found_to_open_market_link);
 
@@ -696,7 +696,7 @@ public class Html158864 extends AndromoActivity
             else if ("vnd.youtube".equals(scheme))
             {
                 // Show the youtube option to the user
-                startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri,
+                startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
                                                                                              5383),
                                         R.string.no_app_found_to_open_url);
 
@@ -712,13 +712,13 @@ public class Html158864 extends AndromoActivity
                 try
                 {
                     // let the WebView load it itself
-                    if (OmUrlUtil.isWebViewUri(uri))
+                    if (UriUtils.isWebViewUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    launchUri = UriConverter.toBrowserUri(uri);
+                    launchUri = IntentFactory.toBrowserUri(uri);
                     launchUrl = launchUri.toString();
                     converted = true;
                 }
@@ -733,7 +733,7 @@ public class Html158864 extends AndromoActivity
                     {
                         try
                         {
-                            IntentUtils.openInBrowser(view.getContext(), launchUrl);
+                            IntentLauncher.openInBrowser(view.getContext(), launchUrl);
                         }
                         catch (android.content.ActivityNotFoundException e)
                         {
@@ -755,17 +755,17 @@ public class Html158864 extends AndromoActivity
                 }
 
                 // opening the URL failed
-                if (OmUrlUtil.isWebViewUri(uri))
+                if (UriUtils.isWebViewUri(uri))
                 {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url,
-                                             OmUrlUtil.formatDisplayUrl(OmUrlUtil.getDisplayUrl(uri))),
+                                             UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))),
                                    Toast.LENGTH_SHORT).show();
                 }
                 else if (launchUri != null)
                 {
                     Toast.makeText(getApplicationContext(),
-                                   getString(R.string.failed_to_open_url, OmUrlUtil.getDisplayUrl(launchUri)),
+                                   getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(launchUri)),
                                    Toast.LENGTH_SHORT).show();
                     lastUrl = launchUrl;
                     return true;
@@ -773,7 +773,7 @@ public class Html158864 extends AndromoActivity
                 else
                 {
                     Toast.makeText(getApplicationContext(),
-                                   getString(R.string.failed_to_open_url, OmUrlUtil.getDisplayUrl(uri)),
+                                   getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                                    Toast.LENGTH_SHORT).show();
                 }
 
@@ -871,7 +871,7 @@ public class Html158864 extends AndromoActivity
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Sync cookies
