@@ -45,5 +45,10 @@ public class StartTest {
         // A section that is not in the build starts nothing.
         first.performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+
+        grid.scrollToPosition(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(7).itemView.performClick();
+        assertEquals(Html149188.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 }
