@@ -539,6 +539,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {   // only necessary for API 26+ (OREO+)
