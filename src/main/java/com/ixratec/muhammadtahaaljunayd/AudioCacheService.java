@@ -185,13 +185,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
                         final String errorMessage = intent.getStringExtra(AudioCacheErrorMessageExtraKey);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // A message from the downloader is sent in the file extra; without
-                            // one, the blank broadcastError is sent.
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction(AudioCacheErrorAction);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheFileExtraKey, errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            // A message from the downloader is sent with the URI; without one,
+                            // the blank broadcastError is sent.
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1079,10 +1075,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
         if (this.isPending(lookFor)) return true;
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache == null || lookFor == null || lookFor.length() <= 0) {
             return false;
         }
@@ -1138,6 +1130,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
             unacceptableTypes.add("text/html");
             source.putStringArrayListExtra(UnacceptableMimeTypesExtraKey, unacceptableTypes);
 
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(source);
 
             // When called on the main thread, the downloader's broadcasts are handled only after
@@ -1353,8 +1348,10 @@ public class AudioCacheService extends Service implements CacheStateListener {
             currentCache = cache;   // switch to this cache now
 
         } else {
-            // start with an empty cache and load its file
+            // start with an empty cache, holding the current items when merging, and load its file
+            final AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapRemovalListener);
+            if (merge && previous != null) { currentCache.mergeFrom(previous); }
 
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
