@@ -16,7 +16,7 @@ public final class IntentLauncher {
     }
 
     /**
-     * Opens an app link, andromo://SCREEN/PAGE: the app's screen SCREEN, on PAGE when the link
+     * Opens an app link, APP_SCHEME://SCREEN/PAGE: the app's screen SCREEN, on PAGE when the link
      * names one. False when the app has no such screen.
      */
     public static boolean openAppUri(Activity activity, Uri uri) {

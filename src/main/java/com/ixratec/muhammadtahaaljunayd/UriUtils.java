@@ -11,7 +11,7 @@ public final class UriUtils {
     private UriUtils() {
     }
 
-    /** True for the app's own links, e.g. andromo://Html157950/second.html. */
+    /** True for the app's own links, APP_SCHEME://SCREEN/PAGE. */
     public static boolean isAppUri(Uri uri) {
         return APP_SCHEME.equals(uri.getScheme());
     }

@@ -80,7 +80,7 @@ public class HtmlScreensTest {
     public void anAppLinkOpensTheNamedScreenOnItsPage() throws Exception {
         Activity from = open("Html149188", null);
         for (String screen : SCREENS) {
-            assertTrue(client(from).shouldOverrideUrlLoading(webView(from), "andromo://" + screen + "/second.html"));
+            assertTrue(client(from).shouldOverrideUrlLoading(webView(from), UriUtils.APP_SCHEME + "://" + screen + "/second.html"));
             Intent sent = shadowOf(from).getNextStartedActivity();
             assertEquals("com.ixratec.muhammadtahaaljunayd." + screen, sent.getComponent().getClassName());
             Activity opened = open(screen, sent);
@@ -88,9 +88,9 @@ public class HtmlScreensTest {
         }
 
         // A screen the app lacks is not started, and the toast names the link.
-        assertTrue(client(from).shouldOverrideUrlLoading(webView(from), "andromo://Nowhere/x.html"));
+        assertTrue(client(from).shouldOverrideUrlLoading(webView(from), UriUtils.APP_SCHEME + "://Nowhere/x.html"));
         assertNull(shadowOf(from).getNextStartedActivity());
-        assertEquals(from.getString(R.string.failed_to_open_url, "andromo://Nowhere/x.html"), ShadowToast.getTextOfLatestToast());
+        assertEquals(from.getString(R.string.failed_to_open_url, UriUtils.APP_SCHEME + "://Nowhere/x.html"), ShadowToast.getTextOfLatestToast());
 
         // A page outside the screen's folder is refused by the two screens that check it.
         for (String screen : new String[] {"Html157950", "Html158864"}) {
