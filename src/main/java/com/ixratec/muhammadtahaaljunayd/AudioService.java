@@ -486,7 +486,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.prepare(source, startAt);
+				String copy = downloadedCopy(source);
+				player.prepare(copy != null ? copy : source, startAt);
 			}
 		}
 		catch (IOException | RuntimeException e)
@@ -907,7 +908,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The loaded source is a file on the device (a downloaded copy or a local track). */
 	public boolean isPlayingDownloadedFile()
 	{
-		return currentSource != null && (currentSource.startsWith("/") || currentSource.startsWith("file:"));
+		return currentSource != null && (currentSource.startsWith("/") || currentSource.startsWith("file:")
+			|| downloadedCopy(currentSource) != null);
+	}
+
+	/** The path of the address's downloaded copy in the screens' shared cache, or null. */
+	private static String downloadedCopy(String source)
+	{
+		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+		return cache != null && cache.isDownloaded(source) ? cache.getFilePath(source) : null;
 	}
 
 	/** In milliseconds; -1 while nothing is prepared. */

@@ -120,6 +120,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromItsCopyInTheSharedCache() {
+        // Only the copy is known to the player: the address itself can't be played.
+        String address = "http://127.0.0.1/downloaded.mp3";
+        // The screens switch the cache service to the shared cache file.
+        Robolectric.buildService(AudioCacheService.class).create().get().switchCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        String copy = cache.buildPath(address);
+        cache.setFilePath(address, copy);
+        cache.setItemFlag(address, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new MediaInfo(LENGTH, 200));
+        service.setPlaylist(new Playlist(new ArrayList<>(Arrays.asList(
+                new AudioItem(address, "Downloaded", "", AudioItem.Type.REMOTE)))));
+        try {
+            send(AudioService.ACTION_PLAY, 0);
+
+            assertTrue(service.isPlaying());
+            assertTrue(service.isPlayingDownloadedFile());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void skipPlaysTheNextTrack() {
         send(AudioService.ACTION_PLAY, 0);
         send(AudioService.ACTION_SKIP, -1);
