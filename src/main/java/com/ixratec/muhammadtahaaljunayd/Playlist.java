@@ -53,6 +53,8 @@ public class Playlist {
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** What the playback service was doing with this playlist when it was last handed over. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -366,6 +368,7 @@ public class Playlist {
         /** Reads an RSS 2.0 feed: channel details fill what the playlist lacks, items give tracks. */
         private void parseFeed(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             String channelTitle = null;
             AudioItem item = null;
@@ -558,6 +561,7 @@ public class Playlist {
                 loaded.setOwnerClassName(json.optString("ownerClassName", null));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 return loaded;
             } catch (JSONException | IllegalArgumentException e) {
@@ -583,6 +587,7 @@ public class Playlist {
                 out.put("ownerClassName", playlist.ownerClassName);
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
+                out.put("playbackState", playlist.playbackState.name());
                 out.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
