@@ -35,6 +35,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         // The launcher would hand the app's icon to the package manager; here the host does it.
+        // The podcast sections read their feeds from the stand-in feed server on this machine.
+        FeedServer.start();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getResources().getDrawable(R.mipmap.ic_launcher, null));
