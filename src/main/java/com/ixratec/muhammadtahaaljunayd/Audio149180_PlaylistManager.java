@@ -20,33 +20,33 @@ public class Audio149180_PlaylistManager extends IntentService {
 	// Intent actions:
 
 	// action - loads the playlist. Requires the FILENAME extra.
-	public static final String ACTION_LOAD = "com.example.audioplayer.Audio149180.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.LOAD";
 
 	// action - expands the playlist from the resource arrays given in the extras.
-	public static final String ACTION_EXPAND = "com.example.audioplayer.Audio149180.PlaylistManager.action.EXPAND";
+	public static final String ACTION_EXPAND = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.EXPAND";
 
 	// action - saves the playlist as the file specified in the file name extra.
-	public static final String ACTION_SAVE = "com.example.audioplayer.Audio149180.PlaylistManager.action.SAVE";
+	public static final String ACTION_SAVE = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.SAVE";
 
 	// action - cancels the current loading or expanding task.
-	public static final String ACTION_CANCEL = "com.example.audioplayer.Audio149180.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.CANCEL";
 
 	// Broadcast actions:
 
 	// action - playlist loaded
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	// action - playlist not loaded
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	// action - playlist expanded
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	// action - playlist saved
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	// action - error
-	public static final String BROADCAST_ERROR = "com.example.audioplayer.Audio149180.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Returns the action prefix.
@@ -56,23 +56,23 @@ public class Audio149180_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Matches the start of every ACTION_ and BROADCAST_ constant above. The EXTRA_ keys use a
 		// different prefix and do not start with it.
-		return "com.example.audioplayer.Audio149180.PlaylistManager.";
+		return "com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.";
 	}
 
 	// Intent extras:
-	public static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME";
 	/**
 	 * Maximum age of the saved playlist in milliseconds. Zero or less skips the age check in
 	 * loadPlaylist. Without the extra the default is 24*60*60*1000 = 86,400,000 ms, one day.
 	 */
-	public static final String EXTRA_MAX_AGE_MILLIS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLIS = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Defaults:
 	public static final long DEFAULT_MAX_AGE_MILLIS = 24 * 60 * 60 * 1000;
@@ -94,7 +94,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	// PlaylistExpander is saved as a field so the computation can be canceled.
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Set to true when cancelling
 	private volatile boolean cancelled;
@@ -138,20 +138,20 @@ public class Audio149180_PlaylistManager extends IntentService {
 			try {
 				// Taken before load starts, so the age is measured from the start of loading.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadFile(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1,000 ms, now 86,401,001 ms, so elapsed is 86,400,001,
 					// over one day, and the playlist is STALE. A negative value, a save time later
 					// than now, also counts as STALE.
-					long elapsedMillis = currentTimeMillis - loader.savedTimeMillis;
+					long elapsedMillis = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-				"com.example.audioplayer.Audio149180.PlaylistManager", Context.MODE_PRIVATE);
+				"com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager", Context.MODE_PRIVATE);
 		// With no stored key the result is UNKNOWN. valueOf throws IllegalArgumentException if the
 		// stored string names no constant.
 		if (preferences != null && preferences.contains("STATUS")) { // If STATUS was set
@@ -219,7 +219,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.saveFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -249,7 +249,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 	 * @param status The playlist status.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = this.getSharedPreferences("com.example.audioplayer.Audio149180.PlaylistManager",
+		SharedPreferences preferences = this.getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -272,7 +272,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 									.putExtra(EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					} else {
 						// Broadcast PLAYLIST_NOT_LOADED
@@ -424,7 +424,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 						// reported failure.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -458,13 +458,14 @@ public class Audio149180_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						// The expanded playlist keeps the source's id and name. Options, flags,
-						// metadata and extras are carried over below.
-						expander = new Playlist.Builder(playlist.id, playlist.name);
+						// The expanded playlist keeps the source's id and title. Its folder, owner,
+						// description and author are carried over below.
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// A missing res-id extra gives 0, and getStringArray throws
 							// Resources.NotFoundException for that id.
@@ -476,10 +477,10 @@ public class Audio149180_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.options = playlist.options;
-							expander.flags = playlist.flags;
-							expander.metadata = playlist.metadata;
-							expander.extras = playlist.extras;
+							expander.folder = playlist.folder;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
 							playlist = expander.addTracks(filenames, titles, descriptions,
 									trackTypes).build();
 						} else {
@@ -498,7 +499,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 
 					if (playlist != null) {
 						// Broadcast EXPANDED
@@ -508,7 +509,7 @@ public class Audio149180_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 
 					if (saveAfterExpanding) {

@@ -104,7 +104,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     /**
      * Only a cancel intent sets this, and nothing shown resets it, so it affects every later
@@ -167,7 +167,7 @@ public class Audio76342_PlaylistManager extends IntentService {
                 // Read before open, so time spent opening is not counted toward the file age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.loadFile(this, filename);
 
                 // A cancelled or failed loader sets no status here, so status stays LOADING and
                 // null is returned.
@@ -181,7 +181,7 @@ public class Audio76342_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0L ||
                             (fileAge >= 0L && fileAge <= maxAgeMillis)) {
 
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -274,7 +274,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.saveFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -316,7 +316,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private final void saveStatus(String key, PlaylistStatus value) {
@@ -356,7 +356,7 @@ public class Audio76342_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static final Playlist getCurrentPlaylist() {
@@ -398,15 +398,15 @@ public class Audio76342_PlaylistManager extends IntentService {
         // abort a save.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() ||
-                loader.isWriting())) {
+                (loader.isRunning() ||
+                loader.isPending())) {
 
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
         if (builder != null &&
-                (builder.isPreparing() ||
-                builder.isBuilding())) {
+                (builder.isPending() ||
+                builder.isRunning())) {
             builder.cancel();
         }
 
@@ -470,7 +470,7 @@ public class Audio76342_PlaylistManager extends IntentService {
                             bintent.putExtra(EXTRA_FILENAME, filename);
                             bintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         }
 
                     } else {
@@ -485,13 +485,13 @@ public class Audio76342_PlaylistManager extends IntentService {
                         bintent.putExtra(EXTRA_STATUS, status.name());
                         bintent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
                 // Rebuilds the current playlist with tracks from resource arrays, keeping its id,
-                // title, author, artwork, description and category.
+                // title, folder, owner, author, artwork, description and category.
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist oldPlaylist = currentPlaylist;
@@ -535,11 +535,13 @@ public class Audio76342_PlaylistManager extends IntentService {
 
                     broadcastError(null, oldPlaylist.id);
 
+                    return;
+
                 } else if (oldPlaylist != null) {
                     Resources r = getResources();
 
                     if (r != null) {
-                        builder = new Playlist.Builder(oldPlaylist.id,
+                        builder = new Playlist.PlaylistExpander(oldPlaylist.id,
                                 oldPlaylist.title);
 
                         if (builder != null) {
@@ -553,7 +555,11 @@ public class Audio76342_PlaylistManager extends IntentService {
 
                             builder.author = oldPlaylist.author;
 
-                            builder.artworkPath = oldPlaylist.artworkPath;
+                            builder.imageUrl = oldPlaylist.imageUrl;
+
+                            builder.folder = oldPlaylist.folder;
+
+                            builder.ownerClassName = oldPlaylist.ownerClassName;
 
                             builder.description = oldPlaylist.description;
 
@@ -592,7 +598,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
                         bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so listeners get EXPANDED before
@@ -635,7 +641,7 @@ public class Audio76342_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
 
             if (builder != null) {

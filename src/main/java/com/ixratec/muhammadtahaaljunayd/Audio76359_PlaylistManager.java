@@ -103,7 +103,7 @@ public class Audio76359_PlaylistManager extends IntentService {
     /**
      * The builder.
      */
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     /**
      * The active playlist.
@@ -173,18 +173,18 @@ public class Audio76359_PlaylistManager extends IntentService {
                 long timeStart = System.currentTimeMillis();
 
                 // Get playlist 'last-modified-on' date
-                this.loader.readLastModified(this, filename);
+                this.loader.loadFile(this, filename);
 
                 // Loader cancelled or failed?
                 if (this.loader.isCancelled() ||
-                    this.loader.isFailed()) {
+                    this.loader.hasFailed()) {
                     // Status is not updated here, so it stays LOADING. A failed (not cancelled)
                     // loader therefore shows up as a 'not loaded' broadcast with status LOADING.
                     return null;
                 }
 
                 // Calculate the age of the playlist in milliseconds
-                long age = timeStart - this.loader.lastModified;
+                long age = timeStart - this.loader.timestamp;
 
                 // Is the playlist older than the allowed maximum age (or
                 // dated in the future)...
@@ -197,7 +197,7 @@ public class Audio76359_PlaylistManager extends IntentService {
                     // ...no...so it is okay to load the playlist
 
                     // Load and parse the playlist file
-                    loaded = this.loader.load(this);
+                    loaded = this.loader.createPlaylist(this);
 
                     // Playlist successfully loaded
                     status = PlaylistStatus.FRESH;
@@ -297,7 +297,7 @@ public class Audio76359_PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.save(this, fileName);
+                this.loader.saveFile(this, fileName);
 
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
@@ -468,16 +468,16 @@ public class Audio76359_PlaylistManager extends IntentService {
         // running builder
         if ((this.status != PlaylistStatus.SAVING) &&
             (this.loader != null) &&
-            ((this.loader.isReading()) ||
-             (this.loader.isParsing()))) {
+            ((this.loader.isRunning()) ||
+             (this.loader.isPending()))) {
             // Skipped while SAVING so an in-progress save is not interrupted. Only a loader that
             // is reading or parsing is cancelled.
             this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
         if ((this.builder != null)  &&
-            ((this.builder.isAddingTracks()) ||
-             (this.builder.isBuilding()))) {
+            ((this.builder.isPending()) ||
+             (this.builder.isRunning()))) {
            this.builder.cancel();
         }
 
@@ -609,14 +609,14 @@ public class Audio76359_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Send error/cancelled message.
                     this.broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
 
                     if (resources != null) {
                         // Kept in a field so onStartCommand() and onDestroy() can cancel it from
                         // the main thread.
-                        this.builder = new Playlist.Builder(playlist.id, playlist.title);
+                        this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (this.builder != null) {
                             String[] files = resources.getStringArray(filesResID);
@@ -625,12 +625,13 @@ public class Audio76359_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(trackTypesResID);
 
                             // Copies the source metadata so the expanded playlist keeps the same
-                            // id, title, description, author, category and tags.
-                            Playlist.Builder builder = this.builder;
+                            // id, title, folder, owner, description, author and category.
+                            Playlist.PlaylistExpander builder = this.builder;
                             builder.description = playlist.description;
                             builder.author = playlist.author;
                             builder.category = playlist.category;
-                            builder.tags = playlist.tags;
+                            builder.folder = playlist.folder;
+                            builder.ownerClassName = playlist.ownerClassName;
                             expanded = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }

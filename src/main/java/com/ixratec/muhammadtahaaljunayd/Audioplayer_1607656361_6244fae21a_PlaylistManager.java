@@ -28,8 +28,8 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      * These fields are volatile because the main thread writes them in onStartCommand and
      * onDestroy while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -38,10 +38,10 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
         // CANCEL is acted on here, before queueing, because queued intents run strictly in order
         // and would only reach it after the work it is meant to stop. super still queues it, but
         // onHandleIntent has no branch for it, so it is ignored there.
-        if (intent != null && "com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.storage != null) {
-                this.storage.state = Playlist.Storage.State.CANCELLED;
+                this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -55,7 +55,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running load is cancelled, a running save is left to finish
         if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
-            this.storage.state = Playlist.Storage.State.CANCELLED;
+            this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -64,12 +64,12 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.LOAD",
                 null, context, Audioplayer_1607656361_6244fae21a_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 makes loadPlaylist accept a playlist of any age. Without this extra,
         // onHandleIntent uses 86400000 ms, which is 24 * 60 * 60 * 1000, one day.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -77,7 +77,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      * Every action and broadcast name of this service starts with this prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.";
+        return "com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -95,7 +95,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getSavedStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
         if (sp != null && sp.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -137,15 +137,16 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
         if (playlist != null && resources != null) {
             // Stored in the field before any work starts so that onStartCommand and onDestroy can
             // cancel it.
-            this.expander = new Playlist.Expander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null) {
                 String[] stringArray = resources.getStringArray(filesResId);
                 String[] stringArray2 = resources.getStringArray(titlesResId);
                 String[] stringArray3 = resources.getStringArray(descriptionsResId);
                 String[] stringArray4 = resources.getStringArray(trackTypesResId);
-                Playlist.Expander expander = this.expander;
-                expander.subtitle = playlist.subtitle;
-                expander.imageUri = playlist.imageUri;
+                Playlist.PlaylistExpander expander = this.expander;
+                expander.folder = playlist.folder;
+                expander.ownerClassName = playlist.ownerClassName;
+                expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
                 expander.category = playlist.category;
                 expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
@@ -162,13 +163,13 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long args) {
         Playlist playlist = null;
         // Assigned before read so that a CANCEL arriving mid-read can mark this storage.
-        this.storage = new Playlist.Storage();
+        this.storage = new Playlist.PlaylistLoader();
         if (this.storage != null) {
             try {
                 // Age is measured from the moment the load starts. Example: a file saved 5000 ms
                 // before the start has age 5000 and passes a maximum of 86400000.
                 long loadStartTimestamp = System.currentTimeMillis();
-                this.storage.read(this, filename);
+                this.storage.loadFile(this, filename);
                 if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                     // A negative age means the saved timestamp lies after the load start. Unless
                     // args <= 0, that counts as stale.
@@ -206,10 +207,10 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
         }
         // SAVING is set before the write so that onDestroy does not cancel this storage.
         setStatus(PlaylistStatus.SAVING);
-        this.storage = new Playlist.Storage(playlist);
+        this.storage = new Playlist.PlaylistLoader(playlist);
         if (this.storage != null) {
             try {
-                this.storage.write(this, filename);
+                this.storage.saveFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -226,23 +227,23 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -250,11 +251,11 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms (one day) applies only when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -270,18 +271,18 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                         return;
                     }
                     Intent intent2 = new Intent();
-                    intent2.setAction("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     // Receivers tell the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
                     // LOADING when the storage reported failure.
-                    intent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    intent2.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", this.status.name());
+                    intent2.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent2);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
-            } else if ("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the shared current playlist, not on data carried by the
                 // intent.
@@ -293,21 +294,22 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                 }
                 String playlistId = playlist.id;
                 // Missing resource-id extras default to 0.
-                int trackFilesArrayResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                int trackTitlesArrayResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int trackDescriptionsArrayResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesArrayResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int trackFilesArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", 0);
+                int trackTitlesArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int trackDescriptionsArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 boolean saveAfterExpanding = false;
-                String filename2 = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                String filename2 = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
                 // A null filename still enables saving, and savePlaylist then reports
                 // ERROR_SAVING. Only an empty string disables it.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(filename2) && intent.getBooleanExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, getResources(), trackFilesArrayResId, trackTitlesArrayResId, trackDescriptionsArrayResId, trackTypesArrayResId);
                 }
@@ -323,12 +325,12 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent intent3 = new Intent();
-                        intent3.setAction("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent3.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // Replaced before sending so that receivers calling getCurrentPlaylist see
                         // the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        intent3.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent3);
                     }
                     if (saveAfterExpanding) {
@@ -341,10 +343,10 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if ("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME"));
             }
         }
     }
@@ -352,19 +354,19 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so that receivers can fetch it through getCurrentPlaylist.
             currentPlaylist = playlist;
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.example.audioapp.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -19,7 +19,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives this service instance and can be read through
@@ -55,7 +55,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
             Playlist result = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.loadFile(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86400000 and a file written 90000000 ms ago gives an age
                     // above the limit, so the file is STALE and null is returned. A timestamp in
@@ -65,7 +65,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -113,7 +113,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                     return;
                 }
                 try {
-                    loader.write(this, filename);
+                    loader.saveFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     success = true;
@@ -141,7 +141,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         private void putStatus(String key, PlaylistStatus value) {
@@ -170,7 +170,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
             if (playlistId != null) {
                 broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         static Playlist getCurrentPlaylist() {
@@ -208,10 +208,10 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
             // A running read or write is cancelled unless a save is in progress, which is left to
             // finish.
             if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                    (loader.isReading() || loader.isWriting())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                    (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
-            if ((expander != null) && (expander.isAdding() || expander.isBuilding())) {
+            if ((expander != null) && (expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
             super.onDestroy();
@@ -249,14 +249,14 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                                  Podcast_1607656096_76286bd778_PlaylistManager.currentPlaylist = playlist;
                                  broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
                                  broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                 broadcastManager.a(broadcast);
+                                 broadcastManager.sendBroadcast(broadcast);
                             }  else {
                                  Intent broadcast = new Intent();
                                  broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                  broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", status.name());
                                  broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                                 broadcastManager.a(broadcast);
+                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -286,11 +286,12 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         } else {
                             if (currentPlaylist != null) {
                                 Resources resources = getResources();
                                  if (resources != null) {
-                                    expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                     if (expander != null) {
                                          String[] filenames = resources.getStringArray(filenamesResId);
                                          String[] titles = resources.getStringArray(titlesResId);
@@ -300,6 +301,8 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                                          expander.imageUrl = currentPlaylist.imageUrl;
                                          expander.author = currentPlaylist.author;
                                          expander.link = currentPlaylist.link;
+                                         expander.folder = currentPlaylist.folder;
+                                         expander.ownerClassName = currentPlaylist.ownerClassName;
                                          result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                      }
                                 }
@@ -320,7 +323,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast_1607656096_76286bd778_PlaylistManager.currentPlaylist = result;
                             broadcast.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                             // The save runs after the EXPANDED broadcast, so listeners learn of
                             // the new playlist even if the save then fails.
                             if (save) {
@@ -355,7 +358,7 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                 // service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService {
     private static final String SERVICE_NAME = "Podcast_1607656143_d167d48e28_PlaylistManager";
-    private static final String PREFIX = "com.example.podcasts.Podcast_1607656143_d167d48e28.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.podcasts.PlaylistManager.";
-    private static final String PREFS_NAME = "com.example.podcasts.Podcast_1607656143_d167d48e28.PlaylistManager";
+    private static final String PREFIX = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.ixratec.muhammadtahaaljunayd.PlaylistManager.";
+    private static final String PREFS_NAME = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28.PlaylistManager";
     private static final String action_LOAD = PREFIX.concat("action.").concat("LOAD");
     private static final String action_SAVE = PREFIX.concat("action.").concat("SAVE");
     private static final String action_EXPAND = PREFIX.concat("action.").concat("EXPAND");
@@ -84,7 +84,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                 // Taken before loading, so the age is measured from when the request started
                 // rather than after a slow read.
                 long nowMillis = System.currentTimeMillis();
-                loader.load(Podcast_1607656143_d167d48e28_PlaylistManager.this, filename);
+                loader.loadFile(Podcast_1607656143_d167d48e28_PlaylistManager.this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
@@ -97,10 +97,10 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(Podcast_1607656143_d167d48e28_PlaylistManager.this);
+                playlist = loader.createPlaylist(Podcast_1607656143_d167d48e28_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.registerPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -201,7 +201,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                 Podcast_1607656143_d167d48e28_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra(extra_FILENAME, filename);
                 broadcastIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
-                Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.a(broadcastIntent);
+                Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
                 Intent broadcastIntent = new Intent();
@@ -210,7 +210,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                 // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                 broadcastIntent.putExtra(extra_STATUS, status.name());
                 broadcastIntent.putExtra(extra_FILENAME, filename);
-                Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.a(broadcastIntent);
+                Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (action_EXPAND.equals(action))  {
@@ -251,7 +251,9 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -265,7 +267,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The old playlist is unregistered only once the expanded one exists; on
                     // failure it stays registered and current.
-                    AudioService.unregisterPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Send the Broadcast message.
                     if (expandedPlaylist != null) {
@@ -274,7 +276,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast_1607656143_d167d48e28_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                        Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.a(broadcastIntent);
+                        Podcast_1607656143_d167d48e28_PlaylistManager.this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                     // before SAVED or the save error.
@@ -319,7 +321,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
         if (loader == null)
             return;
         try {
-            loader.save(Podcast_1607656143_d167d48e28_PlaylistManager.this, filename);
+            loader.saveFile(Podcast_1607656143_d167d48e28_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Send the Broadcast message.
             broadcastPlaylistSaved(filename);
@@ -334,7 +336,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
         broadcastIntent.setAction(broadcast_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     /**
      * Reports the current status name; filename and playlist id are added only when non-null, so
@@ -349,7 +351,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
             broadcastIntent.putExtra(extra_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(extra_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -364,7 +366,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
@@ -384,7 +386,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
             if (action_CANCEL.equals(action))  {
                 Podcast_1607656143_d167d48e28_PlaylistManager.this.cancelled = true;
                 if (loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 Podcast_1607656143_d167d48e28_PlaylistManager.this.stopSelf();

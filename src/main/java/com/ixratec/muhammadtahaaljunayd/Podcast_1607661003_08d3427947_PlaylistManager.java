@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,14 +18,14 @@ import java.io.IOException;
  */
 public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c m_broadcaster;
+    private LocalBroadcastManager m_broadcaster;
 
     /**
      * These four fields are volatile because onHandleIntent writes them on the worker thread,
      * while onStartCommand and onDestroy read or change them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -84,7 +85,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
     public void onCreate() {
 
         super.onCreate();
-        m_broadcaster = android.support.v4.content.c.a(this);
+        m_broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -102,7 +103,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
             if ("com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -164,7 +165,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = inputPlaylist.playlistId;
+                String playlistId = inputPlaylist.id;
 
                 // All four ids must name string-array resources. The default of 0 names none.
                 final int filesResourceValueArray = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -181,13 +182,14 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (inputPlaylist != null) {
 
                     // build the expanded playlist from the resource arrays
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        builder = new Playlist.Builder(inputPlaylist.playlistId, inputPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
                         if (builder != null) {
 
@@ -196,19 +198,17 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                             String[] resourceDescriptions = resources.getStringArray(descriptionsResourceValueArray);
                             String[] resourceTrackTypes = resources.getStringArray(trackTypesResourceValueArray);
 
-                            Playlist.Builder currentBuilder = builder;
+                            Playlist.PlaylistExpander currentBuilder = builder;
                             currentBuilder.folder = inputPlaylist.folder;
-                            currentBuilder.cacheName = inputPlaylist.cacheName;
-                            currentBuilder.label = inputPlaylist.label;
-                            currentBuilder.sortOrder = inputPlaylist.sortOrder;
+                            currentBuilder.ownerClassName = inputPlaylist.ownerClassName;
 
-                            expandedPlaylist = currentBuilder.withArrays(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+                            expandedPlaylist = currentBuilder.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
                         }
                     }
                 }
 
                 // Checked after build because the main thread may have cancelled the builder
-                // during withArrays or build.
+                // during addTracks or build.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -263,12 +263,12 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 // toward the file's age.
                 long nowTimeStamp = System.currentTimeMillis();
                 loader.loadFile(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
                 // treat the file as stale when it is older than maxAgeMillis
-                long lastModifiedOffset = nowTimeStamp - loader.lastModified;
+                long lastModifiedOffset = nowTimeStamp - loader.timestamp;
                 // A file dated in the future (negative offset) is stale too. For example, with
                 // maxAge 86400000 a file 90000000 ms old is STALE. A maxAge of 0 or less skips the
                 // check.
@@ -375,7 +375,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (builder != null
                 && (builder.isRunning() || builder.isPending())) {
@@ -407,10 +407,10 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
 
         if (inputPlaylist != null) {
-            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", inputPlaylist.playlistId);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", inputPlaylist.id);
         }
 
-        m_broadcaster.a(intent);
+        m_broadcaster.sendBroadcast(intent);
     }
 
 
@@ -424,10 +424,10 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         currentPlaylist = expandedPlaylist;
 
         if (expandedPlaylist != null) {
-            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         }
 
-        m_broadcaster.a(intent);
+        m_broadcaster.sendBroadcast(intent);
     }
 
 
@@ -437,7 +437,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         intent.setAction("com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-        m_broadcaster.a(intent);
+        m_broadcaster.sendBroadcast(intent);
     }
 
 
@@ -449,7 +449,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         // STATUS holds the status name at send time, for example NOT_FOUND or STALE.
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-        m_broadcaster.a(intent);
+        m_broadcaster.sendBroadcast(intent);
     }
 
 
@@ -467,7 +467,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        m_broadcaster.a(intent);
+        m_broadcaster.sendBroadcast(intent);
     }
 
 
