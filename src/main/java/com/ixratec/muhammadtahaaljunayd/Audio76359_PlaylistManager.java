@@ -138,7 +138,7 @@ public class Audio76359_PlaylistManager extends IntentService {
                                        null, ctx, Audio76359_PlaylistManager.class);
         loadIntent.putExtra(Audio76359_PlaylistManager.EXTRA_FILENAME, fileName);
         // 0 turns off the age check. Without this extra, onHandleIntent() falls back to
-        // DAY_MILLISECONDS (24 × 60 × 60 × 1000 = 86400000), and a file modified more than a day
+        // DAY_MILLISECONDS (24 × 60 × 60 × 1000 = 86400000), and a file saved more than a day
         // ago is rejected as stale.
         loadIntent.putExtra(Audio76359_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS, 0L);
 
@@ -165,14 +165,14 @@ public class Audio76359_PlaylistManager extends IntentService {
         if (this.loader != null) {
             PlaylistStatus status = null;
 
-            // Age is measured from the file's last-modified time. With maxAgeMilliSecs = 86400000
-            // and a file modified 25 hours ago, age = 90000000, which is over the limit, so the
+            // Age is measured from the time the file was saved. With maxAgeMilliSecs = 86400000
+            // and a file saved 25 hours ago, age = 90000000, which is over the limit, so the
             // result is STALE and nothing is loaded.
             try {
                 // Reference time for the age calculation
                 long timeStart = System.currentTimeMillis();
 
-                // Get playlist 'last-modified-on' date
+                // Read the playlist file and the time it was saved
                 this.loader.loadFile(this, filename);
 
                 // Loader cancelled or failed?
