@@ -1,6 +1,7 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,11 +18,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 	// Builds the preference screen from the XML resources
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
-		a(R.xml.one_signal_preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 		PreferenceUtils.bindPreferenceSummaryToValue(this);
-		this.playModePreference = (ListPreference)a_4.c.c("DEFAULT_PLAY_MODE");
+		this.playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	/////////////////////////
@@ -43,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Set up a listener whenever a key changes
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
@@ -57,11 +58,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Preference fragmentPreference = a(key);
+		Preference fragmentPreference = findPreference(key);
 		// Only list preferences are updated here; any other result, including null, is ignored.
 		if (fragmentPreference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference)fragmentPreference;
-			fragmentPreference.a(listPreference.f());
+			fragmentPreference.setSummary(listPreference.getEntry());
 		}
 	}
 }
