@@ -1,0 +1,103 @@
+package com.ixratec.muhammadtahaaljunayd;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a playlist screen, one per track of its Playlist, in the screen's row layout. A row
+ * shows the track's title_text and description_text (each optional in the layout) and is
+ * activated while it is the playlist's current track. A tap and a long press go to the screen's
+ * listeners with the row's position, -1 for a row that is no longer in the list.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener itemClickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
+            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutId) {
+        this.inflater = LayoutInflater.from(context);
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track of a row; null without a playlist or for a position out of range. */
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(inflater.inflate(rowLayoutId, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder row, int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        if (row.title != null) {
+            row.title.setText(item.title);
+        }
+        if (row.description != null) {
+            boolean hasDescription = item.description != null && item.description.length() > 0;
+            row.description.setText(hasDescription ? item.description : "");
+            row.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
+        }
+        row.itemView.setActivated(playlist.isCurrentIndex(position));
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.title_text);
+            description = (TextView) row.findViewById(R.id.description_text);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            itemClickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+        }
+    }
+}
