@@ -10,9 +10,10 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist screen, one per track of its Playlist, in the screen's row layout. A row
- * shows the track's title_text and description_text (each optional in the layout) and is
- * activated while it is the playlist's current track. A tap and a long press go to the screen's
- * listeners with the row's position, -1 for a row that is no longer in the list.
+ * shows the track's title_text and description_text (each optional in the layout); it is
+ * activated while it is the playlist's current track, and selected too while that track plays.
+ * A tap and a long press go to the screen's listeners with the row's position, -1 for a row that
+ * is no longer in the list.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -73,7 +74,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             row.description.setText(hasDescription ? item.description : "");
             row.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
         }
-        row.itemView.setActivated(playlist.isCurrentIndex(position));
+        boolean current = playlist.isCurrentIndex(position);
+        row.itemView.setActivated(current);
+        row.itemView.setSelected(current && playlist.playbackState == AudioService.PlaybackState.Playing);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
