@@ -21,6 +21,10 @@ public final class AdLoader {
     public static void onActivityDestroy(Activity activity) {
     }
 
+    /** Would reset the ad pacing when a screen comes back; there is none to reset. */
+    public static void onActivityRestart() {
+    }
+
     /** Would show an interstitial first; with no ad, runs the continuation directly. */
     public static void showAdThen(Activity activity, Runnable then) {
         then.run();

@@ -1,5 +1,7 @@
 package com.ixratec.muhammadtahaaljunayd;
 
+import android.content.Context;
+
 /**
  * One entry of an AudioCacheMap: the state of one URI, whether its file is downloaded, the name of
  * that file in the cache directory, and a saved playback position.
@@ -7,7 +9,12 @@ package com.ixratec.muhammadtahaaljunayd;
 public class CacheItem {
 
     public enum CacheState {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, STOPPED, STREAMING, PLAYING, PAUSED
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, STOPPED, STREAMING, PLAYING, PAUSED;
+
+        /** The state as a screen shows it, from R.array.cache_state_labels (in the enum's order). */
+        public String getLabel(Context context) {
+            return context.getResources().getStringArray(R.array.cache_state_labels)[ordinal()];
+        }
     }
 
     public CacheState state = CacheState.NONE;
