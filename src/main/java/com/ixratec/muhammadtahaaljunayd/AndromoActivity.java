@@ -81,6 +81,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
+    /** A hook for screens that tint their views with the toolbar's colour; -1 when there is none. */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
     /** A hook for ads that load after the screen is shown. */
     public void onDelayedAdLoad() {
     }

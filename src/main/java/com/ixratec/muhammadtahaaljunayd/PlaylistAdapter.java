@@ -2,16 +2,20 @@ package com.ixratec.muhammadtahaaljunayd;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Date;
+
 /**
  * The rows of a playlist screen, one per track of its Playlist, in the screen's row layout. A row
- * shows the track's title_text and description_text and, given the cache's states, the state of
- * the track's download in status_text (each view optional in the layout); it is activated while
+ * shows the track's title_text, date_text (a feed episode's date) and description_text and, given
+ * the cache's states, the state of the track's download in status_text (each view optional in the
+ * layout); it is activated while
  * it is the playlist's current track, and selected too while that track plays.
  * A tap and a long press go to the screen's listeners with the row's position, -1 for a row that
  * is no longer in the list.
@@ -86,6 +90,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (row.title != null) {
             row.title.setText(item.title);
         }
+        if (row.date != null) {
+            Date date = DateParser.parse(item.date);
+            row.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(),
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
+            row.date.setVisibility(date != null ? View.VISIBLE : View.GONE);
+        }
         if (row.description != null) {
             boolean hasDescription = item.description != null && item.description.length() > 0;
             row.description.setText(hasDescription ? item.description : "");
@@ -107,12 +117,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             implements View.OnClickListener, View.OnCreateContextMenuListener {
 
         final TextView title;
+        final TextView date;
         final TextView description;
         final TextView status;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title_text);
+            date = (TextView) row.findViewById(R.id.date_text);
             description = (TextView) row.findViewById(R.id.description_text);
             status = (TextView) row.findViewById(R.id.status_text);
             row.setOnClickListener(this);

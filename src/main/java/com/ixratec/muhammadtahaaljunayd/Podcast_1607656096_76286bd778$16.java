@@ -13,9 +13,11 @@ final class Podcast_1607656096_76286bd778$16 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.unlockOrientation();
+        // The lookup is over, so saved state no longer asks to resume it.
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so stale values from an earlier item are
         // not shown.
@@ -30,11 +32,10 @@ final class Podcast_1607656096_76286bd778$16 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        // Fields are sanitised before the dialog is prepared and shown, so the dialog reads the
-        // final values.
-        this$0.sanitiseTrackInfo();
+        // The fields are set before the dialog is prepared and shown, so the dialog reads the
+        // final values, scrolled to the top.
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast_1607656096_76286bd778$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.unlockOrientation();
-        this$0.prepareTrackInfoDialog();
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        this$0.sanitiseTrackInfo();
         this$0.showingTrackInfo = true;
         // The flag is set before the dialog is shown.
         this$0.showDialog(2);

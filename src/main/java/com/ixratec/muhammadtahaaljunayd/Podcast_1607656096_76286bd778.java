@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.util.Date;
  */
 public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		View.OnClickListener,
-		DialogHelper.PlaybackEventListener,
-		DialogHelper.PlaybackStateListener,
+		PlaybackListeners.PlaybackEventListener,
+		PlaybackListeners.PlaybackStateListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
@@ -139,7 +141,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 
 	/**
 	 * requestCode must differ per track for the same reason; onContextItemSelected takes it from
-	 * IdGenerator.next().
+	 * IdGenerator.nextId().
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int idx, String title, int requestCode) {
 		Intent intent = buildPlayIntent(context, playlist, idx, title);
@@ -149,7 +151,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	/**
 	 * Play intent for AudioService carrying the track index, an optional playlist id and title,
 	 * and a PendingIntent that reloads the playlist file. That PendingIntent gets a fresh request
-	 * code from IdGenerator.next(). PendingIntents are matched without their extras, so reusing a
+	 * code from IdGenerator.nextId(). PendingIntents are matched without their extras, so reusing a
 	 * code with flag 0 would return an earlier one with its old extras.
 	 */
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int idx, String title) {
@@ -165,7 +167,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast_1607656096_76286bd778_PlaylistManager.createLoadIntent(context, "Podcast_1607656096_76286bd778_playlist.json");
-		intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -299,7 +301,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	 * state no longer asks to resume a fetch. The dialogs are then switched through the handler,
 	 * because callers include task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -353,8 +355,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		boolean hasMetadata = (metadata != null && metadata != TrackMetadata.empty());
 		if (hasMetadata) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
-			trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 				+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -370,7 +372,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -439,26 +441,26 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		if (audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.refreshStatic();
-			if (! servicePlaylist.sameAs((Object) playlist)) {
-				if (! servicePlaylist.matches(newPlaylist)) {
+			Playlist.verifyState();
+			if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// Carry the player's current track over into the new list. The player's own index
 				// is used only while it still points at the item being played. Otherwise the item
 				// is looked up in the new list, first as an object and then by uri. An index of
 				// -1, or one the new list rejects, leaves the list's current index as it was.
-				int index = servicePlaylist.currentIndex();
-				if (index == -1 || ! AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
-						if (index == -1) index = newPlaylist.indexOf(item.uri);
+						if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 					} else {
 						index = -1;
 					}
 				}
-				if (newPlaylist.isValid(index)) {
+				if (newPlaylist.isValidIndex(index)) {
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
@@ -467,7 +469,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.serviceMode = 2;
+		audioService.playerType = 2;
 	}
 
 	private void setTimeCurrentText(String text) {
@@ -508,7 +510,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -517,7 +519,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -534,19 +536,20 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		// Negative indices are ignored. The playlist is published to the manager for the episode
 		// screen. CLEAR_TOP reuses an episode screen already in the task.
 		if (idx < 0) return;
-		Intent intent = new Intent(this, Podcast_1607656096_76286bd778_Episode.class);
+		Intent intent = new Intent().setClassName(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", idx);
 		Podcast_1607656096_76286bd778_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showAdThen(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int idx) {
-		if (playlist != null && playlist.isValid(idx)) {
-			AudioItem item = playlist.get(idx);
+	public void onCreateItemContextMenu(ContextMenu menu, int idx) {
+		if (playlist != null && playlist.isValidIndex(idx)) {
+			AudioItem item = playlist.getItem(idx);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, idx, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -591,7 +594,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					}
 					// The current track means this playlist is the player's and idx is its current
 					// index. Only then are pause and stop offered.
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(idx);
+					boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(idx);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, idx, 0, R.string.audio_context_menu_pause);
 					}
@@ -599,7 +602,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					// tracks it appears when saved progress for the uri is above 0.
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, idx, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, idx, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -608,7 +611,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						}
 					}
 				} else {
-					boolean isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(idx);
+					boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(idx);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					// Play is hidden only for the current track while it is playing. Pause also
 					// covers Preparing, and stop is shown in any state but Stopped.
@@ -622,7 +625,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, idx, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, idx, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -646,7 +649,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override protected boolean isDetailActivity() { return false; }
-	@Override protected boolean isParentReachable() { return themeChecker.check(this, "material"); }
+	@Override protected boolean isParentReachable() { return themeChecker.isThemeSupported(this, "material"); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 	/**
 	 * Request code 50 comes from requestWriteSettingsPermission. The grant is read back through
@@ -678,14 +681,14 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				// no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.serviceMode = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
+					Analytics.logEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -699,7 +702,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				// When the player holds this playlist, prev and next go through the service.
 				// Otherwise only the list's own cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -711,9 +714,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.SkipReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -766,7 +769,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		// fetch.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(idx);
+				AudioItem audioItem = playlist.getItem(idx);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -811,11 +814,11 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(idx);
+						AudioItem audioItem = playlist.getItem(idx);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -837,9 +840,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			// streams and items without a uri are skipped.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(idx);
-					if (audioItem != null && audioItem.hasUri() && ! audioItem.source.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null && audioItem.hasUri() && ! audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.nextId();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, idx, audioItem.title, requestCode);
 						if (playIntent != null) {
 							if (cacheService != null) {
@@ -853,7 +856,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
+							Analytics.logEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 						}
@@ -863,15 +866,15 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(idx);
-					if (audioItem != null && audioItem.hasUri() && ! audioItem.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(idx);
+					if (audioItem != null && audioItem.hasUri() && ! audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownloadOnly(audioItem.uri, false);
+							cacheService.download(audioItem.uri, false);
 						}
 					}
 				}
@@ -879,7 +882,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(idx);
+					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -891,23 +894,23 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				playTrack(idx);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
+				Analytics.logEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
 				break;
 			}
 			case 16: {
 				// Pause acts only when the row is the player's current track in this playlist;
 				// stop below uses the same test.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-					audioService.serviceMode = 2;
-					audioService.setActive(true);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					audioService.playerType = 2;
+					audioService.setPlaylistActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-					audioService.serviceMode = 2;
-					audioService.setActive(true);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					audioService.playerType = 2;
+					audioService.setPlaylistActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -917,9 +920,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-						audioService.serviceMode = 2;
-						audioService.setActive(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+						audioService.playerType = 2;
+						audioService.setPlaylistActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(idx), 0);
@@ -940,14 +943,14 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(idx);
+					AudioItem audioItem = playlist.getItem(idx);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -969,7 +972,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		trackListLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+			themeColor = ThemeUtils.getActivityIndex(this, getClass().getName());
 		}
 		boolean showPlaybackSpeedDialog = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
@@ -1016,7 +1019,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.episodeClass = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode";
+				playlistBuilder.ownerClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode";
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -1032,7 +1035,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = wm.getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1044,16 +1047,16 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						Podcast_1607656096_76286bd778.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG: {
@@ -1107,7 +1110,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	}
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override public void onDestroy() {
 		// A running fetch is cancelled and the pending item dropped before the activity goes away.
@@ -1129,10 +1132,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}
 			case R.id.goto_current_track: {
 				// This is the same test onPrepareOptionsMenu uses to show or hide this item.
-				boolean isCurrentPlaylist = (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()));
-				int idx = (playlist != null && audioService != null) ? playlist.currentIndex() : -1;
+				boolean isCurrentPlaylist = (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				int idx = (playlist != null && audioService != null) ? playlist.getCurrentIndex() : -1;
 				if (isCurrentPlaylist && idx != -1) {
-					Intent intent = new Intent(this, Podcast_1607656096_76286bd778_Episode.class);
+					Intent intent = new Intent().setClassName(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", idx);
 					Podcast_1607656096_76286bd778_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1149,7 +1152,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast_1607656096_76286bd778");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast_1607656096_76286bd778");
 				handled = true;
 				break;
 			}
@@ -1169,11 +1172,11 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						if (text.length() > 0) text += " ";
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1326,31 +1329,16 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			case TRACK_INFO_PROGRESS_DIALOG: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// For a live stream whose uri equals lastBadHtml, the fetch is skipped and
 						// empty metadata is shown at once.
 						boolean isNewHtml = isNewHtml(item.uri);
 						if (isNewHtml) {
 							pendingItem = item;
-							final ProgressBarHelper.Callback task = new ProgressBarHelper.Callback() {
-								@Override public void onPostExecute(TrackMetadata result) {
-									lastBadHtml = null;
-									showTrackInfo(item, result);
-								}
-
-								@Override public void onCancelled() {
-									currentTask = null;
-									pendingItem = null;
-								}
-
-								// Stored in lastBadHtml, which isNewHtml compares against the next
-								// live-stream uri.
-								@Override public void onBadHtml(String html) {
-									lastBadHtml = html;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							};
-							Downloader downloader = new Downloader(task);
+							// The listener keeps a stream uri whose status page failed in
+							// lastBadHtml, which isNewHtml compares against the next live-stream uri.
+							final ProgressBarHelper.Callback task = new Podcast_1607656096_76286bd778$15(this, item);
+							ShoutcastInfoTask downloader = new ShoutcastInfoTask(task);
 							currentTask = downloader;
 							downloader.execute(new String[]{item.uri});
 						} else {
@@ -1358,22 +1346,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						final ProgressBarHelper.Callback task = new ProgressBarHelper.Callback() {
-							@Override public void onPostExecute(TrackMetadata result) {
-								lastBadHtml = null;
-								showTrackInfo(item, result);
-							}
-
-							@Override public void onCancelled() {
-								currentTask = null;
-								pendingItem = null;
-							}
-
-							@Override public void onBadHtml(String html) {
-								lastBadHtml = html;
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						};
+						final InfoCallback task = new Podcast_1607656096_76286bd778$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoFetchTask assetTask = new AssetInfoFetchTask(task);
 							currentTask = assetTask;
@@ -1390,24 +1363,18 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 								e.printStackTrace();
 								currentTask = null;
 								pendingItem = null;
-								if (handler != null) handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}});
+								if (handler != null) handler.post(new Podcast_1607656096_76286bd778$17(this, item));
 							}
 						} else {
-							ArtworkLoadTask artworkTask = new ArtworkLoadTask(task);
+							FileInfoTask artworkTask = new FileInfoTask(task);
 							currentTask = artworkTask;
 							artworkTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
-					// Nothing to fetch: the progress dialog is removed in a posted runnable, not
-					// while it is being prepared.
-					if (handler != null) handler.post(new Runnable() {
-						@Override public void run() {
-							Podcast_1607656096_76286bd778.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						}});
+					// Nothing to fetch: the progress dialog is removed, and the failure reported, in a
+					// posted runnable, not while the dialog is being prepared.
+					if (handler != null) handler.post(new Podcast_1607656096_76286bd778$18(this));
 				}
 				break;
 			}
@@ -1416,8 +1383,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem gotoCurrentTrackMenuItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentTrackMenuItem != null) {
-			boolean isCurrentPlaylist = (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()));
-			int idx = (playlist != null && audioService != null) ? playlist.currentIndex() : -1;
+			boolean isCurrentPlaylist = (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			int idx = (playlist != null && audioService != null) ? playlist.getCurrentIndex() : -1;
 			gotoCurrentTrackMenuItem.setVisible(isCurrentPlaylist && idx != -1);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1458,7 +1425,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast_1607656096_76286bd778_PlaylistManager.getStatus(this);
 			// Coming back to the screen: an EXPANDED list is expanded again, and a SAVED one is
 			// reloaded with a one-day max age.
@@ -1524,7 +1491,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Podcast_1607656096_76286bd778_cache.dat");
 		}
 		// Each receiver is registered at most once, and a null field means it is not registered.
@@ -1588,7 +1555,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		// The adapter is detached from the cache service before cacheService is cleared below.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((CacheStateListener) null);
+			adapter.setCacheStateListener((CacheStateListener) null);
 		}
 		// Cache records are saved while cacheService is still set. It is nulled only after
 		// unbinding.
@@ -1642,8 +1609,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.serviceMode = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setPlaylistActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", idx);
 			if (cacheService != null) {
@@ -1669,11 +1636,11 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(idx)) {
-					item = playlist.get(idx);
+				if (playlist.isValidIndex(idx)) {
+					item = playlist.getItem(idx);
 				}
 				if (item != null) {
-					boolean isLiveStream = item.source.isLiveStream();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
 					} else {
@@ -1728,7 +1695,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.episodeClass = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode";
+		playlistBuilder.ownerClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778_Episode";
 		Playlist builtPlaylist = playlistBuilder.build();
 		Podcast_1607656096_76286bd778_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1607656096_76286bd778_track_files);
@@ -1756,14 +1723,14 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheService(cacheService);
+					adapter.setCacheStateListener(cacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && ! isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1771,7 +1738,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			} else {
 				// No request, so autoPlayPending is left as it is.
 				if (! autoPlayPending) return;
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && ! isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1817,7 +1784,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					editor.putInt("listIndex", idx);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1826,7 +1793,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1836,7 +1803,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.ref.get();
+			audioService = (AudioService) b.serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1846,12 +1813,12 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				boolean firstTime = (servicePlaylist == null || servicePlaylist.size() == 0);
 				if (firstTime) {
 					audioService.setPlaylist(playlist);
-					audioService.serviceMode = 2;
-					audioService.setActive(true);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.playerType = 2;
+					audioService.setPlaylistActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist; 
-					audioService.serviceMode = 2;
-					audioService.setActive(true);
+					audioService.playerType = 2;
+					audioService.setPlaylistActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1881,19 +1848,19 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.ref.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 			// switchTo runs before mergeAndDeleteFile, so the shared cache file is active before
 			// this screen's own file is folded into it. onStart repeats the same pair when already
 			// bound, and the LOADED broadcast accepts either of these two names.
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Podcast_1607656096_76286bd778_cache.dat");
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setActive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setPlaylistActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCacheStateListener(cacheService);
 			}
 			// CacheSyncTask changes nothing while cacheService is null, so the sync is started
 			// again now that records are reachable.
@@ -1905,7 +1872,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			trackInfoTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheStateListener) null);
+				adapter.setCacheStateListener((CacheStateListener) null);
 			}
 		}
 	};
@@ -1923,22 +1890,22 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			boolean changed = false;
 			if (current != null && cacheService != null) {
 				boolean isOnline = NetworkState.isConnected();
-				boolean isOnWiFi = NetworkState.isOnWifi();
+				boolean isOnWiFi = NetworkState.isWifiConnected();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = playlist.size();
 					for (int idx = 0; idx < n && ! isCancelled(); ++idx) {
-						AudioItem item = playlist.get(idx);
+						AudioItem item = playlist.getItem(idx);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
-							if (cacheService.contains(uri)) {
+							boolean isCurrentTrack = item.isSameAs(currentItem);
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// Lock rule: a locked record stays locked only while the device is
 								// online and its cached file exists. Otherwise the lock is
 								// dropped.
-								if (cacheItem.locked) {
+								if (cacheItem.downloaded) {
 									boolean removeLock = ! (isOnline && hasCachedFile(cacheItem.fileName));
 									if (removeLock) {
 										cacheService.setItemFlag(uri, false);
@@ -1958,8 +1925,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 								// but the player's current track becomes STOPPED.
 								CacheItem.CacheState status = cacheItem.state;
 								if (isOnWiFi && status == CacheItem.CacheState.QUEUED) {
-									if (item.hasUri() && ! item.source.isLiveStream()) {
-										cacheService.startDownloadOnly(item.uri, false);
+									if (item.hasUri() && ! item.type.isLiveStream()) {
+										cacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! isCurrentPlaylist || ! isCurrentTrack)) {
 									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1987,12 +1954,12 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					// not touched.
 					int n = playlist.size();
 					for (int idx = 0; idx < n && ! isCancelled(); ++idx) {
-						AudioItem item = playlist.get(idx);
+						AudioItem item = playlist.getItem(idx);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.locked) {
+								if (cacheItem.downloaded) {
 									boolean removeLock = ! (isOnline && hasCachedFile(cacheItem.fileName));
 									if (removeLock) {
 										cacheService.setItemFlag(uri, false);
@@ -2035,10 +2002,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	private Runnable progressUpdater = new Runnable() {
 			@Override public void run() {
 				if (audioService == null || seekBar == null) return;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String text = TimeFormatter.format(position);
+					String text = TimeFormatter.formatMillis(position);
 					setTimeCurrentText(text);
 				} else {
 					seekBar.setProgress(position);
@@ -2049,7 +2016,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			}};
 
 	// Toggles the current-time label on and off.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 			@Override public void run() {
 				if (timeCurrentView != null) {
 					timeCurrentView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
@@ -2075,7 +2042,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String text = TimeFormatter.format(seekPos);
+					String text = TimeFormatter.formatMillis(seekPos);
 					setTimeCurrentText(text);
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2103,13 +2070,13 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						   || "com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
 					// The deletion toast shows only for uris that belong to this playlist.
-					int idx = playlist.indexOf(uri);
+					int idx = playlist.indexOfUri(uri);
 					if (idx != -1) {
 						Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.downloaded_file_deleted, 1).show();
 					}
@@ -2145,7 +2112,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				// current.
 				boolean isCurrentPlaylist = (audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Every load resets repeat to OFF and takes the shuffle mode from getShuffleMode,
 				// whatever the stored list held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2164,7 +2131,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					savePlaylistFile();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.serviceMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2174,7 +2141,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			} else if ("com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = (audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Podcast_1607656096_76286bd778_PlaylistManager.getCurrentPlaylist();
@@ -2186,7 +2153,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					refreshList();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.serviceMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2196,10 +2163,11 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				String statusLabel = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
 				if (statusLabel != null) {
 					// valueOf throws IllegalArgumentException for a label that is not a
-					// PlaylistStatus constant. Only ERROR_EXPANDING ends the refresh spinner.
+					// PlaylistStatus constant. Only ERROR_EXPANDING ends the refresh spinner, and it
+					// tells the user that there is no playlist to show.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusLabel);
 					switch (status) {
-						case ERROR_EXPANDING: { stopRefreshProgress(); break; }
+						case ERROR_EXPANDING: { stopRefreshProgress(); Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.error_no_playlist, 1).show(); break; }
 						default: { break; }
 					}
 				}

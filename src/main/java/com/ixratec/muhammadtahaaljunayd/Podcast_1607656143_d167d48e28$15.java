@@ -3,7 +3,7 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Listener tied to one item, so resolved metadata is always shown for the item that was requested.
  */
-final class Podcast_1607656143_d167d48e28$15 implements MetadataDownloader.DownloadListener2 {
+final class Podcast_1607656143_d167d48e28$15 implements ProgressBarHelper.Callback {
     final Podcast_1607656143_d167d48e28 this$0;
     final AudioItem val$item;
 
@@ -13,14 +13,14 @@ final class Podcast_1607656143_d167d48e28$15 implements MetadataDownloader.Downl
     }
 
     @Override
-    public final void onTrackResolved(TrackMetadata result) {
+    public final void onComplete(TrackMetadata result) {
         this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onAudioFocusChanged(String aHtml, int focusChange) {
-        // Only the change codes -3 and -1 record the html; other codes leave lastBadHtml
-        // unchanged.
+    public final void onResponse(String aHtml, int focusChange) {
+        // Only ShoutcastInfoTask.BAD_RESPONSE (-3) and NO_RESPONSE (-1) record the stream uri;
+        // other codes leave lastBadHtml unchanged.
         if (focusChange == -3 || focusChange == -1) {
             this$0.lastBadHtml = aHtml;
         }

@@ -4,7 +4,7 @@ package com.ixratec.muhammadtahaaljunayd;
  * Download listener bound to one podcast screen and one audio item; the completed result is
  * forwarded together with that item.
  */
-final class Podcast_1607661003_08d3427947$15 implements MetadataTask.DownloadListener2
+final class Podcast_1607661003_08d3427947$15 implements ProgressBarHelper.Callback
 {
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Podcast_1607661003_08d3427947$15 implements MetadataTask.DownloadLis
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-        Podcast_1607661003_08d3427947.access$2700(podcast, item, paramDownloadResult);
+    public final void onComplete(TrackMetadata paramDownloadResult) {
+        podcast.showTrackInfo(item, paramDownloadResult);
     }
 
     @Override
-    public final void onMessage(String paramString, int paramInt) {
-        // The message is kept only for codes -3 and -1.
+    public final void onResponse(String paramString, int paramInt) {
+        // The stream URL is kept only for ShoutcastInfoTask.BAD_RESPONSE (-3) and NO_RESPONSE (-1).
         if ((paramInt != -3) && (paramInt != -1)) return;
-        podcast.errorMessage = paramString;
+        podcast.lastBadHtml = paramString;
     }
 }

@@ -4,7 +4,7 @@ package com.ixratec.muhammadtahaaljunayd;
  * Fills the track-info fields for item from the returned tags and shows dialog 2 after removing
  * dialog 3.
  */
-final class Podcast_1607661003_08d3427947$16 implements TrackInfoCallback
+final class Podcast_1607661003_08d3427947$16 implements InfoCallback
 {
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
@@ -17,24 +17,25 @@ final class Podcast_1607661003_08d3427947$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         podcast.removeDialog(3);
-        Podcast_1607661003_08d3427947.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        // The lookup is over, so saved state no longer asks to resume it.
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoTitle = item.title;
         if (paramTrackInfo != null)
         {
-            podcast.infoArtist = paramTrackInfo.artist;
-            podcast.infoAlbum = paramTrackInfo.album;
-            podcast.infoGenre = paramTrackInfo.genre;
+            podcast.trackInfoArtist = paramTrackInfo.artist;
+            podcast.trackInfoAlbum = paramTrackInfo.album;
+            podcast.trackInfoYear = paramTrackInfo.year;
         }
         else {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.infoComment = "";
-        podcast.infoPath = item.path;
-        Podcast_1607661003_08d3427947.access$4500(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        Podcast_1607661003_08d3427947.access$4900(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
     }
 }

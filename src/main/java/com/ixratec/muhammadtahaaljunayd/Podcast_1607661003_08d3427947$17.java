@@ -1,8 +1,8 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and path; artist, album, genre and
- * comment are left blank.
+ * Fallback that shows dialog 2 with only the item's title and description; artist, album, year
+ * and stream status are left blank.
  */
 final class Podcast_1607661003_08d3427947$17 implements Runnable
 {
@@ -17,15 +17,15 @@ final class Podcast_1607661003_08d3427947$17 implements Runnable
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast_1607661003_08d3427947.access$4700(podcast);
-        Podcast_1607661003_08d3427947.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoGenre = "";
-        podcast.infoComment = "";
-        podcast.infoPath = item.path;
-        Podcast_1607661003_08d3427947.access$4500(podcast);
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

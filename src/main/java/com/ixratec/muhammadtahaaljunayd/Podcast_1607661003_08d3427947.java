@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 
 //This is the main screen for a podcast.
 
-public class Podcast_1607661003_08d3427947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, DialogHelper.PlaybackEventListener, DialogHelper.PlaybackStateListener
+public class Podcast_1607661003_08d3427947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaybackListeners.PlaybackEventListener, PlaybackListeners.PlaybackStateListener
 {
     // Request codes for the storage permission; also used as context menu groups.
     private static final int SET_RINGTONE_PERMISSION_REQUEST = 1;
@@ -167,9 +169,9 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder hands out the service through serviceRef. The null check below covers the
+            // The binder hands out the service through serviceReference. The null check below covers the
             // case where get() yields nothing.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
 
@@ -186,17 +188,17 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     // playerType is set to 2 wherever this screen hands the service a playlist,
                     // matching the PLAYER_TYPE extra sent in intents.
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
 
                     // Update the adapter's list.
-                    DialogHelper adapter =
-                            (DialogHelper)recyclerView.getAdapter();
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
                 }
@@ -246,27 +248,27 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)service)
-                    .serviceRef.get();
+                    .serviceReference.get();
             audioCacheBound = true;
 
 
             // This makes the shared cache file active, then merges this podcast's own cache file
             // into it. onStart repeats the same pair when already bound, and the LOADED broadcast
             // reacts to either file name.
-            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Podcast_1607661003_08d3427947_cache.dat");
 
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 }
             }
 
             // Update the adapter.
-            DialogHelper adapter =
-                    (DialogHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter)recyclerView.getAdapter();
             // The adapter reads download state through the cache service. The disconnect callback
             // below detaches it again.
             if (adapter != null)
@@ -288,8 +290,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             cacheStateListener = null;
 
             // Update the adapter.
-            DialogHelper adapter =
-                    (DialogHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheStateListener(null);
 
@@ -335,12 +337,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatSeconds(position));
+                        setTimeText(TimeFormatter.formatMillis(position));
                     }
                     else    // Probably loading or buffering.
                     {
@@ -415,7 +417,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         // matched to an earlier PendingIntent with stale extras.
         PendingIntent pendingIntent =
                 PendingIntent.getService(context,
-                        IdGenerator.next(),
+                        IdGenerator.nextId(),
                         loadIntent, 0);
 
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -499,17 +501,17 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
 
                 listeningToText = title;
             }
             else
             {
                 // Show the URL.
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    listeningToText = item.url;
+                    listeningToText = item.uri;
 
                 }
             }
@@ -655,7 +657,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // If we have the audio item, send it to the set ringtone service.
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -718,7 +720,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      * that has finished. The dialog work is posted to the activity's handler, so it runs on that
      * handler's thread even when the task listener fires elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -746,10 +748,10 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     {
                         // A non-empty stream description goes under the title after one blank
                         // line, using two line separators.
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + metadata.getDescription();
+                                    lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -787,7 +789,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(Podcast_1607661003_08d3427947.SHOW_DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
 
                 }
             });
@@ -849,7 +851,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     private void showPermissionDialog(String mesg,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(mesg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(mesg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -935,13 +937,13 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.verifyState();
                 // Nothing changes while the service list equals the current one. If it differs and
                 // is not even the same list as newPlaylist, the method returns early and leaves
                 // the service playing its own list.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -954,14 +956,14 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                     // Make sure the index is for the currently playing item. If not, find it.
                     if (index == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1008,11 +1010,11 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             {
                 // The network policy is read once per run, so a change halfway through a sync
                 // applies from the next run.
-                final boolean shouldCacheItems = NetworkState.isCacheAllowed();
-                final boolean shouldDownloadItems = NetworkState.isDownloadAllowed();
+                final boolean shouldCacheItems = NetworkState.isExternalStorageAvailable();
+                final boolean shouldDownloadItems = NetworkState.isConnected();
                 if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, every row is compared against
                     // AudioItem.empty(), so no row counts as currently playing.
                     AudioItem currentItem = samePlaylist ?
@@ -1027,13 +1029,13 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
                                     // Make sure the cached file is really there.
                                     boolean filledInCache = shouldCacheItems &&
@@ -1069,8 +1071,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 // A live stream has no file to fetch.
                                 if (shouldDownloadItems && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isValid() && !item.type.isLive())
-                                        audioCacheService.download(item.url, false);
+                                    if (item.hasUri() && !item.type.isLiveStream())
+                                        audioCacheService.download(item.uri, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -1134,12 +1136,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.downloaded)
                                 {
                                     // Make sure the cached file is really there.
                                     boolean filledInCache = shouldCacheItems &&
@@ -1243,15 +1245,15 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             playlist.setCurrentIndex(trackIndex);
         }
 
-        DialogHelper adapter = (DialogHelper)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", trackIndex);
@@ -1259,7 +1261,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // Resume from the position saved in the cache, if any.
                 if (audioCacheService != null)
                 {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     // A saved position of 0 is passed on; only negative values mean there is no
                     // saved position.
                     if (progress >= 0)
@@ -1354,7 +1356,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode";
+        playlistBuilder.ownerClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode";
 
         Podcast_1607661003_08d3427947_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1399,7 +1401,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         {
             // The cache service may still be unbound here. Its connection callback attaches it to
             // the adapter later.
-            DialogHelper adapter = new DialogHelper(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist,
                     audioCacheService,
                     R.layout.podcast_list_row_podcast_1607661003_08d3427947);
@@ -1411,7 +1413,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         {
             // Update the existing list adapter.
 
-            DialogHelper adapter = (DialogHelper)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1430,10 +1432,10 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only while the service is loading or is paused on a different
                 // list. Otherwise the request is dropped.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playItem(autoPlayTrack);
                 }
@@ -1441,8 +1443,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             }
             else if (autoPlayFirst)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                 {
                     playItem(0);
                 }
@@ -1548,7 +1550,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     {
         boolean result = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -1602,7 +1604,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         boolean waitingForRefresh;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
             waitingForRefresh = false;
         }
         else
@@ -1617,7 +1619,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
 
         }
         progressPending = false;
@@ -1647,7 +1649,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             return;
 
         // Show the episode details; the long-click menu has the play options.
-        Intent intent = new Intent(Podcast_1607661003_08d3427947.this, Podcast_1607661003_08d3427947_Episode.class);
+        Intent intent = new Intent().setClassName(Podcast_1607661003_08d3427947.this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode");
         // CLEAR_TOP brings an existing episode screen forward instead of stacking another one. The
         // playlist is handed over through the manager slot, because the intent carries only the
         // index.
@@ -1656,7 +1658,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         Podcast_1607661003_08d3427947_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher startDetails = new ActivityLauncher(Podcast_1607661003_08d3427947.this, intent);
 
-        AdLoader.showInterstitial(this, startDetails);
+        AdLoader.showAdThen(this, startDetails);
 
     }
 
@@ -1667,7 +1669,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      * only share is offered.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(final ContextMenu menu, int index)
     {
         if (playlist == null)
         {
@@ -1684,6 +1686,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
+            menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1693,18 +1696,18 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         if (audioCacheService != null)
         {
 
-            boolean isList = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isList = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             // A row counts as current only when the service plays this list and the row is its
             // current index.
             boolean currentItem = isList && playlist.isCurrentIndex(index);
 
-            if ((item != null && item.isValid()) &&
-                    !(item.isLocal() || audioCacheService.isDownloaded(item.url)))
+            if ((item != null && item.hasUri()) &&
+                    !(item.isLocal() || audioCacheService.isDownloaded(item.uri)))
             {
                 if (downloadEnabled)
                 {
                     // Offer a download unless the item is already queued, downloading, downloaded or playing.
-                    CacheItem.CacheState downloadStatus = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState downloadStatus = audioCacheService.getStatus(item.uri);
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing.
                     boolean shouldOfferDownload = downloadStatus != CacheItem.CacheState.QUEUED
@@ -1716,7 +1719,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     {
                         // While the item streams, plain download is still offered, but
                         // download-and-play is not.
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
@@ -1729,7 +1732,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
 
                 boolean currentlyDownloading = (audioCacheService != null &&
-                        (audioCacheService.getStatus(item.url) ==
+                        (audioCacheService.getStatus(item.uri) ==
                                 CacheItem.CacheState.DOWNLOADING));
 
                 if (currentlyDownloading)
@@ -1739,7 +1742,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 }
 
                 // Offer streaming unless the item is already streaming, downloading, downloaded or playing.
-                CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.url);
+                CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.uri);
                 boolean streamable = streamStatus != CacheItem.CacheState.STREAMING
                         && streamStatus != CacheItem.CacheState.DOWNLOADING
                         && streamStatus != CacheItem.CacheState.DOWNLOADED
@@ -1762,7 +1765,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 
                     // Only offer a rewind if we can rewind...
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1771,7 +1774,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 {
                     // A saved position greater than 0 lets the user reset it even though the track
                     // is not playing.
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
 
                     // If the item is not playing, but has a valid non-zero progress,
                     // show the rewind option.
@@ -1809,14 +1812,14 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     }
 
                     // Only offer a rewind if we can rewind...
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
 
                     // If the item is not playing, but has a valid non-zero progress,
                     // show the rewind option.
@@ -1830,7 +1833,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                 if (item != null)
                 {
-                    if (audioCacheService.isDownloaded(item.url))
+                    if (audioCacheService.isDownloaded(item.uri))
                     {
                         menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
 
@@ -1890,7 +1893,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     protected boolean isParentReachable()
     {
         String apiLevelName = "material";
-        boolean result = themeChecker.isSupported(this, apiLevelName);
+        boolean result = themeChecker.isThemeSupported(this, apiLevelName);
         return result;
 
     }
@@ -1974,7 +1977,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
+                    Analytics.logEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
                 }
                 break;
 
@@ -2031,13 +2034,13 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // Use the service when it plays this playlist; otherwise move in the local playlist.
                 if (isPlayingSamePlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null, Podcast_1607661003_08d3427947.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -2167,7 +2170,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                             if (sharedText.length() == 0)
                             {
-                                String listeningToText = ThemeResolver.getThemeName(this, themeId);
+                                String listeningToText = ThemeUtils.getActivityName(this, themeId);
 
                                 sharedText = getString(R.string.listening_to, listeningToText);
 
@@ -2266,7 +2269,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isValid() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
                     {
                         if (groupId == MENU_DOWNLOAD_AND_PLAY)
                         {
@@ -2275,7 +2278,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                             // A new request code per click keeps two download-and-play requests
                             // from collapsing into one PendingIntent that carries the first
                             // track's extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent =
                                     createPlayPendingIntent(Podcast_1607661003_08d3427947.this, playlist,
                                             index, trackTitle, requestCode);
@@ -2286,14 +2289,14 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 // DOWNLOAD intent carries the same autoplay PendingIntent to it.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2301,7 +2304,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
+                                Analytics.logEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
                             }
                             else
                             {
@@ -2313,7 +2316,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                             else
                             {
@@ -2321,7 +2324,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 // the method.
                                 intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
                             }
 
@@ -2339,7 +2342,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2354,7 +2357,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 playItem(index);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
+                Analytics.logEvent("Podcast", "Play", "Podcast_1607661003_08d3427947");
                 break;
             }
 
@@ -2366,14 +2369,14 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop and pause act only on the track the service is playing from this list.
                     // Other rows are ignored.
                     boolean currentItem = samePlaylist && playlist.isCurrentIndex(index);
                     if (currentItem)
                     {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
 
                         stopOrPauseIntent = new Intent((groupId == MENU_STOP ?
                                 audioService.getStopAction() :
@@ -2393,12 +2396,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean currentItem = samePlaylist && playlist.isCurrentIndex(index);
                     if (currentItem)
                     {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         // The current track seeks to 0 and its saved position is reset too.
                         // Otherwise playItem would resume from the old position next time.
                         audioService.seekTo(0);
@@ -2406,8 +2409,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         if (audioCacheService != null)
                         {
                             // Also reset the saved progress.
-                            String uri = playlist.getFileName(index);
-                            audioCacheService.setProgress2(uri, 0);
+                            String uri = playlist.getUri(index);
+                            audioCacheService.setProgress(uri, 0);
 
                         }
 
@@ -2419,9 +2422,9 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         if (audioCacheService != null)
                         {
                             // Reset the saved progress of a track that is not playing.
-                            String uri = playlist.getFileName(index);
+                            String uri = playlist.getUri(index);
                             // A track that is not playing only has its saved position reset.
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             rewound = true;
                         }
 
@@ -2457,11 +2460,11 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                     new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
 
                         }
                     }
@@ -2510,7 +2513,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
         if (themeId == -1)
         {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeUtils.getActivityIndex(this, getClass().getName());
         }
 
 
@@ -2591,14 +2594,14 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                 playlistBuilder.path = "Podcast_1607661003_08d3427947/podcast_playlist_5";
 
-                Playlist.Builder trackBuilder = playlistBuilder.withTracks(this, R.array.Podcast_1607661003_08d3427947_track_files,
+                Playlist.Builder trackBuilder = playlistBuilder.withResources(this, R.array.Podcast_1607661003_08d3427947_track_files,
                         R.array.Podcast_1607661003_08d3427947_track_titles,
                         R.array.Podcast_1607661003_08d3427947_track_descriptions,
                         R.array.Podcast_1607661003_08d3427947_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode";
+                trackBuilder.ownerClassName = "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode";
 
                 playlist = trackBuilder.build();
 
@@ -2631,7 +2634,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2658,12 +2661,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
-                final android.support.v7.app.c dialog2 = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                final AlertDialog dialog2 = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -2675,7 +2678,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -2683,7 +2686,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 dialog = dialog2;
 
@@ -2942,33 +2945,23 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Only query the stream again if its status page was not bad last time.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(TrackMetadata metadata)
-                                {
-                                    if (metadata == null || metadata == TrackMetadata.empty())
-                                    {
-                                        // Remembering the failing URL makes the next request for
-                                        // this stream show the dialog at once with empty metadata.
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            // The listener remembers a URL whose status page failed in
+                            // lastBadHtml, so the next request for this stream shows the dialog at
+                            // once with empty metadata.
+                            ProgressBarHelper.Callback shoutcastListener = new Podcast_1607661003_08d3427947$15(this, item);
 
                             final ShoutcastInfoTask shoutcastTask =
                                     new ShoutcastInfoTask(shoutcastListener);
                             infoTask = shoutcastTask;
 
                             final String[] params = new String[1];
-                            params[0] = item.url;
+                            params[0] = item.uri;
                             shoutcastTask.execute(params);
                         }
                         else
@@ -2980,38 +2973,17 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     else
                     {
                         pendingItem = item;
-                        TrackTagsListener tagsListener = new TrackTagsListener()
-                        {
-                            @Override
-                            public void onTagsRead(String title, String album, String artist, String year)
-                            {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+                        InfoCallback tagsListener = new Podcast_1607661003_08d3427947$16(this, item);
 
-                                // The title from the tags wins when it is non-empty; otherwise the
-                                // playlist title is used.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(SHOW_DIALOG_TRACK_INFO);
-                            }
-                        };
-
-                        if (item.isAssetFile())
+                        if (item.isAsset())
                         {
-                            final AssetTagsTask readTagsTask =
-                                    new AssetTagsTask(tagsListener);
+                            final AssetInfoFetchTask readTagsTask =
+                                    new AssetInfoFetchTask(tagsListener);
                             infoTask = readTagsTask;
 
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" open "a/b.mp3".
                                 final String folder = playlist.folder;
@@ -3036,24 +3008,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 if (handler != null)
                                 {
                                     // Show what we know without the tags.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(SHOW_DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast_1607661003_08d3427947$17(this, item));
 
                                 }
 
@@ -3062,30 +3017,23 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         }
                         else
                         {
-                            final UrlTagsTask displayTagsTask =
-                                    new UrlTagsTask(tagsListener);
+                            final FileInfoTask displayTagsTask =
+                                    new FileInfoTask(tagsListener);
                             infoTask = displayTagsTask;
 
-                            displayTagsTask.execute(new String[]{item.url});
+                            displayTagsTask.execute(new String[]{item.uri});
                         }
                     }
 
                 }
                 else
                 {
-                    // With no pending item there is nothing to look up. The removal is posted so
-                    // it runs after the dialog that is being prepared has been shown, not during
-                    // preparation.
+                    // With no pending item there is nothing to look up. The removal, and the failure
+                    // toast, are posted so they run after the dialog that is being prepared has
+                    // been shown, not during preparation.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast_1607661003_08d3427947$18(this));
 
                     }
                 }
@@ -3156,7 +3104,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -3210,7 +3158,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         if (sharedText.length() > 0)
                             sharedText += " ";
 
-                        sharedText += item1.url;
+                        sharedText += item1.uri;
                     }
 
                 }
@@ -3225,7 +3173,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                 if (sharedText.length() == 0)
                 {
-                    String listeningToText = ThemeResolver.getThemeName(this, themeId);
+                    String listeningToText = ThemeUtils.getActivityName(this, themeId);
 
                     sharedText = getString(R.string.listening_to, listeningToText);
 
@@ -3310,7 +3258,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 startPlaylistExpansion();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1607661003_08d3427947");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast_1607661003_08d3427947");
 
                 handled = true;
                 break;
@@ -3336,12 +3284,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // This uses the same test as onPrepareOptionsMenu, which hides the item otherwise.
                 if (playlist != null && audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     if (samePlaylist && index != -1)
                     {
-                        intent = new Intent(Podcast_1607661003_08d3427947.this, Podcast_1607661003_08d3427947_Episode.class);
+                        intent = new Intent().setClassName(Podcast_1607661003_08d3427947.this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947_Episode");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast_1607661003_08d3427947_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3396,7 +3344,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             boolean currentIsVisible = false;
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 if (samePlaylist && index != -1)
@@ -3470,7 +3418,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // Expand the playlist again, or reload it if it was saved.
             PlaylistStatus status = Podcast_1607661003_08d3427947_PlaylistManager.getStatus(this);
@@ -3603,7 +3551,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
             if (audioCacheService != null)
             {
-                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.mergeAndDeleteFile("Podcast_1607661003_08d3427947_cache.dat");
             }
 
@@ -3716,7 +3664,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             serviceStarted = false;
         }
 
-        DialogHelper adapter = (DialogHelper)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
             adapter.setCacheStateListener(null);
@@ -3821,7 +3769,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 {
                     int position = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatSeconds(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
 
 
@@ -3873,7 +3821,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 if (fullUrl != null && fullUrl.length() > 0 &&
                         playlist != null)
                 {
-                    playlist.indexOf(fullUrl);
+                    playlist.indexOfUri(fullUrl);
                 }
             }
             else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED".equals(action))
@@ -3882,7 +3830,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 if (fullUrl != null && fullUrl.length() > 0 &&
                         playlist != null)
                 {
-                    int trackIndex = playlist.indexOf(fullUrl);
+                    int trackIndex = playlist.indexOfUri(fullUrl);
                     if (trackIndex != -1)
                     {
                         // Let the user know.
@@ -3944,7 +3892,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // the same list.
                 boolean samePlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3988,7 +3936,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             {
                 boolean samePlaylist =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -4035,7 +3983,9 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     switch (status)
                     {
                         case ERROR_EXPANDING:
+                            // With no list to show, the user is told so.
                             hideRefreshProgress();
+                            Toast.makeText(Podcast_1607661003_08d3427947.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             break;
                         default:
                             break;
