@@ -1,6 +1,8 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,14 +39,27 @@ public class AppHost {
         // The launcher would hand the app's icon to the package manager; here the host does it.
         // The podcast sections read their feeds from the stand-in feed server on this machine.
         FeedServer.start();
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getResources().getDrawable(R.mipmap.ic_launcher, null));
+        // The system's part for the playback and cache services: binds get their binders, and
+        // started intents reach them (and the playlist managers) as each screen is followed.
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        Intent startCache = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(startCache));
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         String section = System.getProperty("section", "");
         int step = 0;
         while (activity != null && step < 5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int round = 0; round < 4; round++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                runStartedServices(app, audio, cache);
+            }
             save(activity, ++step);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             if (activity instanceof Dashboard_000 && !section.isEmpty()) {
@@ -58,6 +73,20 @@ public class AppHost {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = next == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
+
+    private static void runStartedServices(android.app.Application app, AudioService audio, AudioCacheService cache) throws Exception {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(started, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(started, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            }
         }
     }
 
