@@ -130,8 +130,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	 */
 	private final Handler handler = new Handler();
 	/**
-	 * Last value reported by onBadHtml. It is compared with live-stream uris by isNewHtml and kept
-	 * in saved state.
+	 * Last stream uri whose status page failed. It is compared with live-stream uris by isNewHtml
+	 * and kept in saved state.
 	 */
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
@@ -1850,7 +1850,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			ServiceBinder b = (ServiceBinder) binder;
 			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
-			// switchTo runs before mergeAndDeleteFile, so the shared cache file is active before
+			// switchCache runs before mergeAndDeleteFile, so the shared cache file is active before
 			// this screen's own file is folded into it. onStart repeats the same pair when already
 			// bound, and the LOADED broadcast accepts either of these two names.
 			cacheService.switchCache("audio_cache.dat");
