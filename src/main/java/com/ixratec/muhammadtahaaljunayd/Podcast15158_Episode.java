@@ -116,27 +116,27 @@ public class Podcast15158_Episode extends AndromoActivity
             // If we have a current playlist, use it for the initial state
             if (playlist != null)
             {
-                // An empty service playlist is given this one. overwriteMode gets the same value
+                // An empty service playlist is given this one. playerType gets the same value
                 // that startPlayback sets.
                 Playlist currentAudioServicePlaylist = audioService.getPlaylist();
                 if (currentAudioServicePlaylist == null || currentAudioServicePlaylist.size() == 0)
                 {
                     // Restore the audio service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.overwriteMode = 2;
+                    audioService.playerType = 2;
                 }
                 else
                 {
                     // When both describe the same playlist, adopt the service's instance so the
                     // current index and state read from it match what is playing.
-                    if (playlist.isSame(currentAudioServicePlaylist))
+                    if (playlist.isSamePlaylist(currentAudioServicePlaylist))
                     {
                         playlist = currentAudioServicePlaylist;
                     }
                     else
                     {
                         // Restore the audio service playlist if it isn't being used to play something right now
-                        AudioService.PlaybackState playbackState = currentAudioServicePlaylist.state;
+                        AudioService.PlaybackState playbackState = currentAudioServicePlaylist.playbackState;
                         // A different playlist is pushed only while the service is idle. Otherwise
                         // a playlist started from another screen keeps playing undisturbed.
                         if (playbackState != AudioService.PlaybackState.Preparing &&
@@ -144,7 +144,7 @@ public class Podcast15158_Episode extends AndromoActivity
                             playbackState != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.overwriteMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -156,10 +156,10 @@ public class Podcast15158_Episode extends AndromoActivity
                 // Update the time display if the service is paused on the shown track
                 if (audioService != null &&
                     playlist.getCurrentIndex() == currentTrackIndex &&
-                    audioService.currentState == AudioService.PlaybackState.Paused)
+                    audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentAudioItem = playlist.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isSame(audioService.getCurrentItem()))
+                    if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         // stopBlinking starts the blink timer, so the current time flashes while
                         // the shown track is paused.
@@ -210,7 +210,7 @@ public class Podcast15158_Episode extends AndromoActivity
             if (cacheService != null)
             {
                 // Make sure we're loading the main cache
-                cacheService.switchTo("audio_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
                 // The per-podcast cache file is merged into the main cache and removed on every
                 // connect. Its entries then resolve through audio_cache.dat.
                 cacheService.mergeAndDeleteFile(mergedAudioCacheFileName);
@@ -227,7 +227,7 @@ public class Podcast15158_Episode extends AndromoActivity
                         // Only reset the progress of the track back to where it was if we aren't currently playing it,
                         // or if we're not currently playing anything at all
                         boolean restoredPlaying = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == currentTrackIndex;
                         // Stored progress is applied only when the service is not on this track.
                         // Otherwise the live playback position shown on the bar would be
@@ -325,7 +325,7 @@ public class Podcast15158_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == currentTrackIndex;
     }
 
@@ -344,7 +344,7 @@ public class Podcast15158_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -399,11 +399,11 @@ public class Podcast15158_Episode extends AndromoActivity
         if (color == -1)
         {
             // Attempt to get a theme color
-            int theme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 // Get the color from the themed context
-                color = themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -533,7 +533,7 @@ public class Podcast15158_Episode extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.overwriteMode = 2;
+                audioService.playerType = 2;
                 // The playlist is pushed before the PLAY intent is sent, so the track index in the
                 // intent refers to this playlist.
                 audioService.setPlaylistActive(true);
@@ -544,20 +544,20 @@ public class Podcast15158_Episode extends AndromoActivity
             if (audioItem != null)
             {
                 // Local files are played directly
-                if (audioItem.isLocalFile() || audioItem.isResourceFile())
+                if (audioItem.isLocal() || audioItem.isAsset())
                 {
                     // SEEK_TO carries the seek bar progress in milliseconds, so playback begins
                     // where the bar currently stands. The bar is at 0 unless progress was restored
                     // or dragged.
-                    Intent playIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    playIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrackIndex);
-                    playIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", currentTrackIndex);
+                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
                     int currentPosition = getSeekProgress();
-                    playIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", currentPosition);
+                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", currentPosition);
 
                     // Update the cache database so we can resume playing from where we are now if we need to
                     if (cacheService != null)
-                        cacheService.setProgress2(audioItem.uri, currentPosition);
+                        cacheService.setProgress(audioItem.uri, currentPosition);
 
                     // Update the status text
                     updateStatusText(CacheItem.CacheState.PLAYING);
@@ -571,7 +571,7 @@ public class Podcast15158_Episode extends AndromoActivity
                     if (audioItem.isLiveStream())
                     {
                     }
-                    else if (audioItem.isRemoteFile())
+                    else if (audioItem.isRemote())
                     {
                         if (cacheService != null)
                         {
@@ -580,19 +580,19 @@ public class Podcast15158_Episode extends AndromoActivity
                             if (cacheService.isDownloaded(currentFile))
                             {
                                 // Send a Play Intent
-                                Intent playIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                playIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrackIndex);
-                                playIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                                Intent playIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", currentTrackIndex);
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
                                 int currentPosition = getSeekProgress();
-                                playIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", currentPosition);
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", currentPosition);
 
                                 // Update the cache database so we can resume playing from where we are now if we need to
-                                cacheService.setProgress2(audioItem.uri, currentPosition);
+                                cacheService.setProgress(audioItem.uri, currentPosition);
 
                                 // The label reads STREAMING only if the service is already on this
                                 // very file and streaming it. Otherwise playing a downloaded copy
                                 // reads PLAYING.
-                                CacheItem.CacheState initialState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
+                                CacheItem.CacheState initialState = (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
 
@@ -606,19 +606,19 @@ public class Podcast15158_Episode extends AndromoActivity
                                 if (playerMode == PlayerType.STREAM)
                                 {
                                     // Send a Play Intent
-                                    Intent playIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                    playIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrackIndex);
-                                    playIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                                    Intent playIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", currentTrackIndex);
+                                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
                                     int currentPosition = getSeekProgress();
-                                    playIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", currentPosition);
+                                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", currentPosition);
 
                                     // Update the cache database so we can resume playing from where we are now if we need to
-                                    cacheService.setProgress2(audioItem.uri, currentPosition);
+                                    cacheService.setProgress(audioItem.uri, currentPosition);
 
                                     // The same test as the downloaded branch, inverted. The label
                                     // defaults to STREAMING unless the service is already playing
                                     // the downloaded copy of this file.
-                                    CacheItem.CacheState initialState = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingDownloadedFile()) ?
+                                    CacheItem.CacheState initialState = (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingDownloadedFile()) ?
                                             CacheItem.CacheState.PLAYING :
                                             CacheItem.CacheState.STREAMING;
 
@@ -643,7 +643,7 @@ public class Podcast15158_Episode extends AndromoActivity
                                             {
                                                 // Remember the progress of the file
                                                 int currentPosition = getSeekProgress();
-                                                cacheService.setProgress2(audioItem.uri, currentPosition);
+                                                cacheService.setProgress(audioItem.uri, currentPosition);
 
                                                 // Start downloading the file in the background
                                                 if (!cacheService.download(currentUri, true))
@@ -681,7 +681,7 @@ public class Podcast15158_Episode extends AndromoActivity
     {
         if (audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == currentTrackIndex)
         {
             // PAUSED is written to the cache before the intent goes out, so the cache reads PAUSED
@@ -690,7 +690,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 
             Intent pauseIntent = new Intent(
-                    "com.example.podcastapp.audio.action.PAUSE",
+                    "com.ixratec.muhammadtahaaljunayd.audio.action.PAUSE",
                     null,
                     getApplicationContext(),
                     AudioService.class);
@@ -711,7 +711,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             String statusString = (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) ?
                     "" :
-                    status.getDisplayText(this);
+                    status.getLabel(this);
 
             statusTextView.setText(statusString);
         }
@@ -808,9 +808,9 @@ public class Podcast15158_Episode extends AndromoActivity
         String dateString = "";
         // A parsable date becomes a relative span with minute resolution, so a release seconds old
         // reads as zero minutes ago. An unparsable date is shown as the raw string.
-        if ((audioItem.releaseDate != null) && (audioItem.releaseDate.length() > 0))
+        if ((audioItem.date != null) && (audioItem.date.length() > 0))
         {
-            Date releaseDate = DateParser.parse(audioItem.releaseDate);
+            Date releaseDate = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
             if (releaseDate != null)
                 dateString = DateUtils.getRelativeTimeSpanString(
@@ -819,7 +819,7 @@ public class Podcast15158_Episode extends AndromoActivity
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                dateString = audioItem.releaseDate;
+                dateString = audioItem.date;
         }
 
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -930,7 +930,7 @@ public class Podcast15158_Episode extends AndromoActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + ThemeResolver.getActivityName(this, episodeTrackingId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + ThemeUtils.getActivityName(this, episodeTrackingId) + ")", "Show Track", title);
     }
 
 	/**
@@ -983,7 +983,7 @@ public class Podcast15158_Episode extends AndromoActivity
             return;
 
         // Find out if we're currently playing this file
-        boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == currentTrackIndex;
 
         if (audioService.isPrepared() && isCurrentTrackPlaying)
@@ -1048,7 +1048,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 if ((fromUser) && (audioService != null))
                 {
                     // Find out if we're currently playing this file
-                    boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == currentTrackIndex;
                     // User drags seek the service only when it is on this track. Otherwise the new
                     // position is only displayed and stored in the cache, so the next start begins
@@ -1064,7 +1064,7 @@ public class Podcast15158_Episode extends AndromoActivity
                     // Update the cache with the new position
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1098,7 +1098,7 @@ public class Podcast15158_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // Find out if we're currently playing this file
-                boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == currentTrackIndex;
                 if (isCurrentTrackPlaying)
                 {
@@ -1176,7 +1176,7 @@ public class Podcast15158_Episode extends AndromoActivity
 
         // make sure UI stays in sync
         updatePlayPauseButtons(audioService.isPlaying());
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing)
         {
             setupSeekBar();
@@ -1202,7 +1202,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(currentTrackIndex);
                 if (audioItem != null)
                 {
-                    if ((audioItem != null) && audioItem.isRemoteFile())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         boolean isDownloaded = cacheService != null && cacheService.isDownloaded(audioItem.uri);
                         if (!isDownloaded)
@@ -1284,7 +1284,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             // Computed once per instance and used to name the screen in the Show Track analytics
             // event.
-            episodeTrackingId = ThemeResolver.getActivityId(
+            episodeTrackingId = ThemeUtils.getActivityIndex(
                     this,
                     "com.ixratec.muhammadtahaaljunayd.Podcast15158");
         }
@@ -1308,7 +1308,7 @@ public class Podcast15158_Episode extends AndromoActivity
             if (intent != null)
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast15158_PlaylistManager.getPlaylist();
+                playlist = Podcast15158_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -1396,21 +1396,21 @@ public class Podcast15158_Episode extends AndromoActivity
             String action = intent.getAction();
 
             // Check broadcast action and update the text
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED".equals(action))
             {
                 // state must name an AudioService.PlaybackState constant. The valueOf below throws
                 // NullPointerException for a missing extra and IllegalArgumentException for an
                 // unknown name.
-                String state = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                int streamMode = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-                AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+                String state = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATE");
+                int streamMode = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
+                AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.ixratec.muhammadtahaaljunayd.extra.CURRENT_ITEM");
 
                 // Only update the UI if the state is for the current track
                 if ((streamMode == 2) &&
                     (playlist != null) &&
                     (currentAudioItem != null) &&
                     playlist.getCurrentIndex() == currentTrackIndex &&
-                    currentAudioItem.isSame(playlist.getCurrentItem()))
+                    currentAudioItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Update play/pause buttons
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1447,7 +1447,7 @@ public class Podcast15158_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(currentTrackIndex);
                             if (audioItem != null)
                             {
-                                if ((audioItem != null) && audioItem.isRemoteFile())
+                                if ((audioItem != null) && audioItem.isRemote())
                                 {
                                     boolean isDownloaded = cacheService != null && cacheService.isDownloaded(audioItem.uri);
                                     if (!isDownloaded)
@@ -1488,16 +1488,16 @@ public class Podcast15158_Episode extends AndromoActivity
                     startBlinking();
                 }
             }
-            else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED".equals(action))
             {
-                String currentUri = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+                String currentUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
 
                 // Only handle the event if it applies to the current track
                 if (isCurrentFile(currentUri))
                 {
                     // POSITION_CHANGED is matched by file uri rather than track index. The
                     // position in milliseconds is both shown and saved as resume progress.
-                    int seekPosition = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1507,16 +1507,16 @@ public class Podcast15158_Episode extends AndromoActivity
                     // Update the cache with the new position
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(currentUri, seekPosition);
+                        cacheService.setProgress(currentUri, seekPosition);
                     }
                 }
             }
-            else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
             }
-            else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED".equals(action))
             {
-                int trackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. Re-showing the same index is
                 // skipped.
                 if (trackIndex != currentTrackIndex)
@@ -1524,7 +1524,7 @@ public class Podcast15158_Episode extends AndromoActivity
                     showTrack(trackIndex);
                 }
             }
-            else if ("com.example.podcastapp.broadcast.ERROR".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.broadcast.ERROR".equals(action))
             {
                 // The audio service encountered an error
                 if (audioService != null)
@@ -1547,21 +1547,21 @@ public class Podcast15158_Episode extends AndromoActivity
             String action = intent.getAction();
 
             // Check broadcast action and update the text
-            if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action))
+            if ("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current track
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
                 {
                     // Both counts are in bytes. A missing total arrives as 0.
-                    long progressBytes = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.extra.TOTAL_BYTES", 0);
                     // A total of 0 or a missing total means the size is unknown. Only the byte
                     // count is shown and the bar is left as it was.
                     if (totalBytes > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(
+                        setStatusMessage(TimeFormatter.formatProgress(
                                 context,
                                 progressBytes,
                                 totalBytes,
@@ -1598,9 +1598,9 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
@@ -1610,14 +1610,14 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
                 {
-                    String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -1648,10 +1648,10 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action))
+            if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED".equals(action))
             {
                 // File cache data is now loaded
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
 
                 // Update menu items if this was the main cache file
                 // that was loaded into memory
@@ -1662,9 +1662,9 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
@@ -1672,10 +1672,10 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
@@ -1702,9 +1702,9 @@ public class Podcast15158_Episode extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
@@ -1745,9 +1745,9 @@ public class Podcast15158_Episode extends AndromoActivity
                     Toast.makeText(Podcast15158_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
@@ -1756,14 +1756,14 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))
                 {
-                    String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -1775,15 +1775,15 @@ public class Podcast15158_Episode extends AndromoActivity
                     updateMenuItems();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+            else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
                 // Download status has changed, update the UI
-                String fileName = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+                String fileName = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
 
                 // Only handle the event if it applies to the current file
                 if ((fileName != null) && (fileName.length() > 0) && (fileName.equals(getCurrentUri())))
                 {
-                    String newStatus = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+                    String newStatus = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATUS");
                     if (newStatus != null)
                     {
                         // newStatus must name a CacheItem.CacheState constant, or valueOf throws
@@ -1808,7 +1808,7 @@ public class Podcast15158_Episode extends AndromoActivity
 
         // Restore the playlist
         if (playlist == null)
-            playlist = Podcast15158_PlaylistManager.getPlaylist();
+            playlist = Podcast15158_PlaylistManager.getCurrentPlaylist();
 
         // Show the track
         if (playlist != null)
@@ -1836,18 +1836,18 @@ public class Podcast15158_Episode extends AndromoActivity
         }
 
         // Get the playback mode to use from the saved preferences
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the Audio Service
         if (!audioServiceBound && !audioBindRequested)
         {
             audioBindRequested = true;
             Intent audioServiceIntent = new Intent(
-                    "com.example.podcastapp.audio.action.START",
+                    "com.ixratec.muhammadtahaaljunayd.audio.action.START",
                     null,
                     getApplicationContext(),
                     AudioService.class);
-            audioServiceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            audioServiceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
             // The audio service is only bound here, not started. It keeps running only if a PLAY
             // intent or another client started it.
             bindService(
@@ -1861,7 +1861,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             cacheBindRequested = true;
             Intent audioCacheServiceIntent = new Intent(
-                    "com.example.podcastapp.AudioCache.action.START",
+                    "com.ixratec.muhammadtahaaljunayd.AudioCache.action.START",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
@@ -1883,7 +1883,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 if (cacheService != null)
                 {
                     // Make sure we're loading the main cache
-                    cacheService.switchTo("audio_cache.dat");
+                    cacheService.switchCache("audio_cache.dat");
                     cacheService.mergeAndDeleteFile(mergedAudioCacheFileName);
                 }
             }
@@ -1894,11 +1894,11 @@ public class Podcast15158_Episode extends AndromoActivity
         // sent within this app process.
         if (audioReceiver == null)
         {
-            IntentFilter audioFilter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.podcastapp.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -1907,10 +1907,10 @@ public class Podcast15158_Episode extends AndromoActivity
 
         if (fileDownloadReceiver == null)
         {
-            IntentFilter downloadFilter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-            downloadFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-            downloadFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-            downloadFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+            IntentFilter downloadFilter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.ixratec.muhammadtahaaljunayd.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloadReceiver = new FileDownloaderReceiver();
             if (fileDownloadReceiver != null)
@@ -1919,12 +1919,14 @@ public class Podcast15158_Episode extends AndromoActivity
 
         if (cacheReceiver == null)
         {
-            IntentFilter cacheFilter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            IntentFilter cacheFilter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -2040,7 +2042,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The goto item shows only when the service holds this playlist, that playlist has
                 // a current track, and it is not the track shown here.
@@ -2060,7 +2062,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 AudioItem currentAudioItem = playlist.getItem(currentTrackIndex);
                 // Download-related items apply only to remote files not yet in the cache. Local,
                 // resource and already downloaded files hide download and cancel.
-                boolean canDownload = ((currentAudioItem != null) && currentAudioItem.isRemoteFile() && !cacheService.isDownloaded(currentUri));
+                boolean canDownload = ((currentAudioItem != null) && currentAudioItem.isRemote() && !cacheService.isDownloaded(currentUri));
 
                 if (downloadItem != null)
                 {
@@ -2072,7 +2074,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 }
                 if (deleteItem != null)
                 {
-                    deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentUri()));
+                    deleteItem.setVisible((currentAudioItem != null) && currentAudioItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
                 }
             }
             else
@@ -2123,9 +2125,9 @@ public class Podcast15158_Episode extends AndromoActivity
                 else
                 {
                     // Send a download intent
-                    Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                    downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    Intent downloadIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -2143,13 +2145,13 @@ public class Podcast15158_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
                     // Send a delete intent
-                    Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+                    Intent deleteIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentUri());
                     startService(deleteIntent);
                 }
 
@@ -2172,7 +2174,7 @@ public class Podcast15158_Episode extends AndromoActivity
                         String songDescription = audioItem.title;
                         String songArtist = audioItem.artist;
                         String songAlbum = audioItem.album;
-                        String songReleaseDate = audioItem.releaseDate;
+                        String songReleaseDate = audioItem.date;
 
                         boolean haveArtist = ((songArtist != null) && (songArtist.length() > 0));
                         boolean haveAlbum = ((songAlbum != null) && (songAlbum.length() > 0));
@@ -2292,7 +2294,7 @@ public class Podcast15158_Episode extends AndromoActivity
                         {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null)
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2312,7 +2314,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 if (isPlaylistPlaying())
                 {
                     Intent stopIntent = new Intent(
-                            "com.example.podcastapp.audio.action.STOP",
+                            "com.ixratec.muhammadtahaaljunayd.audio.action.STOP",
                             null,
                             getApplicationContext(),
                             AudioService.class);
@@ -2375,7 +2377,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             String currentUri = getCurrentUri();
             AudioItem currentAudioItem = playlist.getItem(currentTrackIndex);
-            boolean canDownload = ((currentAudioItem != null) && currentAudioItem.isRemoteFile() && !cacheService.isDownloaded(currentUri));
+            boolean canDownload = ((currentAudioItem != null) && currentAudioItem.isRemote() && !cacheService.isDownloaded(currentUri));
             if (downloadItem != null)
             {
                 boolean isVisible = downloadItem.isVisible();
@@ -2401,7 +2403,7 @@ public class Podcast15158_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && cacheService.isDownloaded(getCurrentUri());
+                boolean shouldBeVisible = (currentAudioItem != null) && currentAudioItem.isRemote() && cacheService.isDownloaded(getCurrentUri());
 
                 if (isVisible != shouldBeVisible)
                 {
@@ -2436,7 +2438,7 @@ public class Podcast15158_Episode extends AndromoActivity
         {
             AudioItem currentAudioItem = playlist.getItem(currentTrackIndex);
             // A missing item counts as playable, so an empty index still takes the play branch.
-            if ((currentAudioItem == null) || !currentAudioItem.isRemoteFile() || cacheService.isDownloaded(getCurrentUri()))
+            if ((currentAudioItem == null) || !currentAudioItem.isRemote() || cacheService.isDownloaded(getCurrentUri()))
             {
                 if (audioService == null)
                 {
@@ -2577,7 +2579,7 @@ public class Podcast15158_Episode extends AndromoActivity
                         int id = IdGenerator.nextId();
 
                         // Create an autoplay pending intent to automatically start playing once the file is downloaded
-                        PendingIntent autoPlayIntent = Podcast15158.createAutoPlayIntent(this, playlist, currentTrackIndex, currentAudioItem.title, id);
+                        PendingIntent autoPlayIntent = Podcast15158.buildPlayPendingIntent(this, playlist, currentTrackIndex, currentAudioItem.title, id);
 
                         if (cacheService != null)
                         {
@@ -2586,10 +2588,10 @@ public class Podcast15158_Episode extends AndromoActivity
                         else
                         {
                             // Send a download intent
-                            Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                            downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            Intent downloadIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentUri());
+                            downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
 
@@ -2609,9 +2611,9 @@ public class Podcast15158_Episode extends AndromoActivity
                 else
                 {
                     // Send a download intent
-                    Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-                    downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    Intent downloadIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 return true;
@@ -2627,13 +2629,13 @@ public class Podcast15158_Episode extends AndromoActivity
                 if (cacheService != null)
                 {
                     // Delete the file
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 }
                 else
                 {
                     // Send a delete intent
-                    Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+                    Intent deleteIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentUri());
                     startService(deleteIntent);
                 }
                 return true;
@@ -2647,7 +2649,7 @@ public class Podcast15158_Episode extends AndromoActivity
                 if (isPlaylistPlaying())
                 {
                     Intent stopIntent = new Intent(
-                            "com.example.podcastapp.audio.action.STOP",
+                            "com.ixratec.muhammadtahaaljunayd.audio.action.STOP",
                             null,
                             getApplicationContext(),
                             AudioService.class);
@@ -2665,7 +2667,7 @@ public class Podcast15158_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
 
                     // We *might* already be playing this track, so just reset the position
@@ -2719,7 +2721,7 @@ public class Podcast15158_Episode extends AndromoActivity
     protected boolean isParentReachable()
     {
         // The parent activity is reachable only while the material theme is active.
-        return navigationHelper.isThemeActive(this, "material");
+        return navigationHelper.isThemeSupported(this, "material");
     }
 
     /**
@@ -2785,7 +2787,7 @@ public class Podcast15158_Episode extends AndromoActivity
 
             // Regardless of whether or not we have the current playlist,
             // check if the playlist manager has one and use it
-            Playlist newPlaylist = Podcast15158_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast15158_PlaylistManager.getCurrentPlaylist();
             // A null from the manager keeps the current playlist rather than clearing it.
             if (newPlaylist != null)
                 playlist = newPlaylist;

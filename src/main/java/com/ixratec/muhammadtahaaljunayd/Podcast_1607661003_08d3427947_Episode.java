@@ -52,7 +52,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 	 */
 	private int trackIndex = -1, toolbarColor;
 	private boolean showShare = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 	/**
@@ -118,7 +118,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				this, R.attr.toolbar_theme);
 			// 0 means the theme has no toolbar theme, and then the previous tint is kept.
 			if (toolbarThemeResourceId != 0) {
-				tintColor = ThemeUtils.getTextColor(
+				tintColor = ThemeUtils.getPrimaryTextColor(
 					ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
 			}
 
@@ -182,7 +182,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					playlist != null &&
 					item != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					item.isSameItem(playlist.getCurrentItem()) == true) {
+					item.isSameAs(playlist.getCurrentItem()) == true) {
 					// Update buttons
 					AudioService.PlaybackState playbackState =
 						AudioService.PlaybackState.valueOf(playbackStateString);
@@ -207,7 +207,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 							AudioItem playbackItem = playlist.getItem(trackIndex);
 							if (playbackItem != null) {
 								if (playbackItem.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isDownloaded(playbackItem.url))) {
+									(audioCacheService == null || !audioCacheService.isDownloaded(playbackItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -242,7 +242,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// The position is stored in milliseconds for this file, so reopening the
 						// episode restores it.
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -349,7 +349,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				String filename = intent.
 					getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
 
-				// These are the two cache file names used by switchTo() and mergeAndDeleteFile()
+				// These are the two cache file names used by switchCache() and mergeAndDeleteFile()
 				// in the cache connection. A load of any other file leaves the menu alone.
 				if (filename != null && (filename.equals("audio_cache.dat") ||
 					filename.equals("Podcast_1607661003_08d3427947_cache.dat"))) {
@@ -438,7 +438,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
 				if (fromUri != null &&
 					fromUri.length() > 0 &&
 					fromUri.equals(getCurrentFile())) {
@@ -548,7 +548,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			// track, and that track is not the one shown.
 			if (playlist != null && audioService != null) {
 				gotoCurrentTrackItem.setVisible(
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.getCurrentIndex() != -1 &&
 					playlist.getCurrentIndex() != trackIndex);
 			} else {
@@ -577,7 +577,8 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() &&
+					audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -625,7 +626,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -668,7 +669,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent(
 						"com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null,
@@ -691,9 +692,9 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						if (audioItem != null) {
 							String title = audioItem.title;
 
-							String author = audioItem.author;
-							String subTitle = audioItem.subtitle;
-							String datePublished = audioItem.datePublished;
+							String author = audioItem.artist;
+							String subTitle = audioItem.album;
+							String datePublished = audioItem.date;
 							boolean haveAuthor = author != null && author.length() > 0;
 							boolean haveSubTitle = subTitle != null && subTitle.length() > 0;
 							boolean haveDatePublished = datePublished != null &&
@@ -756,7 +757,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 								title += ")";
 							}
 
-							text = title + " " + audioItem.url;
+							text = title + " " + audioItem.uri;
 						}
 						msg = text;
 					}
@@ -899,7 +900,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -934,7 +935,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						int rc = IdGenerator.nextId();
 						PendingIntent pendingIntent =
 							Podcast_1607661003_08d3427947.
-								createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, rc);
+								createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, rc);
 						if (audioCacheService != null) {
 							// The autoplay intent goes with the download. The intent-based
 							// fallback below sets AUTOPLAY to true, so playback follows the
@@ -964,7 +965,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			case 19:
 				{
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(getCurrentFile());
+						audioCacheService.deleteCachedFile(getCurrentFile());
 					} else {
 						Intent intent = new Intent(
 							"com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null,
@@ -977,7 +978,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				}
 				return true;
 			case 14:
-				playEpisode(PlayMode.STREAM);
+				playEpisode(PlayerType.STREAM);
 				break;
 			default:
 				return super.onContextItemSelected(item);
@@ -994,20 +995,20 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 	 * Plays the current episode directly, from the cache or by streaming,
 	 * or starts a download, depending on the item and the play mode.
 	 */
-	private void playEpisode(PlayMode playMode) {
+	private void playEpisode(PlayerType playMode) {
 		// Nothing happens without a playlist that has the shown index.
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlaylistActive(true);
 			}
 
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			if (playlistItem != null) {
 				// Local and bundled files are played directly, and the cache is used only to store
 				// the start position.
-				if (playlistItem.isLocalFile() || playlistItem.isBundled()) {
+				if (playlistItem.isLocal() || playlistItem.isAsset()) {
 					Intent controlIntent = new Intent(
 						"com.ixratec.muhammadtahaaljunayd.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
@@ -1017,7 +1018,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					controlIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlistItem.url, position);
+						audioCacheService.setProgress(playlistItem.uri, position);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
@@ -1026,7 +1027,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				} else if (!playlistItem.isLiveStream() &&
 					playlistItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(playlistItem.url)) {  // Play from cache
+						if (audioCacheService.isDownloaded(playlistItem.uri)) {  // Play from cache
 							Intent controlIntent = new Intent(
 								"com.ixratec.muhammadtahaaljunayd.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
@@ -1035,19 +1036,20 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 								"com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							controlIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(playlistItem.url, position);
+							audioCacheService.setProgress(playlistItem.uri, position);
 
 							CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
 							// If the service is still streaming this same file, the label stays
 							// STREAMING, even though a cached copy exists now.
-							if (audioService != null && isPlayingFile(audioService.getCurrentItem().url) &&
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isPlayingFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming()) {
 								newState = CacheItem.CacheState.STREAMING;
 							}
 							setStatusText(newState);
 
 							startPlaybackService(controlIntent);
-						} else if (playMode == PlayMode.STREAM) {  // Play by streaming
+						} else if (playMode == PlayerType.STREAM) {  // Play by streaming
 							Intent controlIntent = new Intent(
 								"com.ixratec.muhammadtahaaljunayd.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
@@ -1056,21 +1058,22 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 								"com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							controlIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(playlistItem.url, position);
+							audioCacheService.setProgress(playlistItem.uri, position);
 
 							CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
-							if (audioService != null && isPlayingFile(audioService.getCurrentItem().url) &&
-								audioService.isPlayingLocalFile()) {
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isPlayingFile(audioService.getCurrentItem().uri) &&
+								audioService.isPlayingDownloadedFile()) {
 								newState = CacheItem.CacheState.PLAYING;
 							}
 							setStatusText(newState);
 
 							startPlaybackService(controlIntent);
-						} else if (canDownload(playlistItem.url)) {  // Download
-							String fromUri = playlistItem.url;
+						} else if (canDownload(playlistItem.uri)) {  // Download
+							String fromUri = playlistItem.uri;
 							if (fromUri != null && fromUri.length() > 0) {
-								if (NetworkState.isStorageAvailable()) {
-									audioCacheService.setProgress2(playlistItem.url, getSeekPosition());
+								if (NetworkState.isExternalStorageAvailable()) {
+									audioCacheService.setProgress(playlistItem.uri, getSeekPosition());
 
 									if (!audioCacheService.download(fromUri, true)) {
 										Toast.makeText(this,
@@ -1113,7 +1116,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex ? true : false;
 	}
 
@@ -1177,7 +1180,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		// The pause is sent only when the service holds this playlist and this track. The PAUSED
 		// status is stored before the pause intent is sent.
 		if (audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1235,7 +1238,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			(SeekBar)findViewById(R.id.seekbar);
 
 		if (this.seekBar != null && audioService != null) {
-			boolean pausedThisTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+			boolean pausedThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 			// A live position is shown only once the service has prepared this track. In every
 			// other case the position stored in the cache is shown.
@@ -1269,7 +1272,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 				if (audioCacheService != null && audioItem != null) {
 					int position =
-						audioCacheService.getProgress(audioItem.url);
+						audioCacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1295,7 +1298,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					// service as a seek.
 					if (fromUser && audioService != null) {
 						boolean pausedThisTrack = playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 						// A drag on a track the service is not playing does not seek, but the
 						// position is still stored in the cache below, and playEpisode() later
@@ -1306,7 +1309,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1334,7 +1337,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean pausedThisTrack = playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 
 					if (pausedThisTrack) {
@@ -1425,7 +1428,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				result = item.url;
+				result = item.uri;
 			}
 		}
 		return result;
@@ -1433,7 +1436,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1507,7 +1510,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 		// Restore some state
 		if (themeId == -1) {
-			themeId = ThemeResolver.getActivityIndex(this,
+			themeId = ThemeUtils.getActivityIndex(this,
 				"com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947");
 		}
 		if (savedInstanceState != null) {
@@ -1533,7 +1536,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		}
 
 		// Ad layout
-		AdLoader.loadContentAd(
+		AdLoader.loadAd(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1566,11 +1569,11 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					// current index and state are shared. A different playlist is replaced only
 					// while the service is not preparing, playing or paused.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSame(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-						} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-							servicePlaylist.state != AudioService.PlaybackState.Playing &&
-							servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -1589,7 +1592,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem playingItem = playlist.getCurrentItem();
 							if (playingItem != null) {
-								if (playingItem.isSameItem((audioService.getCurrentItem()))) {
+								if (playingItem.isSameAs((audioService.getCurrentItem()))) {
 									stopBlink();
 								}
 							}
@@ -1604,8 +1607,8 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						if (audioService.getPlayerType() == 2) {
 							String clazz = getClass().getName();
 
-							if (clazz.equals(servicePlaylist.activityClassName) ||
-								clazz.contains(servicePlaylist.sectionName)) {
+							if (clazz.equals(servicePlaylist.ownerClassName) ||
+								clazz.contains(servicePlaylist.ownerName)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1633,7 +1636,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					// is merged into it and deleted. The LOADED handler reacts to either file
 					// name.
 					audioCacheService.
-						switchTo("audio_cache.dat");
+						switchCache("audio_cache.dat");
 					audioCacheService.mergeAndDeleteFile("Podcast_1607661003_08d3427947_cache.dat");
 
 					// Get state and progress
@@ -1641,14 +1644,14 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						AudioItem item =
 							playlist.getItem(trackIndex);
 						if (item != null) {
-							refreshCacheState(item.url);
+							refreshCacheState(item.uri);
 							// While the service holds this track, updateSeekBar() already shows
 							// the live position, so the cached position is not restored over it.
 							boolean pausedThisTrack = audioService != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 							if (!pausedThisTrack) {
-								restoreCachedProgress(item.url);
+								restoreCachedProgress(item.uri);
 							}
 						}
 
@@ -1716,7 +1719,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean isVisible = streamable &&
+				boolean isVisible = item != null && item.isRemote() &&
 					audioCacheService.isDownloaded(getCurrentFile());
 				if (visible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -1733,7 +1736,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(
+		AdLoader.loadAd(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -1745,7 +1748,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isThemeSupported(this, "material");
 	}
 
 	@Override
@@ -1784,7 +1787,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 		// The play mode is read again on each start, so changes made in PodcastPreferences take
 		// effect on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind service
 		if (playbackBound == false && playbackBindRequested == false) {
@@ -1813,7 +1816,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			// onServiceConnected() does on a fresh bind.
 			if (cacheBound && audioCacheService != null) {
 				audioCacheService.
-					switchTo("audio_cache.dat");
+					switchCache("audio_cache.dat");
 				audioCacheService.mergeAndDeleteFile("Podcast_1607661003_08d3427947_cache.dat");
 			}
 		}
@@ -1858,6 +1861,8 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheServiceIntentFilter =
 				new IntentFilter("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADED");
+			cacheServiceIntentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED");
+			cacheServiceIntentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceIntentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.STATUS_CHANGE");
 			cacheServiceIntentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheServiceIntentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED");
@@ -2053,8 +2058,8 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				String titleString = item.title;
 				String descriptionString = item.description;
 				String releaseDateString = "";
-				if (item.datePublished != null && item.datePublished.length() > 0) {
-					Date releaseDate = DateParser.parse(item.datePublished);
+				if (item.date != null && item.date.length() > 0) {
+					Date releaseDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (releaseDate != null) {
 						// A parsed date is shown relative to now, for example "3 days ago". A date
@@ -2065,7 +2070,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE |
 									DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						releaseDateString = item.datePublished;
+						releaseDateString = item.date;
 					}
 				}
 
@@ -2142,12 +2147,12 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 				// Show the last known cache state of the file (not necessarily playing
 				// this one)
-				refreshCacheState(item.url);
+				refreshCacheState(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(item.url);
+				restoreCachedProgress(item.uri);
 
 				// Set the total time from the item's duration
 				if (item.duration > 0) {
@@ -2167,7 +2172,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				// Analytics
 				getActivityTitleForAnalytics();
 				Analytics.logEvent(
-					"Podcast (" + ThemeResolver.getActivityName(
+					"Podcast (" + ThemeUtils.getActivityName(
 						Podcast_1607661003_08d3427947_Episode.this, themeId) + ")",
 					"Show Track", titleString);
 			}
@@ -2203,7 +2208,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				AudioItem playbackItem = playlist.getItem(trackIndex);
 				if (playbackItem != null) {
 					if (playbackItem.isRemote() && 
-						(audioCacheService == null || !audioCacheService.isDownloaded(playbackItem.url))) {
+						(audioCacheService == null || !audioCacheService.isDownloaded(playbackItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
