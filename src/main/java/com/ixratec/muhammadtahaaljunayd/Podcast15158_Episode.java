@@ -1747,7 +1747,7 @@ public class Podcast15158_Episode extends AndromoActivity
             }
             else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
 
                 // Only handle the event if it applies to the current file
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentUri())))

@@ -430,7 +430,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.
-					getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+					getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
 
 				if (fromUri != null && fromUri.length() > 0 &&
 					fromUri.equals(getCurrentFile())) {
