@@ -85,6 +85,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /** A hook for colours taken from the toolbar's art; -1 means no colour. */
+    protected void onToolbarSwatchReady(int color, int textColor) {
+    }
+
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
     }

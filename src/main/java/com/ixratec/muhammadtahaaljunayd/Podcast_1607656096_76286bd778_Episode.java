@@ -76,7 +76,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                         if (playlist != null) {
                             int seekPosition = -1;
                             if (audioService != null)
-                                seekPosition = audioService.getPosition();
+                                seekPosition = audioService.getCurrentPosition();
                             // -1 means no position is known because no audio service is bound. In
                             // that case only the DOWNLOADED status is written and the stored
                             // progress is left as it was.
@@ -116,13 +116,13 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     Toast.makeText(Podcast_1607656096_76286bd778_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     showCacheState(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -203,7 +203,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        String posStr = TimeFormatter.formatPosition(pos);
+                        String posStr = TimeFormatter.formatMillis(pos);
                         setCurrentTime(posStr);
                     }
                     if (cacheService != null) {
@@ -241,8 +241,8 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                         showStatusText(progressText);
                         // Both values go through the same scaling, so the bar's max and progress
                         // stay in proportion.
-                        int progress = TimeFormatter.scaleToProgress(progressBytes);
-                        int max = TimeFormatter.scaleToProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -297,7 +297,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     private int currentTrack = -1;
     private int toolbarColor;
     private boolean showShareItem = true;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Playlist playlist;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -323,7 +323,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1607656096_76286bd778");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1607656096_76286bd778");
         }
     }
 
@@ -360,10 +360,9 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's primary colour. If the theme attribute does not resolve,
         // the previous tintColor is kept.
         if (tint == -1) {
-            int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                int themeResource = ThemeUtils.getThemeResource(this, attribute);
-                int primaryColor = ThemeUtils.getPrimaryColor(themeResource);
+                int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attribute));
                 tintColor = primaryColor;
             }
         } else {
@@ -432,13 +431,13 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     }
 
     /**
-     * Playback only starts for a valid shown track. Local or remote items play directly, and
-     * cached or non-downloadable items do nothing. Anything else needs the cache service: a
+     * Playback only starts for a valid shown track. Local or asset items play directly, and
+     * live or non-downloadable items do nothing. Anything else needs the cache service: a
      * downloaded file plays from cache, STREAM mode streams it, and otherwise a download is
      * started if none is pending.
      */
-    private void startPlayback(final PlayMode playMode) {
-        if (!(playlist != null && playlist.hasIndex(currentTrack)))
+    private void startPlayback(final PlayerType playMode) {
+        if (!(playlist != null && playlist.isValidIndex(currentTrack)))
             return;
         // The playlist is handed to the service before the play intent, so the track index in the
         // intent refers to this playlist.
@@ -447,12 +446,12 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             // Player type 2 marks playback started by this screen. AudioServiceReceiver and the
             // service-connection code only accept state that carries this type.
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setPlaylistActive(true);
         }
         AudioItem item = playlist.getItem(currentTrack);
         if (item == null)
             return;
-        if (item.isLocal() || item.isRemote()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", currentTrack);
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
@@ -465,7 +464,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
             showCacheState(status);
             startAndBind(intent);
-        } else if (item.isCached() || !item.isDownloadable()) {
+        } else if (item.isLiveStream() || !item.isDownloadable()) {
             // Nothing to do for this item.
         } else {
             if (cacheService == null) {
@@ -477,19 +476,19 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", seekTo);
                 cacheService.setProgress(item.uri, seekTo);
-                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
+                CacheItem.CacheState status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 showCacheState(status);
                 startAndBind(intent);
             } else {
-                if (playMode == PlayMode.STREAM) {
+                if (playMode == PlayerType.STREAM) {
                     Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_TO", seekTo);
                     cacheService.setProgress(item.uri, seekTo);
-                    CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
+                    CacheItem.CacheState status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingDownloadedFile() ?
                         CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                     showCacheState(status);
                     startAndBind(intent);
@@ -499,7 +498,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                         return;
                     // No download is attempted without storage. The saved seek position is stored
                     // first so playback can resume there.
-                    if (NetworkState.isStorageAvailable()) {
+                    if (NetworkState.isExternalStorageAvailable()) {
                         cacheService.setProgress(item.uri, getSeekProgress());
                         boolean result = cacheService.download(fromUri, true);
                         if (!result) {
@@ -620,7 +619,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             hideDownloadProgress();
         restoreProgress(item.uri);
         if (item.duration > 0) {
-            String totalTime = TimeFormatter.formatDuration(item.duration);
+            String totalTime = TimeFormatter.formatSeconds(item.duration);
             setTotalTime(totalTime);
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
@@ -629,8 +628,8 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(
-                "Podcast (" + ThemeResolver.getThemeName(this, podcastId) + ")",
+        Analytics.logEvent(
+                "Podcast (" + ThemeUtils.getActivityName(this, podcastId) + ")",
                 "Show Track",
                 title
         );
@@ -660,7 +659,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
     }
 
     private boolean isCurrentFile(String file) {
@@ -674,7 +673,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pausing only applies when the service plays this playlist at the shown track. The cache
         // status is marked PAUSED before the service is told to pause.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -737,7 +736,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             int seekPosition = cacheService.getProgress(file);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                String progressStr = TimeFormatter.formatPosition(seekPosition);
+                String progressStr = TimeFormatter.formatMillis(seekPosition);
                 setCurrentTime(progressStr);
             }
         }
@@ -785,8 +784,8 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         } else {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrack);
-            // Download-related items apply only to downloadable items that are not yet fully
-            // downloaded.
+            // Download and cancel apply only to downloadable items that are not yet fully
+            // downloaded; delete only to downloaded ones.
             boolean isDownloadableInfo = item != null && item.isDownloadable() && !cacheService.isDownloaded(file);
             if (downloadItem != null) {
                 boolean itemVisible = downloadItem.isVisible();
@@ -806,7 +805,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadableInfo && cacheService.isDownloaded(getCurrentFile());
+                boolean shouldShow = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile());
                 if (itemVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -830,7 +829,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             return;
         boolean playing = audioService.isPlaying();
         updateControls(playing);
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             startStatusBlink();
@@ -877,15 +876,15 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentTrackForService = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (audioService.currentIndex == currentTrack) {
+                    if (audioService.currentTrackIndex == currentTrack) {
                         isCurrentTrackForService = true;
                     }
                 }
                 if (isCurrentTrackForService) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        String posStr = TimeFormatter.formatPosition(pos);
+                        String posStr = TimeFormatter.formatMillis(pos);
                         setCurrentTime(posStr);
                     } else {
                         seekBar.setProgress(0);
@@ -907,18 +906,18 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             AudioItem currentPlaylistItem = null;
             boolean isCurrentTrackForService = false;
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.currentIndex == currentTrack) {
+                if (audioService.currentTrackIndex == currentTrack) {
                     isCurrentTrackForService = true;
                 }
             }
             // Max and position come from the service only when it is seekable and on this track.
             // Otherwise the stored cache progress is shown, or 0 if none.
-            if (audioService.isSeekable() && isCurrentTrackForService) {
+            if (audioService.isPrepared() && isCurrentTrackForService) {
                 seekBar.setMax(this.audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    String posStr = TimeFormatter.formatPosition(pos);
+                    String posStr = TimeFormatter.formatMillis(pos);
                     setCurrentTime(posStr);
                 } else {
                     seekBar.setProgress(0);
@@ -926,7 +925,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     setCurrentTime(posStr);
                 }
                 int durationMs = audioService.getDuration();
-                String totalStr = durationMs > 0 ? TimeFormatter.formatPosition(durationMs) : "0:00";
+                String totalStr = durationMs > 0 ? TimeFormatter.formatMillis(durationMs) : "0:00";
                 setTotalTime(totalStr);
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -939,7 +938,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     int pos = cacheService.getProgress(currentPlaylistItem.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        String posStr = TimeFormatter.formatPosition(pos);
+                        String posStr = TimeFormatter.formatMillis(pos);
                         setCurrentTime(posStr);
                     } else {
                         seekBar.setProgress(0);
@@ -963,14 +962,14 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrackForService = false;
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (audioService.currentIndex == currentTrack) {
+                            if (audioService.currentTrackIndex == currentTrack) {
                                 isCurrentTrackForService = true;
                             }
                         }
                         if (isCurrentTrackForService) {
                             audioService.seekTo(progress);
                         }
-                        String posStr = TimeFormatter.formatPosition(progress);
+                        String posStr = TimeFormatter.formatMillis(progress);
                         setCurrentTime(posStr);
                         if (cacheService != null) {
                             String file = getCurrentFile();
@@ -1006,9 +1005,9 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     playlist = tmp;
                 } else {
                     boolean nativeMediaPlaying =
-                        tmp.state == AudioService.PlaybackState.Preparing ||
-                        tmp.state == AudioService.PlaybackState.Playing ||
-                        tmp.state == AudioService.PlaybackState.Paused;
+                        tmp.playbackState == AudioService.PlaybackState.Preparing ||
+                        tmp.playbackState == AudioService.PlaybackState.Playing ||
+                        tmp.playbackState == AudioService.PlaybackState.Paused;
                     if (!nativeMediaPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1030,7 +1029,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 Playlist tmp = audioService.getPlaylist();
                 if (tmp != null && tmp.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
-                    if (className.equals(tmp.activityClassName) || className.contains(tmp.activitySimpleName)) {
+                    if (className.equals(tmp.ownerClassName) || className.contains(tmp.ownerName)) {
                         playlist = tmp;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1052,7 +1051,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 // This runs on every connect and again in onStart when already bound. The shared
                 // cache file is switched to before this podcast's own file is merged and deleted,
                 // and both paths keep that order.
-                cacheService.switchTo("audio_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
                 cacheService.mergeAndDeleteFile("Podcast_1607656096_76286bd778_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
@@ -1061,7 +1060,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                         boolean isCurrentTrackForService =
                             audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == currentTrack;
+                            audioService.currentTrackIndex == currentTrack;
                         // While the service is on this exact track, its live position wins. The
                         // stored cache progress is only restored for a track that is not playing.
                         if (!isCurrentTrackForService)
@@ -1132,7 +1131,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supports(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -1205,7 +1204,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadableInfo && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableInfo && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1268,7 +1267,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1)
-            podcastId = ThemeResolver.getIdFor(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778");
+            podcastId = ThemeUtils.getActivityIndex(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656096_76286bd778");
         // The track saved in onSaveInstanceState comes back here. A missing key reads as 0.
         if (savedInstanceState != null) {
             currentTrack = savedInstanceState.getInt("Track");
@@ -1288,7 +1287,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             }
         }
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
@@ -1395,7 +1394,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             startPlayback(playMode);
             break;
         case STREAM_ITEM:
-            startPlayback(PlayMode.STREAM);
+            startPlayback(PlayerType.STREAM);
             break;
         case DOWNLOAD_ITEM:
             if (cacheService != null) {
@@ -1414,7 +1413,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             return true;
         case DELETE_ITEM:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             } else {
                 Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFile());
@@ -1454,7 +1453,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1607656096_76286bd778");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1607656096_76286bd778");
         return true;
     }
 
@@ -1490,7 +1489,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             return true;
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             } else {
                 Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFile());
@@ -1609,7 +1608,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         }
         // The play mode is reread on every start, so a change made in the preferences screen
         // applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // The requested flag stops a second bind while the first connection is still pending;
         // onStop clears it.
         if (!audioServiceBound && !audioBindRequested) {
@@ -1625,7 +1624,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             // The cache service is started as well as bound so downloads outlive this screen.
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.switchTo("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Podcast_1607656096_76286bd778_cache.dat");
         }
         // Each receiver is registered at most once per start and unregistered in onStop.
@@ -1652,6 +1651,8 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         }
         if (audioCacheServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED");
@@ -1721,7 +1722,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			registerForContextMenu(controlsView);
 
 		if (podcastId == -1)
-			podcastId = ThemeResolver.getId(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28");
+			podcastId = ThemeUtils.getActivityIndex(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28");
 
 		if (savedInstanceState != null)
 		{
@@ -192,13 +192,13 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-				playlist = Podcast_1607656143_d167d48e28_PlaylistManager.getPlaylist();
+				playlist = Podcast_1607656143_d167d48e28_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 		
 		// Ads
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust media volume while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -211,9 +211,9 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		// -1 means use the text color of the toolbar theme
 		if (textColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
+				this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 		}
 		else
 		{
@@ -307,12 +307,12 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					// other type.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					// Use the service's instance of the same playlist
 					playlist = currentPlaylist;
 				}
-				else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused)
+				else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
 				{
 					// The other playlist isn't in use, so set the audio service to ours
 					audioService.setPlaylist(playlist);
@@ -322,12 +322,12 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 
 				// Only when the service is paused on the track shown here.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isSame(audioService.getCurrentItem()))
+						if (audioItem.isSameAs(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -377,7 +377,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			
 			// Selects the shared cache file before merging this podcast's own cache file into it;
 			// swapping the two calls would merge into whichever file was active before.
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDeleteFile(casName);
 			
 			if (playlist != null)
@@ -387,7 +387,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				{
 					updateStatusForFile(item.uri);
 
-					boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					
 					// When the service is already on this track its live position wins, so saved
 					// progress is restored only for a track the service is not playing.
@@ -414,7 +414,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		
 		// The playlist comes from the playlist manager unless one is already held.
 		if (playlist == null)
-			playlist = Podcast_1607656143_d167d48e28_PlaylistManager.getPlaylist();
+			playlist = Podcast_1607656143_d167d48e28_PlaylistManager.getCurrentPlaylist();
 		
 		if (playlist != null)
 		{
@@ -467,7 +467,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.switchTo("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDeleteFile(casName);
 		}
 
@@ -503,6 +503,8 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter acssFilter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADED");
+			acssFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED");
+			acssFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING");
 			acssFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.STATUS_CHANGE");
 			acssFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ALREADY_IN_CACHE");
 			acssFilter.addAction("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DELETED");
@@ -531,7 +533,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFileUri()))
+			if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileUri()))
 			{
 				if (downloadEnabled && isDownloadable(getCurrentFileUri()))
 				{
@@ -574,7 +576,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addContextMenuItem(menu, ID_REWIND, R.string.audio_context_menu_rewind);
 
-			if (cacheService.isCached(getCurrentFileUri()))
+			if (cacheService.isDownloaded(getCurrentFileUri()))
 				addContextMenuItem(menu, ID_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -596,7 +598,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 						// A fresh request code keeps each auto-play PendingIntent distinct from
 						// earlier ones.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent autoPlayIntent = Podcast_1607656143_d167d48e28.createAutoPlayIntent(Podcast_1607656143_d167d48e28_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast_1607656143_d167d48e28.buildPlayPendingIntent(Podcast_1607656143_d167d48e28_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 
 						// Falls back to starting the cache service by intent when it is not bound.
 						if (cacheService != null)
@@ -688,7 +690,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 			case ID_DELETE:
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					service = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -884,7 +886,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 		case R.id.delete:
 			if (cacheService != null)
-				cacheService.deleteFile(getCurrentFileUri());
+				cacheService.deleteCachedFile(getCurrentFileUri());
 			else
 			{
 				serviceIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -908,7 +910,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistIsActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Offers a jump to the service's current track when it differs from the one shown
 				// here.
@@ -922,7 +924,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !cacheService.isCached(fromUri);
+			boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fromUri);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(showDownloadItems && isDownloadable(fromUri));
@@ -931,7 +933,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(fromUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(showDownloadItems && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUri()));
 		}
 		else
 		{
@@ -951,7 +953,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeActive(this, "material");
+		return themeChecker.isThemeSupported(this, "material");
 	}
 
 	@Override
@@ -996,7 +998,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			// index.
 			setIntent(intent);
 
-			Playlist pl = Podcast_1607656143_d167d48e28_PlaylistManager.getPlaylist();
+			Playlist pl = Podcast_1607656143_d167d48e28_PlaylistManager.getCurrentPlaylist();
 			// The current playlist is kept when the manager has none.
 			if (pl != null)
 				playlist = pl;
@@ -1080,7 +1082,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1236,7 +1238,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 		// Analytics for track change
 		getActivityTitleForAnalytics();
-		String activityTypeCombined = ACTIVITY_ANALYTICS_PREFIX + " (" + ThemeResolver.getName(this, podcastId) + ")";
+		String activityTypeCombined = ACTIVITY_ANALYTICS_PREFIX + " (" + ThemeUtils.getActivityName(this, podcastId) + ")";
 		Analytics.logEvent(activityTypeCombined, "Show Track", title);
 	}
 
@@ -1244,7 +1246,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playlistIsActive = playlist.isSame(audioService.getPlaylist());
+			boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Pausing applies only when the service is on this playlist and this track; the cache
 			// status is marked PAUSED before the pause intent is sent.
@@ -1267,7 +1269,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		boolean isPlaying = audioService.isPlaying();
 		updatePlaybackButtons(isPlaying);
 
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing)
 		{
 			updateSeekBar();
@@ -1301,7 +1303,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				{
 					if (item.isRemote())
 					{
-						if (cacheService == null || !cacheService.isCached(item.uri))
+						if (cacheService == null || !cacheService.isDownloaded(item.uri))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1443,9 +1445,9 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		String fromUri = getCurrentFileUri();
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		// Download, cancel and delete are considered only for a remote item that is not yet
-		// cached.
-		boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !cacheService.isCached(fromUri);
+		// Download and cancel are considered only for a remote item that is not yet cached;
+		// delete only for a cached one.
+		boolean showDownloadItems = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fromUri);
 
 		boolean itemVisible;
 		boolean shouldBeVisible;
@@ -1478,7 +1480,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			itemVisible = deleteItem.isVisible();
-			shouldBeVisible = showDownloadItems && cacheService.isCached(getCurrentFileUri());
+			shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUri());
 			if (itemVisible != shouldBeVisible)
 			{
 				deleteItem.setVisible(shouldBeVisible);
@@ -1522,7 +1524,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				// A state change belongs to this screen only with player type 2, a playlist, an
 				// item, and the service's current item being the track shown here. Anything else
 				// resets the controls to their stopped look.
-				boolean isCurrentTrack = playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSame(playlist.getCurrentItem());
+				boolean isCurrentTrack = playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem());
 				if (!isCurrentTrack)
 				{
 					resetProgress();
@@ -1567,7 +1569,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 						{
 							if (item.isRemote())
 							{
-								if (cacheService == null || !cacheService.isCached(item.uri))
+								if (cacheService == null || !cacheService.isDownloaded(item.uri))
 									setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1663,11 +1665,11 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 						// and the progress bar is left as it was.
 						if (bytesTotal > 0)
 						{
-							String bytesDownloadedMessage = TimeFormatter.formatDownloadProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
+							String bytesDownloadedMessage = TimeFormatter.formatProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(bytesDownloadedMessage);
 
-							int progress = TimeFormatter.toProgressValue(bytesRead);
-							int max = TimeFormatter.toProgressValue(bytesTotal);
+							int progress = TimeFormatter.toProgressUnits(bytesRead);
+							int max = TimeFormatter.toProgressUnits(bytesTotal);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1682,7 +1684,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 						}
 						else
 						{
-							String bytesDownloadedMessage = TimeFormatter.formatDownloadedBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+							String bytesDownloadedMessage = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(bytesDownloadedMessage);
 						}
 
@@ -1782,7 +1784,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 							int position = -1;
 
 							if (audioService != null)
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 
 							// Position is -1 when no audio service is bound; then only the status
 							// changes and the stored progress is kept.
@@ -1846,7 +1848,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			}
 			else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.CANCELLED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILENAME");
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
@@ -1860,7 +1862,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			}
 			else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
@@ -1905,7 +1907,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 		// Only a prepared service playing this playlist and track supplies the duration and live
@@ -1918,7 +1920,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			seekBar.setMax(audioService.getDuration());
 
 			// Set current
-			int currentTimePos = audioService.getPosition();
+			int currentTimePos = audioService.getCurrentPosition();
 			String currentTime = "0:00";
 			if (currentTimePos > 0)
 			{
@@ -1993,7 +1995,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				{
 					if (audioService != null)
 					{
-						boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						
 						// A drag moves playback only when the service is on this track, but the
@@ -2057,12 +2059,12 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 					if (isCurrentTrack)
 					{
-						int currentTime = audioService.getPosition();
+						int currentTime = audioService.getCurrentPosition();
 						if (currentTime > 0)
 						{
 							seekBar.setProgress(currentTime);
@@ -2103,7 +2105,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 	private void startPlayback(PlayerType playerType)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
 		// Make sure the service uses this playlist
@@ -2113,7 +2115,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			// TRACK_INDEX extra refers to this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlaylistActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2123,7 +2125,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		// Order of checks: local and resource items play at once; live or non-remote items do
 		// nothing; remote items need the cache service, then play the downloaded copy if there is
 		// one, stream if the mode is STREAM, and otherwise start a download.
-		if (item.isLocal() || item.isResource())
+		if (item.isLocal() || item.isAsset())
 		{
 			int seekPosition = getSeekPosition();
 			Intent serviceIntent = createPlayIntent(seekPosition);
@@ -2134,7 +2136,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isLive() || !item.isRemote())
+		if (item.isLiveStream() || !item.isRemote())
 			return;
 
 		if (cacheService == null)
@@ -2143,7 +2145,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			return;
 		}
 
-		if (cacheService.isCached(item.uri))
+		if (cacheService.isDownloaded(item.uri))
 		{
 			// Play the downloaded copy
 			int seekPosition = getSeekPosition();
@@ -2151,7 +2153,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			cacheService.setProgress(item.uri, seekPosition);
 			// A cached item reports STREAMING only if the service's current item is this file and
 			// it is streaming.
-			setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+			setStatusFromCache(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAndBindService(serviceIntent);
 			return;
 		}
@@ -2163,7 +2165,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			cacheService.setProgress(item.uri, seekPosition);
 			// A streamed item reports PLAYING only if the service's current item is this file and
 			// it is playing the cached copy.
-			setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			setStatusFromCache(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingDownloadedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAndBindService(serviceIntent);
 			return;
 		}
@@ -2174,7 +2176,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			String fromUri = item.uri;
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				if (StorageUtils.isExternalStorageAvailable())
+				if (NetworkState.isExternalStorageAvailable())
 				{
 					cacheService.setProgress(item.uri, getSeekPosition());
 					// The second argument is true here; the plain download actions pass false
@@ -2190,7 +2192,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateGotoTrackItem()
@@ -2217,7 +2219,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String pFileName)
