@@ -81,12 +81,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
-    /** A hook for ads that load after the screen is shown. */
-    public void onDelayedAdLoad() {
+    /** A hook for screens that tint their views with the toolbar's colour; -1 when there is none. */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
 
-    /** A hook for colours taken from the toolbar's art; -1 means no colour. */
-    protected void onToolbarSwatchReady(int color, int textColor) {
+    /** A hook for ads that load after the screen is shown. */
+    public void onDelayedAdLoad() {
     }
 
     protected void setToolbarTitle(int titleId) {
