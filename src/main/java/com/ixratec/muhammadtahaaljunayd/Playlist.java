@@ -300,6 +300,13 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 failed = true;
+            } catch (RuntimeException e) {
+                // A connection cut by cancel() can fail inside the HTTP client with a runtime
+                // exception (the JDK's client, for one, throws a NullPointerException).
+                if (!cancelled) {
+                    throw e;
+                }
+                failed = true;
             } finally {
                 finished = true;
             }
