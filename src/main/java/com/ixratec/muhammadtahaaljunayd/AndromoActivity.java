@@ -85,6 +85,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /** A hook for the toolbar's colours once they are known; -1 for a colour that is not. */
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    }
+
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
     }

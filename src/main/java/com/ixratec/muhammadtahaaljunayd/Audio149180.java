@@ -67,7 +67,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.MaterialThemeChecker parentChecker = new AndromoActivity.MaterialThemeChecker();
 	@Override
-	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isThemeSupported(this, "material"); }
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -161,12 +161,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder's reference can yield null, so later steps check audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) { blinkTimer.start(); }
 				}
 			}
@@ -178,12 +178,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					// With the same tracks, the activity adopts the service's instance so that
 					// both share the current index and state. Otherwise the service receives this
 					// activity's playlist.
-					boolean samePlaylistTracks = playlist.hasSameTracks(servicePlaylist);
+					boolean samePlaylistTracks = playlist.isSamePlaylist(servicePlaylist);
 					
 					if (samePlaylistTracks) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -192,8 +192,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 				}
 				
 				// An explicit auto-play index wins over autoPlayPending. Both are cleared so the
@@ -224,12 +224,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			
 			// Switches to the shared cache file, then merges in the per-activity file and deletes
 			// it.
-			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio149180_cache.dat");
 		}
 
@@ -271,7 +271,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				// and the time reads "0:00".
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText("0:00");
@@ -371,13 +371,13 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				
 				// Plays the playlist's current index, or 0 without a playlist.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", trackIndex);
+				serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -398,7 +398,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			// When the service plays these tracks it moves to the previous one; otherwise only the
 			// local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -411,7 +411,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -501,7 +501,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							if (playingTrack != null) {
 								String nowPlaying = buildNowPlayingText(playingTrack);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -540,19 +540,19 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							Playlist queue = playlist;
 							String title = track.title;
 							
-							Intent playIntent = new Intent("com.example.app.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
-							playIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
 							
 							if (queue != null) {
-								playIntent.putExtra("com.example.app.extra.PLAYLIST_ID", queue.id);
+								playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_ID", queue.id);
 							}
 							
 							final String prefix = Audio149180_PlaylistManager.getActionPrefix();
-							playIntent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+							playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 							if (title != null && !title.isEmpty()) {
-								playIntent.putExtra("com.example.app.extra.TITLE", title);
+								playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TITLE", title);
 							}
 
 							// Lets the service load the playlist when it needs it
@@ -562,7 +562,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent (extras are ignored in that comparison) would return
 							// the old one with its old extras.
 							PendingIntent playlistParamIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
-							playIntent.putExtra("com.example.app.extra.PLAYLIST_LOAD_INTENT", playlistParamIntent);
+							playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT", playlistParamIntent);
 	
 							// The play intent carries the track index, the playlist id, the
 							// manager prefix and a load intent. When the download completes, the
@@ -576,11 +576,11 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.startDownload(track.uri, false, true, pendingPlayIntent);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+									Intent downloadIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.app.extra.FROM_URI", track.uri);
-									downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+									downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", track.uri);
+									downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(downloadIntent);
 								}
 								// doPlay triggers the play analytics event after the switch.
@@ -600,10 +600,10 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(track.uri, false);
 							}
 							else {
-								Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.app.extra.FROM_URI", track.uri);
-								intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+								intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", track.uri);
+								intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -628,18 +628,18 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Pause and stop act only when the chosen row is the service's current
 						// track in these same tracks.
-						if (playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null) {
-						if (playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -651,17 +651,17 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 						// For the service's current track, playback seeks to 0 and the saved cache
 						// position is reset. For other tracks only the saved position is reset,
 						// which needs the bound cache service.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -678,9 +678,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else {
-								Intent intent = new Intent("com.example.app.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.app.extra.FROM_URI", track.uri);
+								intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -756,7 +756,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeUtils.getActivityIndex(this, getClass().getName());
 		}
 		
 		// True while the track info dialog is shown or its info is still being fetched
@@ -815,8 +815,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays.
 				// Its id is the class name, which is later sent as PLAYLIST_ID.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio149180/playlist_8";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio149180_track_files,
+				builder.path = "Audio149180/playlist_8";
+				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio149180_track_files,
 						R.array.Audio149180_track_titles,
 						R.array.Audio149180_track_descriptions,
 						R.array.Audio149180_track_types);
@@ -863,10 +863,10 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Both closing paths clear showingTrackInfo so the dialog is not
@@ -874,13 +874,13 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -996,7 +996,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1148,26 +1148,35 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				if (track.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(track.uri)) {
 						pendingTrackItem = track;
-						ProgressBarHelper.Listener listener = new ProgressBarHelper.Listener() {
+						ProgressBarHelper.Callback listener = new ProgressBarHelper.Callback() {
 							@Override
-							public void onResult(TrackMetadata meta) {
+							public void onComplete(TrackMetadata meta) {
 								showTrackInfo(track, meta);
 							}
+
+							@Override
+							public void onResponse(String uri, int code) {
+								// No response (-1) or a bad one (-3) marks the stream, so the next
+								// request skips parsing it.
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+							}
 						};
-						ShoutcastStreamParser parser = new ShoutcastStreamParser(listener);
+						ShoutcastInfoTask parser = new ShoutcastInfoTask(listener);
 						trackInfoTask = parser;
 						parser.execute(new String[] { track.uri });
 					}
 					else {
-						showTrackInfo(track, TrackMetadata.none());
+						showTrackInfo(track, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackItem = track;
-					ProgressBarHelper.Listener listener = new ProgressBarHelper.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onResult(TrackMetadata meta) {
-							showTrackInfo(track, meta);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(track, TrackMetadata.empty(), info);
 						}
 					};
 					
@@ -1194,13 +1203,13 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							// onPrepareDialog returns.
 							if (handler != null) {
 								handler.post(new Runnable() { @Override public void run() {
-									showTrackInfo(track, TrackMetadata.none());
+									showTrackInfo(track, TrackMetadata.empty());
 								}});
 							}
 						}
 					}
 					else {
-						ArtworkLoadTask loadTask = new ArtworkLoadTask(listener);
+						FileInfoTask loadTask = new FileInfoTask(listener);
 						trackInfoTask = loadTask;
 						loadTask.execute(new String[] { track.uri });
 					}
@@ -1401,17 +1410,17 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			// bindRequested stops a second bind from being issued before onServiceConnected sets
 			// serviceBound.
 			bindRequested = true;
-			Intent intent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.app.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1420,8 +1429,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.app.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1430,11 +1439,11 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.app.Audio149180.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1492,7 +1501,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.app.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.ixratec.muhammadtahaaljunayd.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1587,7 +1596,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", prevIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1602,9 +1611,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int secondary) {
 		if (secondary == -1) {
-			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1612,9 +1621,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 		
-		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -1657,9 +1666,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void loadPlaylist(long maxValidMillisecs) {
-		Intent intent = new Intent("com.example.app.Audio149180.PlaylistManager.action.LOAD", null, this, Audio149180_PlaylistManager.class);
-		intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
-		intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxValidMillisecs);
+		Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.LOAD", null, this, Audio149180_PlaylistManager.class);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxValidMillisecs);
 		startService(intent);
 	}
 	
@@ -1668,22 +1677,22 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * expand action finds it.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.app.Audio149180.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio149180_PlaylistManager.class);
+		Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio149180_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio149180/playlist_8";
+		builder.path = "Audio149180/playlist_8";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Playlist pendingPlaylist = builder.build();
 		Audio149180_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
-		intent.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149180_track_files);
-		intent.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149180_track_titles);
-		intent.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio149180_track_descriptions);
-		intent.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio149180_track_types);
-		intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149180_track_files);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149180_track_titles);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio149180_track_descriptions);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio149180_track_types);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
 		// Saving after expanding lets the next start load the file instead of expanding again.
-		intent.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshSpinner();
 	}
@@ -1707,7 +1716,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		restoreListScroll(); 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylistTracks = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean samePlaylistTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java precedence makes this "stopped, or (paused and different tracks)". A paused
 				// session of these same tracks is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && ! samePlaylistTracks) {
@@ -1719,7 +1728,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylistTracks = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean samePlaylistTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && ! samePlaylistTracks) {
 					playTrack(0); 
 				}
@@ -1733,8 +1742,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * carries only the file name.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.app.Audio149180.PlaylistManager.action.SAVE", null, this, Audio149180_PlaylistManager.class);
-		intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
+		Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.action.SAVE", null, this, Audio149180_PlaylistManager.class);
+		intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", "Audio149180_playlist.json");
 		Audio149180_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
@@ -1822,10 +1831,10 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumePending(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.example.app.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			trackTitleView = null;
 			
@@ -1841,7 +1850,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1849,14 +1858,19 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * thread.
 	 */
 	private void showTrackInfo(final AudioItem initialTrack, final TrackMetadata meta) {
+		showTrackInfo(initialTrack, meta, null);
+	}
+
+	/** info holds the file's tags (artist, album, year), null for none. */
+	private void showTrackInfo(final AudioItem initialTrack, final TrackMetadata meta, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() { @Override public void run() {
 				removeDialog(3);
 				String metaDescription;
-				// TrackMetadata.none() is compared by identity as the "no metadata" marker.
-				if (meta != null && meta != TrackMetadata.none()) {
+				// TrackMetadata.empty() is compared by identity as the "no metadata" marker.
+				if (meta != null && meta != TrackMetadata.empty()) {
 					final String delim = System.getProperty("line.separator");
 					if (meta.getSongTitle().length() > 0) {
 						// The title becomes the track title, two line separators and the song
@@ -1868,7 +1882,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// A nonzero meta.status is reported as online.
-					metaDescription = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+					metaDescription = getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
 							getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + delim +
 							getString(R.string.metadata_peak_listeners, meta.peakListeners) + delim +
 							getString(R.string.metadata_max_listeners, meta.maxListeners) + delim +
@@ -1880,9 +1894,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoShoutcast = metaDescription;
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				trackInfoArtist = info != null ? info.artist : "";
+				trackInfoAlbum = info != null ? info.album : "";
+				trackInfoYear = info != null ? info.year : "";
 				trackInfoDescription = initialTrack.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
@@ -1913,8 +1927,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				// If the service plays a different instance with the same tracks, the current
 				// index is carried over. A service playlist with different tracks is left
 				// untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1939,12 +1953,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the index is not, so the new playlist
 				// reflects what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached even when the service has no playlist, in which case the new one is simply
 			// handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1970,7 +1984,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				String currentTime;
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					currentTime = TimeFormatter.formatTime(currentPosition);
+					currentTime = TimeFormatter.formatMillis(currentPosition);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1979,7 +1993,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(currentTime);
 				
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
 				
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1997,7 +2011,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
 				}
 
@@ -2109,7 +2123,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				colorFilter = primaryColor;
 				break;
 			default:
@@ -2122,12 +2136,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2145,7 +2159,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_POSITIVE:
 					{
 						Intent requestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						requestIntent.setData(Uri.parse("package:com.example.app"));
+						requestIntent.setData(Uri.parse("package:com.ixratec.muhammadtahaaljunayd"));
 						startActivityForResult(requestIntent, 50);
 						break;
 					}
@@ -2264,9 +2278,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					Intent intent = new Intent(Audio149180.this, SetRingtoneService.class);
-					intent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", notificationType);
+					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_ITEM", track);
+					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", notificationType);
 					startService(intent);
 				}
 				else {
@@ -2396,7 +2410,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2406,7 +2420,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2415,10 +2429,10 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 			}
-			else if ("com.example.app.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -2434,9 +2448,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.app.extra.STATE");
-				intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+			if ("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATE");
+				intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws IllegalArgumentException for a missing or unknown state name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2485,32 +2499,32 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) { adapter.notifyDataSetChanged(); }
 			}
-			else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
-			else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.app.extra.NOW_PLAYING_TEXT");
+			else if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While stopped, other text blanks the title unless
 				// no_track is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped){
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped){
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.app.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED".equals(action)) {
 				
 			}
-			else if ("com.example.app.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+			else if ("com.ixratec.muhammadtahaaljunayd.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2522,12 +2536,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean pPlaying = true;
 				// pPlaying is computed against the old playlist before it is replaced. It stays
 				// true only when the service exists and either has no playlist or has the same
 				// tracks.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					pPlaying = false;
 				}
 				
@@ -2550,23 +2564,23 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (pPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) { blinkTimer.start(); }
 						}
 					}
 				}
 			}
-			else if("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved playlist could be loaded, it is built by expanding instead.
 				expandPlaylist();
 			}
-			else if ("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean pPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					pPlaying = false;
 				}
 				
@@ -2585,19 +2599,19 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			        updateRepeatIndicator(getRepeatMode());
 					if (pPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
 				stopRefreshSpinner();
 			}
-			else if ("com.example.app.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				
 			}
-			else if ("com.example.app.Audio149180.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only expanding errors stop the spinner. valueOf throws for an unknown status
 				// name.
-				String status = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus st = PlaylistStatus.valueOf(status);
 					switch (st) {
@@ -2634,14 +2648,14 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			
 	    	final Audio149180 activity = this.owner;
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-	    		final boolean pRestoreAllowed = NetworkState.isRestoreAllowed();
-	    		final boolean pQueueAllowed = NetworkState.isQueueAllowed();
+	    		final boolean pRestoreAllowed = NetworkState.isExternalStorageAvailable();
+	    		final boolean pQueueAllowed = NetworkState.isConnected();
 	    		
 	    		if (activity.audioService != null) {
-		    		final boolean pPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+		    		final boolean pPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    		// When this playlist is not the one playing, a placeholder item is used as the
 		    		// current one.
-		    		final AudioItem currentAudioItem = pPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+		    		final AudioItem currentAudioItem = pPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    		int size_1 = activity.playlist.size();
 		    		
 		    		for (int i = 0; i < size_1 && ! isCancelled(); i++) {
@@ -2651,7 +2665,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							final boolean current = item.isSameAs(currentAudioItem);
 							
 							if (activity.audioCacheService.hasItem(file)) {
-								final CacheItem attributes = activity.audioCacheService.getCacheItem(file);
+								final CacheItem attributes = activity.audioCacheService.getItem(file);
 								
 								// A downloaded flag whose file is gone, or whose restore is not
 								// allowed, is cleared.
@@ -2718,7 +2732,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							final String file = item.uri;
 							
 							if (activity.audioCacheService.hasItem(file)) {
-								final CacheItem attributes = activity.audioCacheService.getCacheItem(file);
+								final CacheItem attributes = activity.audioCacheService.getItem(file);
 								
 								if (attributes.downloaded) {
 									final boolean exists = pRestoreAllowed && activity.isCachedFileAvailable(attributes.fileName);

@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio76342 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener,
-        DialogHelper.PlaybackEventListener,
-        DialogHelper.PlaybackStateListener {
+        PlaybackListeners.PlaybackEventListener,
+        PlaybackListeners.PlaybackStateListener {
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int LOADING_TRACK_INFO_DIALOG = 3;
@@ -120,6 +120,7 @@ public class Audio76342 extends AndromoActivity
     private int autoPlayTrackIndex = -1;
     private View trackInfoView;
     ProgressBarHelper trackInfoLoader;
+    private TrackInfoFallbackRunnable trackInfoFallback;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -251,10 +252,10 @@ public class Audio76342 extends AndromoActivity
                         return;
                     }
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         else {
                             seekBar.setProgress(position);
@@ -285,7 +286,7 @@ public class Audio76342 extends AndromoActivity
                         // playlist.
                         if (isCurrentPlaylistPlaying()) {
                             AudioService.PlaybackState state =
-                                    audioService.getState();
+                                    audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -305,7 +306,7 @@ public class Audio76342 extends AndromoActivity
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                         }
-                        else if (playlist.isSameAs(servicePlaylist)) {
+                        else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
@@ -353,8 +354,8 @@ public class Audio76342 extends AndromoActivity
                             (AudioCacheService) ((ServiceBinder) service)
                                     .serviceReference.get();
                     cacheBound = true;
-                    audioCacheService.setLegacyCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile(CACHE_FILENAME);
+                    audioCacheService.switchCache("audio_cache.dat");
+                    audioCacheService.mergeAndDeleteFile(CACHE_FILENAME);
                 }
                 @Override
                 public final void onServiceDisconnected(
@@ -371,7 +372,7 @@ public class Audio76342 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeSupported(this, "material");
     }
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -463,7 +464,7 @@ public class Audio76342 extends AndromoActivity
     private SharedPreferences getTrackPrefs() {
         SharedPreferences prefs =
                 this.getSharedPreferences(
-                        "com.example.audioapp." + ACTIVITY_NAME, MODE_PRIVATE);
+                        "com.ixratec.muhammadtahaaljunayd." + ACTIVITY_NAME, MODE_PRIVATE);
         return prefs;
     }
     private void restoreListPosition() {
@@ -490,7 +491,7 @@ public class Audio76342 extends AndromoActivity
                     stateEditor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         stateEditor.putString(PLAYER_STATE_KEY,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         stateEditor.putInt(CURRENT_TRACK_KEY,
                                 playlist.getCurrentIndex());
                     }
@@ -504,17 +505,17 @@ public class Audio76342 extends AndromoActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -656,7 +657,7 @@ public class Audio76342 extends AndromoActivity
                 // The service's list is shuffled only when sharesShuffleOrder is false against
                 // this playlist, so a list already following this order is not shuffled a second
                 // time.
-                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -728,7 +729,7 @@ public class Audio76342 extends AndromoActivity
     private void expandPlaylist() {
         // The playlist manager expands the playlist and reports back by broadcast.
         Intent intent =
-                new Intent("com.example.audioapp.Audio76342.PlaylistManager.action.EXPAND",
+                new Intent("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio76342_PlaylistManager.class);
         // The playlist description goes through the manager's static setter before startService.
         // The intent itself carries only resource ids and options.
@@ -738,17 +739,17 @@ public class Audio76342 extends AndromoActivity
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.ownerClassName = getClass().getName();
-        Audio76342_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        Audio76342_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio76342_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio76342_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio76342_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio76342_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // Ended by PLAYLIST_EXPANDED or an ERROR_EXPANDING status in PlaylistManagerReceiver, and
         // by onStop.
@@ -781,7 +782,7 @@ public class Audio76342 extends AndromoActivity
             // either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -789,7 +790,7 @@ public class Audio76342 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
                 boolean samePlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -812,13 +813,13 @@ public class Audio76342 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 // When the contents match, the index needs no remapping and only the player state
                 // is copied below.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // If the service holds a different playlist, that playlist is left alone and
                     // keeps playing, and the new list is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item being
@@ -826,7 +827,7 @@ public class Audio76342 extends AndromoActivity
                     // and then by uri. Example: service index 3 is stale and the playing track
                     // sits at 5 in the new list, so the new list's index becomes 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -846,7 +847,7 @@ public class Audio76342 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so the rows draw the right
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -858,7 +859,7 @@ public class Audio76342 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
     /**
      * statusText is kept even before the view exists. It is saved in onSaveInstanceState and
@@ -896,10 +897,10 @@ public class Audio76342 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -907,7 +908,7 @@ public class Audio76342 extends AndromoActivity
                     duration = audioService.getDuration();
                     // A duration of -1 is unknown and shows as 0:00.
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.formatMillis(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -932,7 +933,7 @@ public class Audio76342 extends AndromoActivity
                                     if (isCurrentPlaylistPlaying()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormatter.formatTime(progress));
+                                    setCurrentTime(TimeFormatter.formatMillis(progress));
                                 }
                             }
                             @Override
@@ -986,7 +987,7 @@ public class Audio76342 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -995,7 +996,7 @@ public class Audio76342 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1020,7 +1021,7 @@ public class Audio76342 extends AndromoActivity
             Intent intent =
                     new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropped so the title view is looked up again on the next update.
             trackTitleView = null;
@@ -1041,18 +1042,18 @@ public class Audio76342 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.example.audioapp.Audio76342.PlaylistManager.action.SAVE",
+                new Intent("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.action.SAVE",
                         null, this, Audio76342_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio76342_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio76342_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent =
-                new Intent("com.example.audioapp.Audio76342.PlaylistManager.action.LOAD",
+                new Intent("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.action.LOAD",
                         null, this, Audio76342_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     /**
@@ -1064,10 +1065,10 @@ public class Audio76342 extends AndromoActivity
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 themeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+                        ThemeUtils.createThemedContext(this, toolbarThemeId));
                 accentColor = themeColor;
             }
         }
@@ -1077,10 +1078,10 @@ public class Audio76342 extends AndromoActivity
         tintColor = accentColor;
 
         int toolbarThemeId =
-                ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), accentColor);
+                    ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1261,10 +1262,10 @@ public class Audio76342 extends AndromoActivity
                     }
                     Intent wakeIntent =
                             new Intent(this, SetRingtoneService.class);
-                    wakeIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    wakeIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                    wakeIntent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_ITEM", item);
+                    wakeIntent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    wakeIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    wakeIntent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(wakeIntent);
                 }
                 else {
@@ -1320,8 +1321,7 @@ public class Audio76342 extends AndromoActivity
      */
     private void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata metadata) {
-        trackInfoLoader = null;
-        pendingTrackInfoItem = null;
+        removeProgressFlags();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1340,6 +1340,26 @@ public class Audio76342 extends AndromoActivity
      * gives "Radio", a blank line, then "Tune". Album, artist and year are cleared, so those
      * sections stay hidden.
      */
+    /** Stream metadata fetched for an item, from TrackMetadataListener. */
+    void onDownloadComplete(AudioItem audioItem, TrackMetadata metadata) {
+        showTrackInfo(audioItem, metadata);
+    }
+    /** No track info load is running or pending any more. */
+    void removeProgressFlags() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+    /** The track info text opens at its top. */
+    void setTrackInfoTextView() {
+        trackInfoScrollY = 0;
+    }
+    /** Drops a posted TrackInfoFallbackRunnable that has not run yet. */
+    void removeFallbackTimer() {
+        if (trackInfoFallback != null) {
+            handler.removeCallbacks(trackInfoFallback);
+            trackInfoFallback = null;
+        }
+    }
     private void showTrackInfoDialog(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcast = "";
         StringBuilder builder;
@@ -1407,7 +1427,7 @@ public class Audio76342 extends AndromoActivity
      * and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenuItem(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1502,7 +1522,7 @@ public class Audio76342 extends AndromoActivity
                         if (text.length() == 0) {
                             text =
                                     getString(R.string.listening_to,
-                                            ThemeResolver.getThemeName(this, defaultThemeIndex));
+                                            ThemeUtils.getActivityName(this, defaultThemeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1542,29 +1562,29 @@ public class Audio76342 extends AndromoActivity
                                 String title = playableItem.title;
                                 Intent playIntent =
                                         new Intent(
-                                                "com.example.audioapp.audio.action.PLAY",
+                                                "com.ixratec.muhammadtahaaljunayd.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX",
                                         selectedItem);
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE",
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE",
                                         0);
                                 if (shell != null) {
-                                    playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_ID",
                                             shell.id);
                                 }
                                 playIntent.putExtra(
-                                        "com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio76342_PlaylistManager.getPrefix());
+                                        "com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio76342_PlaylistManager.getActionPrefix());
                                 if (title != null &&
                                         !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.audioapp.extra.TITLE",
+                                    playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TITLE",
                                             title);
                                 }
                                 // The play request carries a pending intent that loads this
                                 // playlist from PLAYLIST_FILENAME.
                                 Intent loadIntent =
                                         Audio76342_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
                                                 IdGenerator.nextId(),
                                                 loadIntent, 0));
@@ -1577,24 +1597,24 @@ public class Audio76342 extends AndromoActivity
                                     // Otherwise the same download is requested by intent, with
                                     // AUTOPLAY and the pending play intent as extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(playableItem
+                                        audioCacheService.startDownload(playableItem
                                                 .uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         startIntent =
                                                 new Intent(
-                                                        "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                                        "com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
                                         startIntent.putExtra(
-                                                "com.example.audioapp.extra.FROM_URI",
+                                                "com.ixratec.muhammadtahaaljunayd.extra.FROM_URI",
                                                 playableItem.uri);
                                         startIntent
                                                 .putExtra(
-                                                        "com.example.audioapp.extra.AUTOPLAY",true);
+                                                        "com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY",true);
                                         startIntent
                                                 .putExtra(
-                                                        "com.example.audioapp.extra.AUTOPLAY_INTENT",
+                                                        "com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT",
                                                         playPendingIntent);
                                         startService(startIntent);
                                     }
@@ -1622,14 +1642,14 @@ public class Audio76342 extends AndromoActivity
                                     !playableItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     startIntent =
-                                            new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                                     startIntent.putExtra(
-                                            "com.example.audioapp.extra.FROM_URI",
+                                            "com.ixratec.muhammadtahaaljunayd.extra.FROM_URI",
                                             playableItem.uri);
                                     startIntent.putExtra(
-                                            "com.example.audioapp.extra.AUTOPLAY",false);
+                                            "com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY",false);
                                     startService(startIntent);
                                 } else {
                                     audioCacheService
@@ -1664,7 +1684,7 @@ public class Audio76342 extends AndromoActivity
                     case 16:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItem)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
@@ -1677,7 +1697,7 @@ public class Audio76342 extends AndromoActivity
                     case 17:
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItem)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
@@ -1694,19 +1714,19 @@ public class Audio76342 extends AndromoActivity
                         if (audioService != null &&
                                 playlist != null) {
                             boolean sameTrack =
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(selectedItem);
                             if (sameTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(selectedItem), 0);
+                                    audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(selectedItem), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1727,16 +1747,16 @@ public class Audio76342 extends AndromoActivity
                                 if (audioCacheService == null) {
                                     startIntent =
                                             new Intent(
-                                                    "com.example.audioapp.AudioCache.action.DELETE",
+                                                    "com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                                     startIntent.putExtra(
-                                            "com.example.audioapp.extra.FROM_URI",
+                                            "com.ixratec.muhammadtahaaljunayd.extra.FROM_URI",
                                             playableItem.uri);
                                     startService(startIntent);
                                 } else {
                                     audioCacheService
-                                            .delete(playableItem.uri);
+                                            .deleteCachedFile(playableItem.uri);
                                 }
                             }
                         }
@@ -1827,7 +1847,7 @@ public class Audio76342 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.audioapp"));
+                                intent.setData(Uri.parse("package:com.ixratec.muhammadtahaaljunayd"));
                                 startActivityForResult(intent, WRITE_SETTINGS_FOR_RINGTONES);
                                 break;
                             default:
@@ -1899,7 +1919,7 @@ public class Audio76342 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (defaultThemeIndex == -1) {
             defaultThemeIndex =
-                    ThemeResolver.getDefaultThemeIndex(this);
+                    ThemeUtils.getActivityIndex(this, getClass().getName());
         }
         // Restores the track info dialog and toolbar state. A saved pending item means a track
         // info load was in flight, and it counts as pending.
@@ -1951,7 +1971,7 @@ public class Audio76342 extends AndromoActivity
         // Without a playlist in the manager, an expandable playlist is loaded from its saved file,
         // and PLAYLIST_NOT_LOADED then triggers a full expansion. A fixed playlist is built
         // straight from the resource arrays.
-        if (!Audio76342_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio76342_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio76342_track_types,
@@ -1964,7 +1984,7 @@ public class Audio76342 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = PLAYLIST_PATH;
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.Builder resourceBuilder = builder.withResources(this,
                         R.array.Audio76342_track_files,
                         R.array.Audio76342_track_titles,
                         R.array.Audio76342_track_descriptions,
@@ -2024,22 +2044,22 @@ public class Audio76342 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case LOADING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2260,7 +2280,7 @@ public class Audio76342 extends AndromoActivity
         }
         else if (id == LOADING_TRACK_INFO_DIALOG) {
             // Starts the loader for the pending item: stream metadata for live streams, asset info
-            // for bundled files, and artwork otherwise. Each path ends in showTrackInfo.
+            // for bundled files, and file tags otherwise. Each path ends in the track info dialog.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2268,16 +2288,10 @@ public class Audio76342 extends AndromoActivity
                     // dialog opens without it.
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Downloader.DownloadListener downloadListener =
-                                new Downloader.DownloadListener() {
-                                    @Override
-                                    public final void downloadComplete(
-                                            TrackMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
-                        Downloader downloadTask =
-                                new Downloader(downloadListener);
+                        TrackMetadataListener downloadListener =
+                                new TrackMetadataListener(this, audioItem);
+                        ShoutcastInfoTask downloadTask =
+                                new ShoutcastInfoTask(downloadListener);
                         trackInfoLoader = downloadTask;
                         downloadTask.execute(
                                 new String[]{audioItem.uri});
@@ -2288,13 +2302,8 @@ public class Audio76342 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    ArtworkLoadTask.ArtworkLoadListener artworkLoadListener =
-                            new ArtworkLoadTask.ArtworkLoadListener() {
-                                @Override
-                                public final void artworkLoaded(long id) {
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            };
+                    TrackInfoDialogCallback artworkLoadListener =
+                            new TrackInfoDialogCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoFetchTask task =
                                 new AssetInfoFetchTask(artworkLoadListener);
@@ -2314,20 +2323,15 @@ public class Audio76342 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(audioItem, TrackMetadata.empty());
-                                            }
-                                        });
+                                trackInfoFallback = new TrackInfoFallbackRunnable(this, audioItem);
+                                handler.post(trackInfoFallback);
                             }
                         }
                         return;
                     }
                     else {
-                        ArtworkLoadTask task =
-                                new ArtworkLoadTask(artworkLoadListener);
+                        FileInfoTask task =
+                                new FileInfoTask(artworkLoadListener);
                         trackInfoLoader = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2482,7 +2486,7 @@ public class Audio76342 extends AndromoActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    ThemeResolver.getThemeName(this, defaultThemeIndex));
+                                    ThemeUtils.getActivityName(this, defaultThemeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2529,9 +2533,9 @@ public class Audio76342 extends AndromoActivity
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2566,7 +2570,7 @@ public class Audio76342 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getSkipAction(),
                             null, this, audioService.getClass()));
                     return;
                 }
@@ -2614,9 +2618,9 @@ public class Audio76342 extends AndromoActivity
         // Expandable playlists are refreshed on return. An EXPANDED status expands again, and a
         // SAVED status reloads the file.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus playlistStatus =
-                    Audio76342_PlaylistManager.getStatus(this);
+                    Audio76342_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2632,19 +2636,19 @@ public class Audio76342 extends AndromoActivity
         // serviceBinding blocks a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START",
+            Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on the local broadcast manager and removed in onStop, so
         // updates arrive only between onStart and onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2652,8 +2656,8 @@ public class Audio76342 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2662,11 +2666,11 @@ public class Audio76342 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio76342.PlaylistManager.broadcast.ERROR");
+                    "com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2680,7 +2684,7 @@ public class Audio76342 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the activity stops.
-        if (playlistExpandable && !Audio76342_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio76342_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2785,8 +2789,8 @@ public class Audio76342 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixratec.muhammadtahaaljunayd.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2799,7 +2803,7 @@ public class Audio76342 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean updateService = true;
             if (loaded) {
@@ -2808,14 +2812,14 @@ public class Audio76342 extends AndromoActivity
                 // over.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before playlist is replaced, because the fallbacks in
                 // getRepeatModeOrDefault and getShuffleModeOrDefault read the current playlist.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio76342_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio76342_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2834,29 +2838,29 @@ public class Audio76342 extends AndromoActivity
                     updateSeekBar();
                     // Resumes the blinking time when the service is paused on this playlist.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // With no saved playlist to load, a full expansion follows, which answers with
                 // PLAYLIST_EXPANDED.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist expandedPlaylist = Audio76342_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio76342_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2876,10 +2880,10 @@ public class Audio76342 extends AndromoActivity
             }
             // Only ERROR carries a status here. valueOf throws on a status string that is not a
             // PlaylistStatus name.
-            if (!"com.example.audioapp.Audio76342.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.audioapp.Audio76342.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                    && "com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     if (playlistStatus == PlaylistStatus.ERROR_EXPANDING) {
@@ -2906,9 +2910,9 @@ public class Audio76342 extends AndromoActivity
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATE");
+                intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2952,20 +2956,20 @@ public class Audio76342 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track text. A non-empty one is blanked when the
                 // service has stopped and a title other than no-track is shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2976,10 +2980,10 @@ public class Audio76342 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
+            if (!"com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixratec.muhammadtahaaljunayd.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title until a new title is set.
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3000,11 +3004,11 @@ public class Audio76342 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no row here is treated as current.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3012,37 +3016,37 @@ public class Audio76342 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked available is marked unavailable when its file is
                                 // gone or storage is unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads resume once the network is available. Live
                                 // streams and non-downloadable items stay queued.
-                                if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A row still shown as playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3050,20 +3054,20 @@ public class Audio76342 extends AndromoActivity
                             // playing, PAUSED when paused. In any other state its entry is left
                             // alone.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3076,21 +3080,21 @@ public class Audio76342 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

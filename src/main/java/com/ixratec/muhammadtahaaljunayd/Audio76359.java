@@ -56,7 +56,7 @@ import java.io.IOException;
  * AudioCacheService, and loading, expanding and saving through the playlist manager. It also sets
  * tracks as ringtone, notification or alarm sounds once the needed permissions are granted.
  */
-public class Audio76359 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, DialogHelper.PlaybackEventListener, DialogHelper.PlaybackStateListener
+public class Audio76359 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaybackListeners.PlaybackEventListener, PlaybackListeners.PlaybackStateListener
 {
     // Dialog IDs
     private static final int DIALOG_TRACK_INFO = 2;
@@ -98,6 +98,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem; // The audio item whose info is being retrieved
     ProgressBarHelper infoTask;
+    private Audio76359_ShowInfoTask infoFallback;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -157,7 +158,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             // Every later use of audioService in this callback checks it for null rather than
             // relying on the cast result.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // Update all UI elements
@@ -236,11 +237,11 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             // switchTo must run before the merge, so the merge works on the audio_cache.dat
             // database.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Set up the database for this playlist
-            cacheService.switchTo("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
 
             // Merge any additional changes in the database file.
             cacheService.mergeAndDeleteFile("Audio76359_cache.dat");
@@ -294,7 +295,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else
                     {
@@ -362,23 +363,23 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingValue = nowPlayingValue + ")";
                 }
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (nowPlayingValue.length() > 0)
                     {
                         nowPlayingValue = nowPlayingValue + " ";
                     }
-                    nowPlayingValue = nowPlayingValue + item.location;
+                    nowPlayingValue = nowPlayingValue + item.uri;
                 }
 
                 title = nowPlayingValue;
             }
             else
             {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
                 {
-                    title = item.location;
+                    title = item.uri;
                 }
             }
         }
@@ -501,7 +502,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTitle = info.title;
             }
             // Any non-zero status counts as online.
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
@@ -519,15 +520,40 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = info.description;
     }
 
+    /** No track info fetch is running or pending any more. */
+    void removeProgressFlags()
+    {
+        infoTask = null;
+        pendingItem = null; // No longer a pending track (track info)
+    }
+
+    /**
+     * The scroll offset is reset, so a newly fetched track opens at the top; onPrepareDialog
+     * applies it after layout.
+     */
+    void setTrackInfoTextView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a posted Audio76359_ShowInfoTask that has not run yet. */
+    void removeFallbackTimer()
+    {
+        if (infoFallback != null)
+        {
+            uiHandler.removeCallbacks(infoFallback);
+            infoFallback = null;
+        }
+    }
+
     /**
      * infoTask and pendingItem are cleared at once. The progress dialog's cancel listener then
      * finds nothing to cancel, and onSaveInstanceState stops saving the item. The dialog swap is
      * posted to uiHandler, whose looper belongs to the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem info, final TrackMetadata metadata)
     {
-        infoTask = null;
-        pendingItem = null; // No longer a pending track (track info)
+        removeProgressFlags();
 
         if (uiHandler != null)
         {
@@ -538,12 +564,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(GET_TRACK_INFO_DIALOG);
                     fillTrackInfo(info, metadata);
-                    // The scroll offset is reset, so a newly fetched track opens at the top;
-                    // onPrepareDialog applies it after layout.
-                    trackInfoScrollY = 0;
+                    setTrackInfoTextView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(info.location);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -605,7 +629,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service playlist unless it matches the selected one
-                if (playlist == null || !audioPlaylist.hasSameTracks(playlist))
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
                 {
                     // A service playlist with the same tracks keeps its order. This avoids
                     // shuffling a shared object twice when both fields refer to one playlist.
@@ -711,7 +735,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -825,7 +849,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.verifyState();
                 if (!audioServicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
@@ -846,7 +870,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                             currentPos = newPlaylist.indexOf(audioServiceItem);
                             if (currentPos == -1)
                             {
-                                currentPos = newPlaylist.indexOfLocation(audioServiceItem.location);
+                                currentPos = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         }
                         else
@@ -898,10 +922,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         int color = swatchColor;
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.applyTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeColor = color;
             }
         }
@@ -910,10 +934,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.applyTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         // Change the Play and Pause button indicator colors
@@ -1116,7 +1140,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio76359_PlaylistManager.setCachedPlaylist(builder.build());
+        Audio76359_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76359_track_files);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76359_track_titles);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio76359_track_descriptions);
@@ -1360,7 +1384,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         refreshAnimating = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
             refreshAnimating = false;
         }
     }
@@ -1369,7 +1393,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1386,7 +1410,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it is stale (titleView
@@ -1402,7 +1426,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -1410,7 +1434,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
                     // The progress ticker is started only while playing. It reposts itself each
                     // second and stops on its own once playback stops.
                     if (audioService.isPlaying())
@@ -1436,7 +1460,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1478,7 +1502,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.ixratec.muhammadtahaaljunayd.Audio76359.PlaylistManager.action.SAVE", null, this, Audio76359_PlaylistManager.class);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", "Audio76359_playlist.json");
-        Audio76359_PlaylistManager.setCachedPlaylist(playlist); // cache for the service
+        Audio76359_PlaylistManager.setCurrentPlaylist(playlist); // cache for the service
         startService(intent);
     }
 
@@ -1508,7 +1532,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio76359");
+        Analytics.logEvent("Audio", "Play", "Audio76359");
     }
 
     @Override
@@ -1581,7 +1605,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -1643,7 +1667,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio76359");
+                    Analytics.logEvent("Audio", "Play", "Audio76359");
                 }
             }
             else if (id == R.id.pause)
@@ -1672,7 +1696,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1686,12 +1710,12 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1822,7 +1846,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         String nowPlayingValue = describeTrack(selectedItem);
                         if (nowPlayingValue.length() == 0)
                         {
-                            nowPlayingValue = getString(R.string.listening_to, ThemeResolver.getTitle(this, startTrackIndex));
+                            nowPlayingValue = getString(R.string.listening_to, ThemeUtils.getActivityName(this, startTrackIndex));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1857,7 +1881,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     // the system returns an existing PendingIntent whose intent matches apart from
                     // extras, and it keeps that PendingIntent's old extras. Reusing a code could
                     // therefore play an earlier track index or title.
-                    int requestId = IdGenerator.next();
+                    int requestId = IdGenerator.nextId();
                     Playlist currentPlaylist = this.playlist;
                     String itemTitle = audioItem.title;
                     Intent playIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.PLAY", null, this, AudioService.class);
@@ -1873,9 +1897,9 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TITLE", itemTitle);
                     }
                     // Load the playlist before attempting to play
-                    Intent loadIntent = Audio76359_PlaylistManager.createLoadIntent(this, "Audio76359_playlist.json");
+                    Intent loadIntent = Audio76359_PlaylistManager.buildLoadIntent(this, "Audio76359_playlist.json");
                     playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     // A null caller is reported as a failure to start the audio service, and no
                     // download is started.
                     PendingIntent caller = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1886,13 +1910,13 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         // AUTOPLAY_INTENT, so playback still follows the download.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.location, false, true, caller);
+                            cacheService.startDownload(audioItem.uri, false, true, caller);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.location);
+                            cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", caller);
                             startService(cacheIntent);
@@ -1918,13 +1942,13 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         Intent cacheIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.location);
+                        cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                     else
                     {
-                        cacheService.download(audioItem.location, false);
+                        cacheService.download(audioItem.uri, false);
                     }
                 }
             }
@@ -1938,7 +1962,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.location);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1991,13 +2015,13 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getSourceAt(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     refreshCache = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setSavedPosition(playlist.getSourceAt(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     refreshCache = true;
                 }
                 if (refreshCache)
@@ -2024,12 +2048,12 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         Intent cacheIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.location);
+                        cacheIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                     else
                     {
-                        cacheService.deleteFile(audioItem.location);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -2044,7 +2068,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio76359");
+            Analytics.logEvent("Audio", "Play", "Audio76359");
         }
         return true;
     }
@@ -2154,7 +2178,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // While the manager is busy, no load or build starts here.
-        if (!Audio76359_PlaylistManager.isWorking(this))
+        if (!Audio76359_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio76359_track_types, R.array.Audio76359_track_files);
             if (playlistExpandable)
@@ -2170,7 +2194,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 // Load the small playlist directly
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio76359/playlist_9";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.Builder trackBuilder = builder.withResources(this,
                     R.array.Audio76359_track_files,
                     R.array.Audio76359_track_titles,
                     R.array.Audio76359_track_descriptions,
@@ -2201,7 +2225,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the fixed ad location
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2225,21 +2249,21 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             // The view is inflated when the dialog is created, and onPrepareDialog fills it on
             // every showing. Closing by button or by cancel clears showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface d, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface d)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         }
         case GET_TRACK_INFO_DIALOG:
@@ -2319,7 +2343,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2351,7 +2375,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio76359");
+            Analytics.logEvent("Audio", "Refresh", "Audio76359");
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -2388,9 +2412,9 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             String nowPlayingValue = "";
             // The service's now-playing text is used only while a track is loaded and the text is
             // not no_track; web links add their location. Without a loaded track, the playlist's
-            // current item is described instead. If both give nothing, ThemeResolver.getTitle for
+            // current item is described instead. If both give nothing, ThemeUtils.getActivityName for
             // startTrackIndex supplies the text.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2398,13 +2422,13 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingValue = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowPlayingValue.length() > 0)
                     {
                         nowPlayingValue = nowPlayingValue + " ";
                     }
-                    nowPlayingValue = nowPlayingValue + currentItem.location;
+                    nowPlayingValue = nowPlayingValue + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2413,7 +2437,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             }
             if (nowPlayingValue.length() == 0)
             {
-                nowPlayingValue = getString(R.string.listening_to, ThemeResolver.getTitle(this, startTrackIndex));
+                nowPlayingValue = getString(R.string.listening_to, ThemeUtils.getActivityName(this, startTrackIndex));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2676,47 +2700,33 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             // pendingItem. Live streams are queried only when their location differs from
             // lastHtml; otherwise the info shows at once with empty metadata. Assets are read
             // through a descriptor from the app's assets, and any other item by its location.
-            // Every path ends in showTrackInfo or in removing the dialog.
+            // Every path ends in the track info dialog or in removing the progress dialog.
             final AudioItem info = pendingItem;
             if (info != null)
             {
                 if (info.type.isLiveStream())
                 {
-                    if (isNewHtml(info.location))
+                    if (isNewHtml(info.uri))
                     {
                         pendingItem = info;
-                        ProgressBarHelper.Callback streamCallback = new ProgressBarHelper.Callback()
-                        {
-                            @Override
-                            public void onComplete(TrackMetadata metadata)
-                            {
-                                showTrackInfo(info, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        ProgressBarHelper.Callback streamCallback = new Audio76359_DownloadListener(this, info);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] { info.location });
+                        streamTask.execute(new String[] { info.uri });
                         return;
                     }
                     showTrackInfo(info, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = info;
-                ProgressBarHelper.Callback callback = new ProgressBarHelper.Callback()
-                {
-                    @Override
-                    public void onComplete(TrackMetadata metadata)
-                    {
-                        showTrackInfo(info, metadata);
-                    }
-                };
+                InfoCallback callback = new Audio76359_InfoCallback(this, info);
                 if (info.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
                     infoTask = assetTask;
                     try
                     {
-                        String location = info.location;
+                        String location = info.uri;
                         String folder = playlist.folder;
                         // Asset path example: folder "f" and location "a.mp3" give "f/a.mp3"; a
                         // null or empty folder uses the location alone. playlist must be non-null
@@ -2734,22 +2744,15 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    showTrackInfo(info, TrackMetadata.empty());
-                                }
-                            });
+                            infoFallback = new Audio76359_ShowInfoTask(this, info);
+                            uiHandler.post(infoFallback);
                         }
                         return;
                     }
                 }
                 FileInfoTask fileTask = new FileInfoTask(callback);
                 infoTask = fileTask;
-                fileTask.execute(new String[] { info.location });
+                fileTask.execute(new String[] { info.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed once this callback has
@@ -2858,8 +2861,8 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         // nothing.
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus status = Audio76359_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Audio76359_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3005,7 +3008,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio76359_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio76359_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3122,7 +3125,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace the existing playlist
-                Playlist newPlaylist = Audio76359_PlaylistManager.getCachedPlaylist();
+                Playlist newPlaylist = Audio76359_PlaylistManager.getCurrentPlaylist();
                 // The new playlist is handed over in memory through the manager's static cache
                 // slot. A null there leaves the current playlist, the list and the service as they
                 // were.
@@ -3174,7 +3177,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio76359_PlaylistManager.getCachedPlaylist();
+                Playlist newPlaylist = Audio76359_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3296,7 +3299,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 {
                     int seekPosition = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 return;
             }
@@ -3372,12 +3375,12 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String sourceUrl = item.location;
+                            String sourceUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(sourceUrl))
+                            if (activity.cacheService.hasItem(sourceUrl))
                             {
                                 CacheItem cached = activity.cacheService.getItem(sourceUrl);
-                                if (cached.keep)
+                                if (cached.downloaded)
                                 {
                                     if (!(wifiConnected && activity.cacheFileExists(cached.fileName)))
                                     {
@@ -3406,7 +3409,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                                     // Re-queue a track waiting to be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.location, false);
+                                        activity.cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3455,11 +3458,11 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String sourceUrl = item.location;
-                            if (activity.cacheService.contains(sourceUrl))
+                            String sourceUrl = item.uri;
+                            if (activity.cacheService.hasItem(sourceUrl))
                             {
                                 CacheItem cached = activity.cacheService.getItem(sourceUrl);
-                                if (cached.keep)
+                                if (cached.downloaded)
                                 {
                                     if (wifiConnected && activity.cacheFileExists(cached.fileName))
                                     {

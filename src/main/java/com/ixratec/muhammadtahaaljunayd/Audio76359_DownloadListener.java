@@ -3,7 +3,7 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Passes download callbacks for one AudioItem to the activity.
  */
-final class Audio76359_DownloadListener implements DownloadListener2 {
+final class Audio76359_DownloadListener implements ProgressBarHelper.Callback {
 
     final AudioItem item;
     final Audio76359 activity;
@@ -14,13 +14,13 @@ final class Audio76359_DownloadListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        activity.showInfo(item, trackmetadata);
+    public final void onComplete(TrackMetadata trackmetadata) {
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
     public final void onResponse(String html, int code) {
-        // Only codes -3 and -1 store the response body; other codes leave lastHtml unchanged.
+        // Only codes -3 and -1 store the stream uri in lastHtml; other codes leave it unchanged.
         if (code == -3 || code == -1) {
             activity.lastHtml = html;
         }

@@ -16,7 +16,7 @@ final class Audio76359_InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio76359.access$5300(activity);
+        activity.removeProgressFlags();
         activity.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year empty rather than null.
         if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class Audio76359_InfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio76359.access$5100(activity);
+        activity.setTrackInfoTextView();
         activity.showingTrackInfo = true;
-        Audio76359.access$5500(activity);
+        activity.removeFallbackTimer();
         activity.showDialog(2);
     }
 }

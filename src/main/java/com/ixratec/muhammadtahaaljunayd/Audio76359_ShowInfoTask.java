@@ -1,8 +1,8 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Same steps as Audio76359_InfoCallback with no TrackInfo, except access$5500 runs before the
- * fields are set instead of after.
+ * Same steps as Audio76359_InfoCallback with no TrackInfo, except removeFallbackTimer runs before
+ * the fields are set instead of after.
  */
 final class Audio76359_ShowInfoTask implements Runnable {
 
@@ -17,15 +17,15 @@ final class Audio76359_ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio76359.access$5300(activity);
-        Audio76359.access$5500(activity);
+        activity.removeProgressFlags();
+        activity.removeFallbackTimer();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio76359.access$5100(activity);
+        activity.setTrackInfoTextView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

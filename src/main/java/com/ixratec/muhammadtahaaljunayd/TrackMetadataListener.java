@@ -3,7 +3,7 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Listener that handles the results of obtaining track metadata
  */
-final class TrackMetadataListener implements DownloadListener2 {
+final class TrackMetadataListener implements ProgressBarHelper.Callback {
 	private final Audio76342 owner;
 	private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackMetadataListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onComplete(TrackMetadata result) {
 		owner.onDownloadComplete(item, result);
 	}
 

@@ -42,9 +42,8 @@ public class StartTest {
         TextView first = (TextView) grid.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(dashboard.getString(R.string.Audio149180_activity_title), first.getText().toString());
 
-        // A section that is not in the build starts nothing.
         first.performClick();
-        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(Audio149180.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 
         grid.scrollToPosition(7);
         shadowOf(Looper.getMainLooper()).idle();
