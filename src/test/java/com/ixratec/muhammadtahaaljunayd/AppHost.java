@@ -40,6 +40,14 @@ public class AppHost {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getResources().getDrawable(R.mipmap.ic_launcher, null));
+        // The audio screens bind AudioService and play their bundled tracks: the host hands them the
+        // service's binder and answers the media player for the tracks (3 s each).
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(AudioService.ACTION_START, null, app, AudioService.class)));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         String section = System.getProperty("section", "");
         int step = 0;
