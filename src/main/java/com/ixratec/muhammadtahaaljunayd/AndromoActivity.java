@@ -47,6 +47,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (!isFinishing()) {
+                    int toolbarTheme = ThemeUtils.getResourceIdForAttribute(AndromoActivity.this, R.attr.toolbar_theme);
+                    onToolbarSwatchReady(ThemeUtils.resolveColor(AndromoActivity.this, R.attr.colorPrimary),
+                            toolbarTheme != 0 ? ThemeUtils.getPrimaryTextColor(
+                                    ThemeUtils.createThemedContext(AndromoActivity.this, toolbarTheme)) : -1);
                     onDelayedAdLoad();
                 }
             }
@@ -81,12 +85,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
-    /** A hook for screens that tint their views with the toolbar's colour; -1 when there is none. */
-    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-    }
-
     /** A hook for ads that load after the screen is shown. */
     public void onDelayedAdLoad() {
+    }
+
+    /** A hook for the toolbar's colours once they are known; -1 for a colour that is not. */
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -46,12 +46,13 @@ public class AppHost {
         // started intents reach them (and the playlist managers) as each screen is followed.
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.START", null, app, AudioService.class),
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        Intent startCache = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(startCache));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        // The audio screens play their bundled tracks: the host answers the media player (3 s each).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         String section = System.getProperty("section", "");
         int step = 0;
