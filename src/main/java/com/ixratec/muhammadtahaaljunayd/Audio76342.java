@@ -2338,16 +2338,10 @@ public class Audio76342 extends AndromoActivity
                     }
                 }
             }
-            // With nothing to load, the loading dialog is removed. The removal is posted so it
-            // runs after showDialog has shown the dialog.
+            // With nothing to load, the loading dialog is removed and a toast says so. The removal
+            // is posted so it runs after showDialog has shown the dialog.
             if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(LOADING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2756,17 +2756,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // With no pending item, the progress dialog is removed once this callback has
-            // returned.
+            // returned, and a toast says there is no track info.
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                uiHandler.post(new Audio76359_ErrorToast(this));
             }
         }
     }

@@ -93,6 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist = null;
 	private AudioItem currentItem = null;
 	private String currentSource = null;
+	/** The playlist the loaded source was taken from: sections may name their tracks alike. */
+	private Playlist sourcePlaylist = null;
 	private String trackTitle = null;
 	private String nowPlayingText = "";
 	private String notificationText = null;
@@ -421,7 +423,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 		playlist.setCurrentIndex(index);
-		if (player != null && AudioItem.areSame(item, currentItem) && index == currentTrackIndex && playbackState != PlaybackState.Stopped)
+		if (player != null && AudioItem.areSame(item, currentItem) && index == currentTrackIndex && playbackState != PlaybackState.Stopped
+			&& playlist.isSamePlaylist(sourcePlaylist))
 		{
 			if (seekTo >= 0)
 			{
@@ -473,6 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		resumePending = false;
 		currentSource = source;
+		sourcePlaylist = playlist;
 		nowPlayingText = getTrackTitle();
 		setPlaybackState(PlaybackState.Preparing);
 		try

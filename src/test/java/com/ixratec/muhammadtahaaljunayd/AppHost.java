@@ -48,8 +48,9 @@ public class AppHost {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        Intent startCache = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(startCache,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(startCache));
         // The audio screens play their bundled tracks: the host answers the media player (3 s each).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));

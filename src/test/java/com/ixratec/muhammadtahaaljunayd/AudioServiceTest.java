@@ -154,6 +154,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackOfAnotherSectionWithTheSameAddressStartsAfresh() {
+        send(AudioService.ACTION_PLAY, 0);
+        idle(5000);
+        Playlist other = twoTracks();
+        other.id = "another section";
+        service.setPlaylist(other);
+
+        send(AudioService.ACTION_PLAY, 0);
+
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() < 1000);
+    }
+
+    @Test
     public void pauseThenPlayResumesWhereItPaused() {
         send(AudioService.ACTION_PLAY, 0);
         idle(5000);
