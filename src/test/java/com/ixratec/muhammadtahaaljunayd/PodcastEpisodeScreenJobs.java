@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +45,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,6 +229,7 @@ public abstract class PodcastEpisodeScreenJobs {
         assertEquals(screen.getString(R.string.x_of_y, 2, 2), text(R.id.track_text));
         assertTrue(visible(R.id.date_text));
         assertTrue(text(R.id.date_text), text(R.id.date_text).contains("2020"));
+        assertNotEquals("the date is shown relative to now", DATE, text(R.id.date_text));
         assertEquals("All about the second", text(R.id.description_text));
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(visible(R.id.play));
@@ -239,6 +245,7 @@ public abstract class PodcastEpisodeScreenJobs {
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
         assertEquals(label(CacheItem.CacheState.PLAYING), text(R.id.status_text));
+        assertEquals("1:00", text(R.id.time_total));
 
         idle(2500);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -287,7 +294,7 @@ public abstract class PodcastEpisodeScreenJobs {
         slowRelease.countDown();
         waitFor(() -> cache.isDownloaded(shownUri));
         waitFor(() -> label(CacheItem.CacheState.DOWNLOADED).equals(text(R.id.status_text)));
-        assertTrue(new File(cache.getFilePath(shownUri)).exists());
+        assertEquals(BODY.length, new File(cache.getFilePath(shownUri)).length());
         assertFalse(progress.getVisibility() == View.VISIBLE);
         menu = menu();
         assertFalse(menu.findItem(R.id.download).isVisible());
@@ -324,7 +331,49 @@ public abstract class PodcastEpisodeScreenJobs {
     }
 
     @Test
+    public void inDownloadModePlayDownloadsTheEpisodeFirstWhenThereIsStorage() throws Exception {
+        // the play mode is chosen in the preferences screen and read again when the screen returns
+        controller.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PodcastPreferences.DEFAULT_PLAY_MODE, PlayerType.DOWNLOAD.name()).commit();
+        controller.restart().resume();
+        idle(100);
+        slowRelease.countDown();
+
+        click(R.id.play);
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheItem.CacheState.NONE, cache.getStatus(shownUri));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.play).performClick();
+        waitFor(() -> cache.isDownloaded(shownUri));
+
+        assertFalse(audio.hasTrack());
+        assertEquals(BODY.length, new File(cache.getFilePath(shownUri)).length());
+    }
+
+    @Test
+    public void downloadAndPlayFromTheControlsMenuPlaysTheDownloadedCopy() throws Exception {
+        slowRelease.countDown();
+
+        screen.onContextItemSelected(new RoboMenuItem(11));
+        idle(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(shownUri)), new MediaInfo(LENGTH, 200));
+        waitFor(() -> cache.isDownloaded(shownUri));
+        idle(300);
+
+        assertTrue(audio.isPlaying());
+        assertEquals(shownUri, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingDownloadedFile());
+        assertTrue(visible(R.id.pause));
+    }
+
+    @Test
     public void aCacheErrorForTheEpisodeShowsItsMessage() {
+        cache.broadcastErrorMessage(playlist.getItem(0).uri, "disk full");
+        idle(0);
+        assertNotEquals(screen.getString(R.string.error_message, "disk full"), text(R.id.status_text));
+
         cache.broadcastErrorMessage(shownUri, "disk full");
         idle(0);
         assertEquals(screen.getString(R.string.error_message, "disk full"), text(R.id.status_text));
