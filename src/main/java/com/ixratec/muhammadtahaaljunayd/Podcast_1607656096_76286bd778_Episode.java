@@ -1014,7 +1014,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                     }
                 }
                 supportInvalidateOptionsMenu();
-                // When the service is paused on the shown track, the blink is stopped so the time
+                // When the service is paused on the shown track, the time blinks so the
                 // display matches the paused state.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
@@ -1115,16 +1115,16 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
 
     private void stopStatusBlink() {
         if (statusBlinker != null)
-            statusBlinker.stop();
+            statusBlinker.start();
     }
 
     /**
-     * Does nothing until setCurrentTime has looked up currentTimeText. After starting, the time is
-     * forced visible so each blink cycle begins in the shown state.
+     * Does nothing until setCurrentTime has looked up currentTimeText. After stopping the blinker,
+     * the time is forced visible so it stays shown.
      */
     private void startStatusBlink() {
         if (statusBlinker != null && currentTimeText != null) {
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }

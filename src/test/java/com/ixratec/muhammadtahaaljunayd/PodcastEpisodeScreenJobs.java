@@ -247,7 +247,10 @@ public abstract class PodcastEpisodeScreenJobs {
         assertEquals(label(CacheItem.CacheState.PLAYING), text(R.id.status_text));
         assertEquals("1:00", text(R.id.time_total));
 
-        idle(2500);
+        for (int tick = 0; tick < 5; tick++) {
+            idle(500);
+            assertTrue("the time stays shown while playing", visible(R.id.time_current));
+        }
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, bar.getMax());
         assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 2000);
@@ -258,6 +261,13 @@ public abstract class PodcastEpisodeScreenJobs {
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
         assertEquals(label(CacheItem.CacheState.PAUSED), text(R.id.status_text));
+        // while paused the time blinks
+        List<Boolean> shown = new ArrayList<>();
+        for (int tick = 0; tick < 3; tick++) {
+            idle(500);
+            shown.add(visible(R.id.time_current));
+        }
+        assertTrue(shown.toString(), shown.contains(true) && shown.contains(false));
         // the tap on the strip now plays again
         click(R.id.buttons);
         assertTrue(audio.isPlaying());
