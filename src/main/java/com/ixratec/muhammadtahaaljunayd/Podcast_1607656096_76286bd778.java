@@ -174,8 +174,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	/**
 	 * Builds the share text as: title (artist, album, date) uri. For example, title "Ep 1" with
 	 * artist "Host" and no album or date gives "Ep 1 (Host) " followed by the uri. With no title
-	 * only the uri is used, and with neither, listening_to gets an empty argument. A present date
-	 * is parsed by DateParser and shown abbreviated.
+	 * only the uri is used, and with neither, listening_to gets an empty argument. A date that
+	 * DateParser reads is shown abbreviated; one it cannot read is left out.
 	 */
 	private String describeItem(AudioItem item) {
 		boolean hasArtist;
@@ -187,7 +187,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			if (title != null && title.length() > 0) {
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
-				hasDate = date != null && date.length() > 0;
+				hasDate = DateParser.parse(date) != null;
 				if (hasArtist || hasAlbum || hasDate) {
 					title += " (";
 					if (hasArtist) {

@@ -445,7 +445,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 String pubDate = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
-                boolean hasYear = (pubDate != null && pubDate.length() > 0);
+                boolean hasYear = (DateParser.parse(pubDate) != null);
 
                 if (hasAlbum || hasArtist || hasYear)
                 {

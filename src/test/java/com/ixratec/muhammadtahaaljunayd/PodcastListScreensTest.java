@@ -397,6 +397,21 @@ public class PodcastListScreensTest {
     }
 
     @Test
+    public void anEpisodeWhoseDateCannotBeReadIsSharedWithoutIt() throws Exception {
+        String uri = base + "/audio/odd.mp3";
+        feed = feed(item("Odd", "2026-04-22 08:15", uri));
+        for (String section : SECTIONS) {
+            open(section, 1);
+            assertEquals(section, "", text(0, R.id.date_text));
+
+            assertTrue(section, pick(0, SHARE));
+            String text = shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("Odd (Talks) " + uri));
+            close();
+        }
+    }
+
+    @Test
     public void withTheFeedServerStoppedEachScreenShowsItsErrorInsteadOfAList() throws Exception {
         server.stop(0);
         server = null;
