@@ -2347,6 +2347,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) { adapter.notifyDataSetChanged(); }
 		
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

@@ -663,6 +663,8 @@ public class Audio76342 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) { adapter.notifyDataSetChanged(); }
         SharedPreferences prefs = getTrackPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -639,6 +639,8 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         }
 
         updateShuffleIndicator(newMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) { adapter.notifyDataSetChanged(); }
 
         // Store in shared preferences
         SharedPreferences settings = getPrefs();

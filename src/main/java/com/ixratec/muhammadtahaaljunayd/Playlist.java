@@ -1,5 +1,6 @@
 package com.ixratec.muhammadtahaaljunayd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Xml;
@@ -222,7 +223,9 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         private final List<AudioItem> items = new ArrayList<>();
 
+        /** A screen that builds its playlist owns it unless ownerClassName names another. */
         public Builder(Context context) {
+            ownerClassName = context instanceof Activity ? context.getClass().getName() : null;
         }
 
         public Builder withResources(Context context, int filesArrayRes, int titlesArrayRes,

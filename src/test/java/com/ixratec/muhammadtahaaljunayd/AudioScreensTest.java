@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -181,6 +182,12 @@ public class AudioScreensTest {
             assertTrue(service.isPlaying());
             assertEquals(titles(screen)[1], service.getCurrentItem().title);
             assertTrue(text(screen, R.id.track_title), text(screen, R.id.track_title).contains(titles(screen)[1]));
+            // the notification reopens this section
+            PendingIntent reopen = shadowOf(service).getLastForegroundNotification().contentIntent;
+            assertNotNull(reopen);
+            Intent opens = shadowOf(reopen).getSavedIntent();
+            assertEquals(screen.getClass().getName(), opens.getComponent().getClassName());
+            assertTrue(opens.getBooleanExtra("fromNotification", false));
             assertEquals("0:03", text(screen, R.id.time_total));
             idle(1000);
             int shown = Integer.parseInt(text(screen, R.id.time_current).substring(2));
@@ -247,6 +254,14 @@ public class AudioScreensTest {
             click(screen, R.id.indicator_shuffle);
             assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            for (int tries = 0; tries < 20 && titles(screen)[0].equals(service.getPlaylist().getItem(0).title); tries++) {
+                click(screen, R.id.indicator_shuffle);
+                click(screen, R.id.indicator_shuffle);
+            }
+            // after the shuffle a tapped row plays the track its label names
+            String label = ((TextView) row(screen, 0).findViewById(R.id.title_text)).getText().toString();
+            playRow(screen, 0);
+            assertEquals(label, service.getCurrentItem().title);
             Object shuffleOn = shuffle.getColorFilter();
             click(screen, R.id.indicator_shuffle);
             assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
