@@ -56,6 +56,7 @@ public class AppHost {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         String section = System.getProperty("section", "");
+        String row = System.getProperty("row", "");
         int step = 0;
         while (activity != null && step < 5) {
             for (int round = 0; round < 4; round++) {
@@ -71,6 +72,11 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 grid.findViewHolderForAdapterPosition(index).itemView.performClick();
                 section = "";
+            } else if (!row.isEmpty() && activity.findViewById(R.id.recycler) != null) {
+                // -Drow=N taps that row of the followed section's list, e.g. to open an episode.
+                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+                list.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
+                row = "";
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = next == null ? null : (Activity) Robolectric.buildActivity(
