@@ -286,7 +286,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Builds the share text. Title "Intro", no artist, album "Live", year "2001" gives "Intro
-	 * (Live, 2001)".
+	 * (Live, 2001)". A track with neither title nor uri gives "", so callers use their fallback.
 	 */
 	private String buildNowPlayingText(AudioItem playingTrack) {
 		String nowPlaying = "";
@@ -335,7 +335,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	@Override
@@ -1932,10 +1932,10 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the item is looked up in the new playlist, first by
-					// identity and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// The service's own index is trusted only while it points at the item being
+					// played in the new playlist too. Otherwise the item is looked up in the new
+					// playlist, first by identity and then by uri.
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);

@@ -169,8 +169,8 @@ public class Audio76342 extends AndromoActivity
      * Builds the now-playing text: the title, then album, artist and year in parentheses, then the
      * uri for remote items. Example: title "Song", album "Live", artist "Band", year "1999" gives
      * "Song (Live, Band, 1999)". Year alone gives "Song (1999)", and artist with year gives "Song
-     * (Band, 1999)". Without a title only the uri is used. The result always goes through
-     * R.string.listening_to.
+     * (Band, 1999)". Without a title only the uri is used. The result goes through
+     * R.string.listening_to; an item with neither gives "", so callers use their fallback.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -238,7 +238,7 @@ public class Audio76342 extends AndromoActivity
                 nowPlayingText = track;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     /**
      * Re-posts itself on the seek bar every 1000 ms while the service plays, and stops when it
@@ -824,13 +824,13 @@ public class Audio76342 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is used only if it still points at the item being
-                    // played. Otherwise the item is looked up in the new list, first as an item
-                    // and then by uri. Example: service index 3 is stale and the playing track
-                    // sits at 5 in the new list, so the new list's index becomes 5.
+                    // The service's own index is used only if it points at the item being played in
+                    // the new list too. Otherwise the item is looked up in the new list, first as
+                    // an item and then by uri. Example: service index 3 and the playing track sits
+                    // at 5 in the new list, so the new list's index becomes 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

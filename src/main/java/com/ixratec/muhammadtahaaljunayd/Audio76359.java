@@ -316,7 +316,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
      * in parentheses, separated by commas: title T, artist B and year Y give "T (B, Y)". With none
      * of them, the title stands alone. Web links get their location appended after a space. An
      * item without a title falls back to its location, without the extras. A null item, or one
-     * with neither title nor location, passes an empty argument to listening_to.
+     * with neither title nor location, gives "", so callers use their fallback.
      */
     private String describeTrack(AudioItem item)
     {
@@ -383,7 +383,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -858,13 +858,13 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in newPlaylist,
-                    // first as the same item and then by location alone, so a track whose other
-                    // fields changed is still found. A result of -1 fails isValidIndex and leaves
+                    // The service's own index is trusted only while it points at the item the
+                    // service is playing in newPlaylist too. Otherwise the item is looked up in
+                    // newPlaylist, first as the same item and then by location alone, so a track
+                    // whose other fields changed is still found. A result of -1 fails isValidIndex and leaves
                     // newPlaylist's own current index in place.
                     int currentPos = audioServicePlaylist.getCurrentIndex();
-                    if (currentPos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentPos), audioService.getCurrentItem()))
+                    if (currentPos == -1 || !AudioItem.areSame(newPlaylist.getItem(currentPos), audioService.getCurrentItem()))
                     {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null)

@@ -22,8 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Updated by every setSpanCount call, so each recomputation starts from the last count chosen
-     * and never goes below it.
+     * The base count given to the constructor, kept by the first setSpanCount call, so each
+     * recomputation starts from it and never goes below it.
      */
     protected int columns;
 
@@ -121,6 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        this.columns = count;
+        if (this.columns == 0) {
+            this.columns = count;
+        }
     }
 }

@@ -602,6 +602,7 @@ public class Html149188 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		callWebViewMethod("destroy");
 		super.onDestroy();
 	}
 
@@ -609,7 +610,7 @@ public class Html149188 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back walks the web history before it leaves the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -698,6 +699,7 @@ public class Html149188 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			// This state is restored in onCreate only when no navigation page extra is given.

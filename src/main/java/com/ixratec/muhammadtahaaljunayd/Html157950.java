@@ -259,6 +259,7 @@ public class Html157950 extends AndromoActivity
 
     public void onDestroy()
     {
+        this.callWebViewMethod("destroy");
         super.onDestroy();
     }
 
@@ -266,7 +267,7 @@ public class Html157950 extends AndromoActivity
     {
         // Back first steps through the WebView's history; the activity's own back handling runs
         // only once there is no history left.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
         {
             this.webView.goBack();
             return true;
@@ -353,6 +354,7 @@ public class Html157950 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (this.webView != null)
         {
             this.webView.saveState(outState);

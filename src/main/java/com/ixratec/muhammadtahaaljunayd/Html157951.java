@@ -639,6 +639,7 @@ public class Html157951 extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		invokeWebViewMethod("destroy");
 		super.onDestroy();
 	}
 	
@@ -646,7 +647,7 @@ public class Html157951 extends AndromoActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back steps through WebView history first and only leaves the activity when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -730,6 +731,7 @@ public class Html157951 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The state saved here is restored in onCreate only when no navigation page was requested.
 		if (webView != null) {
 			webView.saveState(outState);

@@ -301,6 +301,7 @@ public class Html158864 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        callWebViewMethod("destroy");
         super.onDestroy();
         return;
     }
@@ -310,7 +311,7 @@ public class Html158864 extends AndromoActivity
     {
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -419,6 +420,7 @@ public class Html158864 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);

@@ -447,11 +447,12 @@ public class Podcast15158 extends AndromoActivity implements
 					return;
 				}
 				// Carry the player's current track over into the new list. The player's own index
-				// is used only while it still points at the item being played. Otherwise the item
-				// is looked up in the new list, first as an object and then by uri. An index of
-				// -1, or one the new list rejects, leaves the list's current index as it was.
+				// is used only while it points at the item being played in the new list too.
+				// Otherwise the item is looked up there, first as an object and then by uri. An
+				// index of -1, or one the new list rejects, leaves the list's current index as it
+				// was.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
@@ -1578,7 +1579,7 @@ public class Podcast15158 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1591,7 +1592,7 @@ public class Podcast15158 extends AndromoActivity implements
 		// Cache records are saved while cacheService is still set. It is nulled only after
 		// unbinding.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1911,12 +1912,15 @@ public class Podcast15158 extends AndromoActivity implements
 	/**
 	 * Reconciles cache records with the playlist and the player on a background thread. It returns
 	 * a Boolean that is true when any record changed, and onPostExecute redraws the list only
-	 * then. Activity fields are read directly. Each loop checks isCancelled on every track, so the
-	 * cancel(true) in onStop ends it early.
+	 * then. The two services are read once, so onStop or onDestroy clearing their fields does not
+	 * reach a running sync. Each loop checks isCancelled on every track, so the cancel(true) in
+	 * onStop ends it early.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		public CacheSyncTask() {}
 		@Override protected final Object doInBackground(Object[] args) {
+			final AudioCacheService cacheService = Podcast15158.this.cacheService;
+			final AudioService audioService = Podcast15158.this.audioService;
 			Playlist current = Podcast15158.this.playlist;
 			boolean changed = false;
 			if (current != null && cacheService != null) {

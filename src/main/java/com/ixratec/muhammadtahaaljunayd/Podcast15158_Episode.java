@@ -1948,7 +1948,7 @@ public class Podcast15158_Episode extends AndromoActivity
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
         // Disconnect from the Audio Playing Service
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1957,7 +1957,7 @@ public class Podcast15158_Episode extends AndromoActivity
         }
 
         // Disconnect from the Audio Caching Service
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

@@ -1673,13 +1673,13 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         super.onStop();
         // Cache state is saved before the service reference is dropped below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -1019,7 +1019,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		// If the cache has changed, then save it to the external file
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-		if (serviceBound)
+		if (serviceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1027,7 +1027,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

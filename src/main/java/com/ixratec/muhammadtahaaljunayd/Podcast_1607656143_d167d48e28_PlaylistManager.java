@@ -237,6 +237,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
                 if (Podcast_1607656143_d167d48e28_PlaylistManager.this.cancelled) {
                     Podcast_1607656143_d167d48e28_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = this.getResources();

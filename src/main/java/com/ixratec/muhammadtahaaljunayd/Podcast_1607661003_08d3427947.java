@@ -948,15 +948,15 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         return;
                     }
 
-                    // The stored index may no longer point at the track that is actually playing.
-                    // It is checked against the service's current item and, failing that, looked
+                    // The stored index may not point at the playing track in the new list. It is
+                    // checked there against the service's current item and, failing that, looked
                     // up in the new list by item and then by URL. If no match is found the index
                     // stays -1 and setCurrentIndex is skipped.
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Make sure the index is for the currently playing item. If not, find it.
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -992,7 +992,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      * whose file is gone, or whose caching is not allowed, lose the flag. DOWNLOADED entries
      * become flagged when their file exists and are reset to NONE when it does not. QUEUED entries
      * are retried when downloads are allowed. PLAYING and STREAMING entries that are no longer
-     * current become STOPPED. The result says whether the list needs redrawing.
+     * current become STOPPED. The result says whether the list needs redrawing. The two services
+     * are read once, so onStop or onDestroy clearing their fields does not reach a running sync.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -1004,6 +1005,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] parms)
         {
+            final AudioCacheService audioCacheService = Podcast_1607661003_08d3427947.this.audioCacheService;
+            final AudioService audioService = Podcast_1607661003_08d3427947.this.audioService;
 
             boolean changeMade = false;
             if (playlist != null && audioCacheService != null)
@@ -3656,7 +3659,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             // Clearing serviceStarted lets onStart bind again on the next start.
             unbindService(audioServiceConnection);
@@ -3674,7 +3677,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         // below sets it to null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

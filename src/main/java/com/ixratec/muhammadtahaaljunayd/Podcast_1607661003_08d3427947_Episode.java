@@ -1913,14 +1913,14 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 		// Unbind from the services
-		if (playbackBound) {
+		if (playbackBound || playbackBindRequested) {
 			unbindService(playbackConnection);
 			playbackBound = false;
 			playbackBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -226,6 +226,7 @@ public class SplashScreenActivity extends Activity
 		{
 			InputStream assetStream = getAssets().open(splashImageName);
 			splashBitmap = BitmapFactory.decodeStream(assetStream);
+			assetStream.close();
 
 			splashView.setImageBitmap(splashBitmap);
 			

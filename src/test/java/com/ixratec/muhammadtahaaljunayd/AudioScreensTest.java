@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -407,6 +411,36 @@ public class AudioScreensTest {
             assertNotSame(before, adapter.getItem(0));
             assertEquals(titles(screen).length, list(screen).getAdapter().getItemCount());
             assertEquals(titles(screen)[0], ((TextView) row(screen, 0).findViewById(R.id.title_text)).getText().toString());
+            screen.finish();
+        }
+    }
+
+    @Test
+    public void aListThatComesBackReorderedKeepsThePlayingTrackCurrent() throws Exception {
+        for (int section : SECTIONS) {
+            Activity screen = open(section);
+            playRow(screen, 1);
+            String name = screen.getClass().getSimpleName();
+            Playlist playing = service.getPlaylist();
+            List<AudioItem> items = new ArrayList<>();
+            for (int i = 0; i < playing.size(); i++) {
+                items.add(playing.getItem(i));
+            }
+            Collections.rotate(items, -1);
+            Playlist reordered = new Playlist(items);
+            reordered.id = playing.id;
+            reordered.ownerClassName = playing.ownerClassName;
+            for (PlaylistManagerTest.Manager manager : PlaylistManagerTest.ALL) {
+                if (manager.section.equals(name)) {
+                    manager.setPlaylist.accept(reordered);
+                }
+            }
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                    PlaylistManagerTest.APP + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+            idle(100);
+
+            assertSame(reordered, service.getPlaylist());
+            assertEquals(name, titles(screen)[1], reordered.getCurrentItem().title);
             screen.finish();
         }
     }

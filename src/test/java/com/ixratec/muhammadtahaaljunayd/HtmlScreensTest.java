@@ -146,6 +146,12 @@ public class HtmlScreensTest {
             pressBack(activity);
             assertEquals(1, view.getGoBackInvocations());
             assertTrue(activity.isFinishing());
+
+            // After the page's renderer died, Back leaves the screen.
+            Activity lost = open(screen, null);
+            assertTrue(client(lost).onRenderProcessGone(webView(lost), null));
+            pressBack(lost);
+            assertTrue(lost.isFinishing());
         }
     }
 

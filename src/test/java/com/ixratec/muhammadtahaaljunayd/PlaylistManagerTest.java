@@ -398,16 +398,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelThatArrivesBeforeTheExpansionLeavesItCancelled() {
-        Intent expand = expandIntent(context, AUDIO149180, Audio149180_PlaylistManager.class, "Audio149180", true);
-        AUDIO149180.setPlaylist.accept(template(context, "id", "Audio149180/playlist_8", null));
-        IntentServiceController<Audio149180_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audio149180_PlaylistManager.class, expand).create();
-        controller.get().onStartCommand(new Intent(AUDIO149180.prefix() + "action.CANCEL"), 0, 1);
-        controller.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (Manager manager : ALL) {
+            received.clear();
+            Intent expand = expandIntent(context, manager, manager.type, manager.section, true);
+            Playlist template = template(context, "id", manager.section + "/playlist_8", null);
+            manager.setPlaylist.accept(template);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager.type, expand).create();
+            controller.get().onStartCommand(new Intent(manager.prefix() + "action.CANCEL"), 0, 1);
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(java.util.Collections.singletonList("ERROR"), names());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio149180_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
-        assertNotNull(Audio149180_PlaylistManager.getLoadedPlaylist());
+            assertEquals(manager.section, java.util.Collections.singletonList("ERROR"), names());
+            assertEquals(manager.section, PlaylistStatus.CANCELLED_EXPANDING, manager.getStatus.apply(RuntimeEnvironment.getApplication()));
+            assertSame(template, manager.getPlaylist.get());
+        }
     }
 }

@@ -413,6 +413,22 @@ public abstract class PodcastEpisodeScreenJobs {
     }
 
     @Test
+    public void aStopBeforeThePlaybackServiceAnswersUndoesItsBindingAndTheNextStartBindsAgain() {
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        // the binder's service reference yields null, so the screen never counts as bound
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), new ServiceBinder<AudioService>(null));
+        controller = Robolectric.buildActivity(screenClass(), controller.getIntent()).setup();
+        screen = controller.get();
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        controller.start().resume();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void backReturnsToTheList() {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());

@@ -2,7 +2,9 @@ package com.ixratec.muhammadtahaaljunayd;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -49,5 +52,22 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         grid.findViewHolderForAdapterPosition(7).itemView.performClick();
         assertEquals(Html149188.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aWideDashboardKeepsItsColumnCountWhenItsGridIsAttachedAgain() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        assertTrue(String.valueOf(columns), columns > 2);
+
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        int at = parent.indexOfChild(grid);
+        parent.removeView(grid);
+        parent.addView(grid, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }
