@@ -178,8 +178,11 @@ public class Audio76359_PlaylistManager extends IntentService {
                 // Loader cancelled or failed?
                 if (this.loader.isCancelled() ||
                     this.loader.hasFailed()) {
-                    // Status is not updated here, so it stays LOADING. A failed (not cancelled)
-                    // loader therefore shows up as a 'not loaded' broadcast with status LOADING.
+                    // A failed loader reports ERROR_LOADING; a cancelled one is marked
+                    // CANCELLED_LOADING by onHandleIntent().
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -494,8 +497,7 @@ public class Audio76359_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is set first. Every outcome below overwrites it, except a loader that
-                // fails without being cancelled.
+                // LOADING is set first. Every outcome below overwrites it.
                 this.setStatus(PlaylistStatus.LOADING);
 
                 // Get the playlist filename
@@ -550,8 +552,7 @@ public class Audio76359_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader failed.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, this.status.name());
 
                     i.putExtra(EXTRA_FILENAME, fileName);
