@@ -37,8 +37,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
         
-        // Index 0 of the styleable. Null when the attribute is not set.
-        scrimDrawable = a.getDrawable(0);
+        // Null when the attribute is not set.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // give the typed array back to Android Resource system for reuse
         a.recycle();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -71,13 +72,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getFocusGainType()
 	{
-		return 1;
+		return AudioManager.AUDIOFOCUS_GAIN;
 	}
 
 	@Override
 	final int getFocusLossType()
 	{
-		return 2;
+		return -AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class SoundboardService extends AudioService
 		{
 			// Built once and cached, so abandonFocus receives the same request object that
 			// requestFocus used. AudioManager matches the abandon to the request by that object.
-			focusRequest = new AudioFocusRequest.Builder(3)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 				.setAudioAttributes(getAudioAttributes())
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)
@@ -118,7 +119,7 @@ public class SoundboardService extends AudioService
 		{
 			if (focusState != FocusState.Have && audioFocusHelper != null)
 			{
-				if (audioFocusHelper.requestFocus(3))
+				if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 				{
 					focusState = FocusState.Have;
 				}

@@ -34,14 +34,14 @@ public class TintableImageView extends ImageView
 
 				// A resource reference resolves through AppCompatResources. Otherwise the
 				// attribute is read as an inline colour or list.
-				int tintResId = typedArray.getResourceId(0, 0);
+				int tintResId = typedArray.getResourceId(R.styleable.TintableImageView_imageTint, 0);
 				if (tintResId != 0)
 				{
 					tintList = AppCompatResources.getColorStateList(context, tintResId);
 				}
 				else
 				{
-					tintList = typedArray.getColorStateList(0);
+					tintList = typedArray.getColorStateList(R.styleable.TintableImageView_imageTint);
 				}
 
 				typedArray.recycle();
