@@ -483,7 +483,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem info, TrackMetadata metadata)
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         // With metadata, the stream's song title goes below the item title after an empty line,
         // giving "Name", "", "Song". Album, artist and year are always cleared here, so
@@ -495,11 +495,11 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = info.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
-                trackInfoTitle = info.title;
+                trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
             shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
@@ -510,14 +510,14 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            trackInfoTitle = info.title;
+            trackInfoTitle = item.title;
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = info.description;
+        trackInfoDescription = item.description;
     }
 
     /** No track info fetch is running or pending any more. */
@@ -551,7 +551,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
      * finds nothing to cancel, and onSaveInstanceState stops saving the item. The dialog swap is
      * posted to uiHandler, whose looper belongs to the thread that constructed the activity.
      */
-    void showTrackInfo(final AudioItem info, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         removeProgressFlags();
 
@@ -563,11 +563,11 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 public final void run()
                 {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    fillTrackInfo(info, metadata);
+                    fillTrackInfo(item, metadata);
                     setTrackInfoTextView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(info.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -784,12 +784,12 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A null URL never counts as new. The comparison is with lastHtml, which is restored from
+     * A null uri never counts as different. The comparison is with lastHtml, which is restored from
      * saved state.
      */
-    private boolean isNewHtml(String htmlUrl)
+    private boolean isDifferentFromLastHtml(String uri)
     {
-        return (htmlUrl != null && !htmlUrl.equals(lastHtml));
+        return (uri != null && !uri.equals(lastHtml));
     }
 
     /**
@@ -999,7 +999,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
      * service for ringtones. Each failure shows a long toast and stops. The write itself happens
      * in SetRingtoneService, which receives the item, the playlist folder and the type.
      */
-    private void setAsSound(int item, int type)
+    private void setAsSound(int itemIndex, int type)
     {
         if (!isExternalStorageMounted())
         {
@@ -1010,9 +1010,9 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
         {
             AudioItem selectedItem = null;
-            if (playlist.isValidIndex(item))
+            if (playlist.isValidIndex(itemIndex))
             {
-                selectedItem = playlist.getItem(item);
+                selectedItem = playlist.getItem(itemIndex);
             }
             if (selectedItem != null)
             {
@@ -1058,7 +1058,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         AudioItem selectedAudioItem = null;
         if (adapter != null)
         {
-            selectedAudioItem = (AudioItem) adapter.getItem(track);
+            selectedAudioItem = adapter.getItem(track);
         }
 
         // Nothing is started while audioService is null; only the playlist index above changes.
@@ -1778,10 +1778,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem info = playlist.getItem(itemId);
-                if (info != null)
+                AudioItem trackItem = playlist.getItem(itemId);
+                if (trackItem != null)
                 {
-                    pendingItem = info;
+                    pendingItem = trackItem;
                     showDialog(GET_TRACK_INFO_DIALOG);
                 }
             }
@@ -2185,11 +2185,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio76359_track_types, R.array.Audio76359_track_files);
             if (playlistExpandable)
             {
-                // The one-day max age is 86400000 ms = 24 × 60 × 60 × 1000.
                 refreshAvailable = true;
 
                 // Reload the playlist if it is older than a day, unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfo ? Audio76359_PlaylistManager.DAY_MILLISECONDS : 0L);
             }
             else
             {
@@ -2505,7 +2504,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 // Artist
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View viewLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -2516,10 +2515,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setText(trackInfoArtist);
-                        textView1.setVisibility(View.VISIBLE);
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2532,16 +2531,16 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 // Album
                 view = trackInfoView.findViewById(R.id.album_heading);
                 viewLine = trackInfoView.findViewById(R.id.album_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view != null)
@@ -2552,10 +2551,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setText(trackInfoAlbum);
-                        textView1.setVisibility(View.VISIBLE);
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2568,16 +2567,16 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 // Year
                 view = trackInfoView.findViewById(R.id.year_heading);
                 viewLine = trackInfoView.findViewById(R.id.year_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -2588,10 +2587,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setText(trackInfoYear);
-                        textView1.setVisibility(View.VISIBLE);
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2604,16 +2603,16 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 // Shoutcast
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view != null)
@@ -2624,10 +2623,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setText(trackInfoShoutcast);
-                        textView1.setVisibility(View.VISIBLE);
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2640,16 +2639,16 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 // Description
                 view = trackInfoView.findViewById(R.id.description_heading);
                 viewLine = trackInfoView.findViewById(R.id.description_line);
-                textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view != null)
@@ -2660,10 +2659,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setText(trackInfoDescription);
-                        textView1.setVisibility(View.VISIBLE);
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2689,9 +2688,9 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                     {
                         viewLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null)
+                    if (valueView != null)
                     {
-                        textView1.setVisibility(View.GONE);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2703,32 +2702,32 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             // lastHtml; otherwise the info shows at once with empty metadata. Assets are read
             // through a descriptor from the app's assets, and any other item by its location.
             // Every path ends in the track info dialog or in removing the progress dialog.
-            final AudioItem info = pendingItem;
-            if (info != null)
+            final AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (info.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(info.uri))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
-                        pendingItem = info;
-                        ProgressBarHelper.Callback streamCallback = new Audio76359_DownloadListener(this, info);
+                        pendingItem = item;
+                        ProgressBarHelper.Callback streamCallback = new Audio76359_DownloadListener(this, item);
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] { info.uri });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(info, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
-                pendingItem = info;
-                InfoCallback callback = new Audio76359_InfoCallback(this, info);
-                if (info.isAsset())
+                pendingItem = item;
+                InfoCallback callback = new Audio76359_InfoCallback(this, item);
+                if (item.isAsset())
                 {
                     AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
                     infoTask = assetTask;
                     try
                     {
-                        String location = info.uri;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // Asset path example: folder "f" and location "a.mp3" give "f/a.mp3"; a
                         // null or empty folder uses the location alone. playlist must be non-null
@@ -2746,7 +2745,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            infoFallback = new Audio76359_ShowInfoTask(this, info);
+                            infoFallback = new Audio76359_ShowInfoTask(this, item);
                             uiHandler.post(infoFallback);
                         }
                         return;
@@ -2754,7 +2753,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 }
                 FileInfoTask fileTask = new FileInfoTask(callback);
                 infoTask = fileTask;
-                fileTask.execute(new String[] { info.uri });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed once this callback has
@@ -2865,7 +2864,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio76359_PlaylistManager.DAY_MILLISECONDS);
             }
         }
     }

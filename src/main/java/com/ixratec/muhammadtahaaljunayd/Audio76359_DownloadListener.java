@@ -14,15 +14,15 @@ final class Audio76359_DownloadListener implements ProgressBarHelper.Callback {
     }
 
     @Override
-    public final void onComplete(TrackMetadata trackmetadata) {
-        activity.showTrackInfo(item, trackmetadata);
+    public final void onComplete(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
-        // Only codes -3 and -1 store the stream uri in lastHtml; other codes leave it unchanged.
-        if (code == -3 || code == -1) {
-            activity.lastHtml = html;
+    public final void onResponse(String uri, int code) {
+        // Only a failed status query stores the stream uri in lastHtml; other codes leave it unchanged.
+        if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
+            activity.lastHtml = uri;
         }
     }
 }

@@ -247,10 +247,10 @@ public class Audio76359_PlaylistManager extends IntentService {
         if (prefs != null) {
             // Read the status
             if (prefs.contains (KEY_STATUS)) {
-                String temp = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf() throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus name.
-                status = PlaylistStatus.valueOf(temp);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -271,11 +271,11 @@ public class Audio76359_PlaylistManager extends IntentService {
     /**
      * Sets the active playlist.
      *
-     * @param pl
+     * @param playlist
      *          the playlist
      */
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -337,14 +337,14 @@ public class Audio76359_PlaylistManager extends IntentService {
      *
      */
     private void broadcastPlaylistSaved(String fileName) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(EXTRA_FILENAME, fileName);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
 
         // Broadcast the event
-        this.bcastMgr.sendBroadcast(i);
+        this.bcastMgr.sendBroadcast(broadcast);
     }
 
     /**
@@ -385,24 +385,24 @@ public class Audio76359_PlaylistManager extends IntentService {
      *
      */
     private void broadcastError(String fileName, String playlistID) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Reads the current status at send time, so callers must call setStatus() before
         // broadcastError().
-        i.putExtra(EXTRA_STATUS, this.status.name());
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
 
         if (fileName != null) {
-            i.putExtra(EXTRA_FILENAME, fileName);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
         }
 
         if (playlistID != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
         // Broadcast the event
-        this.bcastMgr.sendBroadcast(i);
+        this.bcastMgr.sendBroadcast(broadcast);
     }
 
     /**
@@ -533,32 +533,32 @@ public class Audio76359_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         // Send 'playlist loaded' broadcast
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set loaded playlist as current
                         Audio76359_PlaylistManager.currentPlaylist = playlist;
 
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcast the event
-                        this.bcastMgr.sendBroadcast(i);
+                        this.bcastMgr.sendBroadcast(broadcast);
                     }
                 } else {
                     // Send 'playlist not loaded' broadcast
-                    Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    i.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
 
-                    i.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
 
                     // Broadcast the event
-                    this.bcastMgr.sendBroadcast(i);
+                    this.bcastMgr.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -653,17 +653,17 @@ public class Audio76359_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         // Send 'playlist expanded' broadcast
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set expanded playlist as current
                         Audio76359_PlaylistManager.currentPlaylist = expanded;
 
-                        i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                         // Broadcast the event
-                        this.bcastMgr.sendBroadcast(i);
+                        this.bcastMgr.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
