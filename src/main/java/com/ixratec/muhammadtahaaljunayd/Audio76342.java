@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +60,8 @@ public class Audio76342 extends AndromoActivity
         PlaybackListeners.PlaybackEventListener,
         PlaybackListeners.PlaybackStateListener {
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int LOADING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int LOADING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Group ids of the context menu entries. The item id of each entry carries the track position.
@@ -95,7 +96,7 @@ public class Audio76342 extends AndromoActivity
     private static AndromoActivity.MaterialThemeChecker parentChecker = new AndromoActivity.MaterialThemeChecker();
     int defaultThemeIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
@@ -462,10 +463,8 @@ public class Audio76342 extends AndromoActivity
      * the activity's getPreferences file instead.
      */
     private SharedPreferences getTrackPrefs() {
-        SharedPreferences prefs =
-                this.getSharedPreferences(
-                        "com.ixratec.muhammadtahaaljunayd." + ACTIVITY_NAME, MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences(
+                "com.ixratec.muhammadtahaaljunayd." + ACTIVITY_NAME, MODE_PRIVATE);
     }
     private void restoreListPosition() {
         SharedPreferences state = getPreferences(MODE_PRIVATE);
@@ -654,7 +653,7 @@ public class Audio76342 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when sharesShuffleOrder is false against
+                // The service's list is shuffled only when hasSameOrder is false against
                 // this playlist, so a list already following this order is not shuffled a second
                 // time.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
@@ -808,7 +807,7 @@ public class Audio76342 extends AndromoActivity
     }
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping the service's place
-     * in it. Both call sites assign the new list to playlist first, so the contentEquals check
+     * in it. Both call sites assign the new list to playlist first, so the isIdenticalTo check
      * compares the service's list with the new one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -816,9 +815,9 @@ public class Audio76342 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                // When the contents match, the index needs no remapping and only the player state
-                // is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                // When the service already holds this instance, the index needs no remapping and
+                // only the player state is copied below.
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service holds a different playlist, that playlist is left alone and
                     // keeps playing, and the new list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1163,9 +1162,9 @@ public class Audio76342 extends AndromoActivity
      * requestCode. Both are kept in the pending fields so the permission callbacks can finish the
      * request.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
@@ -1173,20 +1172,20 @@ public class Audio76342 extends AndromoActivity
             // types. Any other code does nothing.
             switch (requestCode) {
                 case SET_RINGTONE:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Cleared once done, so a later callback cannot repeat the request.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         } else {
             // After an earlier denial the reason is shown first. Declining or cancelling drops the
             // pending request.
@@ -1209,7 +1208,7 @@ public class Audio76342 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1217,7 +1216,7 @@ public class Audio76342 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1307,11 +1306,11 @@ public class Audio76342 extends AndromoActivity
         }
     }
     /**
-     * True unless the string is null or equal to lastBadHtml. Callers pass the item's uri.
+     * True unless the uri is null or equal to lastBadHtml. Callers pass the item's uri.
      */
-    private boolean hasNewTrackInfoHtml(String html) {
-        if (html != null &&
-                !html.equals(lastBadHtml)) {
+    private boolean hasNewTrackInfoHtml(String uri) {
+        if (uri != null &&
+                !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1336,12 +1335,6 @@ public class Audio76342 extends AndromoActivity
             });
         }
     }
-    /**
-     * Fills the fields that onPrepareDialog reads. Stream metadata, unless absent or the empty
-     * instance, adds the song title and a status block. Example: title "Radio" with song "Tune"
-     * gives "Radio", a blank line, then "Tune". Album, artist and year are cleared, so those
-     * sections stay hidden.
-     */
     /** Stream metadata fetched for an item, from TrackMetadataListener. */
     void onDownloadComplete(AudioItem audioItem, TrackMetadata metadata) {
         showTrackInfo(audioItem, metadata);
@@ -1362,6 +1355,12 @@ public class Audio76342 extends AndromoActivity
             trackInfoFallback = null;
         }
     }
+    /**
+     * Fills the fields that onPrepareDialog reads. Stream metadata, unless absent or the empty
+     * instance, adds the song title and a status block. Example: title "Radio" with song "Tune"
+     * gives "Radio", a blank line, then "Tune". Album, artist and year are cleared, so those
+     * sections stay hidden.
+     */
     private void showTrackInfoDialog(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcast = "";
         StringBuilder builder;
@@ -1461,9 +1460,9 @@ public class Audio76342 extends AndromoActivity
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int selectedItem = item.getItemId();
+        int trackIndex = item.getItemId();
         // Entries with item id -1 carry no track position and go to the superclass.
-        if (selectedItem == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         boolean handled = true;
@@ -1472,7 +1471,7 @@ public class Audio76342 extends AndromoActivity
             case TRACK_INFO_MENU_OFFSET:
                 if (playlist != null) {
                     AudioItem audioItem =
-                            playlist.getItem(selectedItem);
+                            playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(LOADING_TRACK_INFO_DIALOG);
@@ -1484,10 +1483,10 @@ public class Audio76342 extends AndromoActivity
                     break;
                 }
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(SET_RINGTONE, selectedItem);
+                    setRingtoneWithPermission(SET_RINGTONE, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(SET_RINGTONE, selectedItem);
+                    requestWriteSettingsPermission(SET_RINGTONE, trackIndex);
                 }
                 break;
             case NOTIFICATION_MENU_OFFSET:
@@ -1495,10 +1494,10 @@ public class Audio76342 extends AndromoActivity
                     break;
                 }
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(SET_NOTIFICATION, selectedItem);
+                    setRingtoneWithPermission(SET_NOTIFICATION, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(SET_NOTIFICATION, selectedItem);
+                    requestWriteSettingsPermission(SET_NOTIFICATION, trackIndex);
                 }
                 break;
             case ALARM_MENU_OFFSET:
@@ -1506,10 +1505,10 @@ public class Audio76342 extends AndromoActivity
                     break;
                 }
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(SET_ALARM, selectedItem);
+                    setRingtoneWithPermission(SET_ALARM, trackIndex);
                 }
                 else {
-                    requestWriteSettingsPermission(SET_ALARM, selectedItem);
+                    requestWriteSettingsPermission(SET_ALARM, trackIndex);
                 }
                 break;
             case SHARE_MENU_OFFSET:
@@ -1518,7 +1517,7 @@ public class Audio76342 extends AndromoActivity
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(selectedItem);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = getNowPlayingText(audioItem);
                         if (text.length() == 0) {
@@ -1551,7 +1550,7 @@ public class Audio76342 extends AndromoActivity
                         // Download the track and start playback once it is cached.
                         if (playlist != null) {
                             playableItem =
-                                    playlist.getItem(selectedItem);
+                                    playlist.getItem(trackIndex);
                             if (playableItem != null &&
                                     playableItem.isDownloadable() &&
                                     !playableItem.type.isLiveStream()) {
@@ -1560,19 +1559,18 @@ public class Audio76342 extends AndromoActivity
                                 // existing one and keeps that one's extras, so a later track would
                                 // start the earlier one.
                                 int requestCode = IdGenerator.nextId();
-                                Playlist shell = playlist;
                                 String title = playableItem.title;
                                 Intent playIntent =
                                         new Intent(
                                                 "com.ixratec.muhammadtahaaljunayd.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                 playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.TRACK_INDEX",
-                                        selectedItem);
+                                        trackIndex);
                                 playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE",
                                         0);
-                                if (shell != null) {
+                                if (playlist != null) {
                                     playIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_ID",
-                                            shell.id);
+                                            playlist.id);
                                 }
                                 playIntent.putExtra(
                                         "com.ixratec.muhammadtahaaljunayd.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1638,7 +1636,7 @@ public class Audio76342 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             playableItem =
-                                    playlist.getItem(selectedItem);
+                                    playlist.getItem(trackIndex);
                             if (playableItem != null &&
                                     playableItem.isDownloadable() &&
                                     !playableItem.type.isLiveStream()) {
@@ -1666,7 +1664,7 @@ public class Audio76342 extends AndromoActivity
                         if (playlist != null &&
                                 audioCacheService != null) {
                             playableItem =
-                                    playlist.getItem(selectedItem);
+                                    playlist.getItem(trackIndex);
                             if (playableItem != null) {
                                 audioCacheService
                                         .cancelDownload(playableItem
@@ -1676,7 +1674,7 @@ public class Audio76342 extends AndromoActivity
                         break;
                     case 14:
                     case 15:
-                        playTrack(selectedItem);
+                        playTrack(trackIndex);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio76342");
@@ -1687,7 +1685,7 @@ public class Audio76342 extends AndromoActivity
                         if (audioService != null &&
                                 playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(selectedItem)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             startIntent =
@@ -1700,7 +1698,7 @@ public class Audio76342 extends AndromoActivity
                         if (audioService != null &&
                                 playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(selectedItem)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             startIntent =
@@ -1717,18 +1715,18 @@ public class Audio76342 extends AndromoActivity
                                 playlist != null) {
                             boolean sameTrack =
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                            playlist.isCurrentIndex(selectedItem);
+                                            playlist.isCurrentIndex(trackIndex);
                             if (sameTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(selectedItem), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1744,7 +1742,7 @@ public class Audio76342 extends AndromoActivity
                     case 19:
                         if (playlist != null) {
                             playableItem =
-                                    playlist.getItem(selectedItem);
+                                    playlist.getItem(trackIndex);
                             if (playableItem != null) {
                                 if (audioCacheService == null) {
                                     startIntent =
@@ -1781,19 +1779,19 @@ public class Audio76342 extends AndromoActivity
         // permission.
         if (requestCode == WRITE_SETTINGS_FOR_RINGTONES) {
             if (this.canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
     /**
-     * The request code gives the ringtone type, and pendingRingtoneType holds the track index. An
+     * The request code gives the ringtone type, and pendingTrackIndex gives the track. An
      * empty grantResults, as when the request is interrupted, counts as a denial.
      */
     @Override
@@ -1805,21 +1803,21 @@ public class Audio76342 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION:
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM:
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1830,16 +1828,16 @@ public class Audio76342 extends AndromoActivity
         // The pending fields are cleared after every result, granted or not, so an old request is
         // never replayed.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * Stores the request, explains it, and on confirmation opens the system write-settings page
      * for the package. The answer arrives in onActivityResult under WRITE_SETTINGS_FOR_RINGTONES.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int ringtoneType) {
+                                                int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1854,7 +1852,7 @@ public class Audio76342 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1862,7 +1860,7 @@ public class Audio76342 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1876,12 +1874,12 @@ public class Audio76342 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         boolean trackInfoPending = false;
         this.setToolbarTitle(R.string.Audio76342_activity_title);
-        // The stub is replaced by the music_controls layout. An inflated id of -1 is View.NO_ID,
-        // so the inflated root keeps the id from its own layout.
+        // The stub is replaced by the music_controls layout. With View.NO_ID as the inflated id,
+        // the inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1980,9 +1978,8 @@ public class Audio76342 extends AndromoActivity
                             R.array.Audio76342_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The max age is 86400000 ms, which is 24 hours, or 0 while a track info dialog is
-                // open or being restored.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // The max age is one day, or 0 while a track info dialog is open or being restored.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = PLAYLIST_PATH;
@@ -2304,11 +2301,11 @@ public class Audio76342 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoDialogCallback artworkLoadListener =
+                    TrackInfoDialogCallback trackInfoCallback =
                             new TrackInfoDialogCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoFetchTask task =
-                                new AssetInfoFetchTask(artworkLoadListener);
+                                new AssetInfoFetchTask(trackInfoCallback);
                         trackInfoLoader = task;
                         try {
                             String fileName = audioItem.uri;
@@ -2333,7 +2330,7 @@ public class Audio76342 extends AndromoActivity
                     }
                     else {
                         FileInfoTask task =
-                                new FileInfoTask(artworkLoadListener);
+                                new FileInfoTask(trackInfoCallback);
                         trackInfoLoader = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2417,8 +2414,7 @@ public class Audio76342 extends AndromoActivity
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2620,8 +2616,7 @@ public class Audio76342 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // Reloads with a max age of 86400000 ms, which is 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2739,8 +2734,7 @@ public class Audio76342 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

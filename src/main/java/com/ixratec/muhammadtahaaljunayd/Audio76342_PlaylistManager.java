@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Only a cancel intent sets this, and nothing shown resets it, so it affects every later
@@ -119,7 +120,7 @@ public class Audio76342_PlaylistManager extends IntentService {
 
     static final String ERROR = ERROR_BASE;
 
-    private static final String EXTRA_STATUS = Audio76342_PlaylistManager.EXTRA_BASE + "STATUS";
+    private static final String EXTRA_STATUS = EXTRA_BASE + "STATUS";
 
     public static final String getActionPrefix() {
         return ACTION_PREFIX;
@@ -214,7 +215,7 @@ public class Audio76342_PlaylistManager extends IntentService {
     /**
      * Preferences file shared by readStatus and saveStatus; both must use the same name.
      */
-    static final String PLAYLIST_MANAGER_ = "com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager";
+    static final String PREFS_NAME = "com.ixratec.muhammadtahaaljunayd.Audio76342.PlaylistManager";
 
     /**
      * Lets other components query the persisted status without binding. A missing key gives
@@ -225,10 +226,9 @@ public class Audio76342_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences pref =
-                context.getSharedPreferences(PLAYLIST_MANAGER_,
-                        0);
+                context.getSharedPreferences(PREFS_NAME,
+                        Context.MODE_PRIVATE);
 
         if (pref != null &&
                 pref.contains(STATUS_KEY)) {
@@ -240,9 +240,9 @@ public class Audio76342_PlaylistManager extends IntentService {
         return status;
     }
 
-    static final void setCurrentPlaylist(Playlist pl) {
+    static final void setCurrentPlaylist(Playlist playlist) {
 
-        currentPlaylist = pl;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -322,7 +322,7 @@ public class Audio76342_PlaylistManager extends IntentService {
     private final void saveStatus(String key, PlaylistStatus value) {
 
         SharedPreferences pref =
-                getSharedPreferences(PLAYLIST_MANAGER_, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
@@ -404,10 +404,10 @@ public class Audio76342_PlaylistManager extends IntentService {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
-        if (builder != null &&
-                (builder.isPending() ||
-                builder.isRunning())) {
-            builder.cancel();
+        if (expander != null &&
+                (expander.isPending() ||
+                expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -429,10 +429,9 @@ public class Audio76342_PlaylistManager extends IntentService {
                 final String filename = intent.
                         getStringExtra(EXTRA_FILENAME);
 
-                // Example: the default of 86400000 ms is 24 × 60 × 60 × 1000, one day, used when
-                // the extra is missing.
+                // One day is used when the extra is missing.
                 final long maxFileAgeMillis = intent.
-                        getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null ||
                         "".equals(filename)) {
@@ -449,7 +448,7 @@ public class Audio76342_PlaylistManager extends IntentService {
                     // dropped and CANCELLED_LOADING is reported.
                     if (cancelled ||
                             (loader != null && loader.isCancelled()) ||
-                            (builder != null && builder.isCancelled())) {
+                            (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -526,7 +525,7 @@ public class Audio76342_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                String [] fileArray, titleArray, descArray, trackIdentifiers;
+                String [] fileArray, titleArray, descArray, trackTypeArray;
 
                 Playlist expandedPlaylist = null;
 
@@ -538,42 +537,42 @@ public class Audio76342_PlaylistManager extends IntentService {
                     return;
 
                 } else if (oldPlaylist != null) {
-                    Resources r = getResources();
+                    Resources resources = getResources();
 
-                    if (r != null) {
-                        builder = new Playlist.PlaylistExpander(oldPlaylist.id,
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id,
                                 oldPlaylist.title);
 
-                        if (builder != null) {
-                            fileArray = r.getStringArray(filesResId);
+                        if (expander != null) {
+                            fileArray = resources.getStringArray(filesResId);
 
-                            titleArray = r.getStringArray(titlesResId);
+                            titleArray = resources.getStringArray(titlesResId);
 
-                            descArray = r.getStringArray(descriptionsResId);
+                            descArray = resources.getStringArray(descriptionsResId);
 
-                            trackIdentifiers = r.getStringArray(trackTypeResId);
+                            trackTypeArray = resources.getStringArray(trackTypeResId);
 
-                            builder.author = oldPlaylist.author;
+                            expander.author = oldPlaylist.author;
 
-                            builder.imageUrl = oldPlaylist.imageUrl;
+                            expander.imageUrl = oldPlaylist.imageUrl;
 
-                            builder.folder = oldPlaylist.folder;
+                            expander.folder = oldPlaylist.folder;
 
-                            builder.ownerClassName = oldPlaylist.ownerClassName;
+                            expander.ownerClassName = oldPlaylist.ownerClassName;
 
-                            builder.description = oldPlaylist.description;
+                            expander.description = oldPlaylist.description;
 
-                            builder.category = oldPlaylist.category;
+                            expander.category = oldPlaylist.category;
 
-                            expandedPlaylist = builder.addTracks(fileArray,
-                                    titleArray, descArray, trackIdentifiers).build();
+                            expandedPlaylist = expander.addTracks(fileArray,
+                                    titleArray, descArray, trackTypeArray).build();
                         }
                     }
                 }
 
                 // A cancel that arrives while building is reported as CANCELLED_EXPANDING; nothing
                 // is published or saved.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, id);
@@ -644,8 +643,8 @@ public class Audio76342_PlaylistManager extends IntentService {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
 
-            if (builder != null) {
-                builder.cancel();
+            if (expander != null) {
+                expander.cancel();
             }
 
             stopSelf();

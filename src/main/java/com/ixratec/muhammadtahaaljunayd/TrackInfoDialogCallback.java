@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio76342.LOADING_TRACK_INFO_DIALOG);
 		owner.removeProgressFlags();
 		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
@@ -32,9 +32,9 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.setTrackInfoTextView();
 		owner.showingTrackInfo = true;
-		// Removes the fallback timer before dialog 2 is shown, since TrackInfoFallbackRunnable
-		// would show it as well.
+		// Removes the fallback timer before the track info dialog is shown, since
+		// TrackInfoFallbackRunnable would show it as well.
 		owner.removeFallbackTimer();
-		owner.showDialog(2);
+		owner.showDialog(Audio76342.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,9 +15,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 as the other track info handlers do, then shows a long toast instead of
-		// dialog 2.
-		owner.removeDialog(3);
+		// Removes the loading dialog as the other track info handlers do, then shows a long toast
+		// instead of the track info dialog.
+		owner.removeDialog(Audio76342.LOADING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

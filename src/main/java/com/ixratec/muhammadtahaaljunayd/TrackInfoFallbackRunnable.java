@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Sets the same fields as TrackInfoDialogCallback, with artist, album and year blank. Only
 		// the title and description come from the item.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio76342.LOADING_TRACK_INFO_DIALOG);
 		owner.removeProgressFlags();
 		owner.removeFallbackTimer();
 		owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setTrackInfoTextView();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio76342.TRACK_INFO_DIALOG);
 	}
 }

@@ -18,10 +18,10 @@ final class TrackMetadataListener implements ProgressBarHelper.Callback {
 	}
 
 	@Override
-	public final void onResponse(String path, int responseCode) {
-		// Codes -3 and -1 record the path in lastBadHtml. Other codes leave it unchanged.
-		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = path;
+	public final void onResponse(String uri, int responseCode) {
+		// BAD_RESPONSE and NO_RESPONSE record the uri in lastBadHtml. Other codes leave it unchanged.
+		if (responseCode == ShoutcastInfoTask.BAD_RESPONSE || responseCode == ShoutcastInfoTask.NO_RESPONSE) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }
