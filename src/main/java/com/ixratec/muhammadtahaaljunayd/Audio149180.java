@@ -216,7 +216,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -234,7 +234,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// The cache service can go away without onStop, so the bound flag and the loader are
 			// reset here.
 			audioCacheBound = false;
@@ -709,9 +709,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			// The inflated view keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up by R.id.music_controls.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) { controls.setVisibility(View.GONE); }
 		}
 		
@@ -807,9 +807,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age passed is 86400000 ms (one day) normally, and 0 while track info
-				// is shown or pending.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// The maximum age passed is the manager's default of one day normally, and 0 while
+				// track info is shown or pending.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? Audio149180_PlaylistManager.DEFAULT_MAX_AGE_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot expand is built synchronously from the resource arrays.
@@ -868,7 +868,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both closing paths clear showingTrackInfo so the dialog is not
 							// restored after recreation.
 							showingTrackInfo = false;
@@ -889,7 +889,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				progress.setIndeterminate(true);
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface pDialog) {
+					public void onCancel(DialogInterface dialogInterface) {
 						// Removing the dialog makes onCreateDialog run again, so the next request
 						// starts a fresh fetch.
 						if (trackInfoTask != null) {
@@ -1156,9 +1156,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onResponse(String uri, int code) {
-								// No response (-1) or a bad one (-3) marks the stream, so the next
+								// No response or a bad one marks the stream, so the next
 								// request skips parsing it.
-								if (code == -3 || code == -1) {
+								if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
 									lastBadHtml = uri;
 								}
 							}
@@ -1323,7 +1323,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio149180_PlaylistManager.DEFAULT_MAX_AGE_MILLIS);
 			}
 		}
 	}
@@ -1588,13 +1588,13 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
-			int prevIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (prevIndex == RecyclerView.NO_POSITION) { prevIndex = 0; }
+			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisibleIndex == RecyclerView.NO_POSITION) { firstVisibleIndex = 0; }
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", prevIndex);
+					edit.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1609,15 +1609,15 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the primary colour comes from the toolbar theme. The shuffle and repeat indicators
 	 * take the secondary colour, everything else the primary.
 	 */
-	private void applyThemeColors(int secondary) {
-		if (secondary == -1) {
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
 			final int toolbarTheme = ThemeUtils.getResourceIdForAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
-			primaryColor = secondary;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		
@@ -1769,8 +1769,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()); 
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -1828,7 +1827,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is looked up through the adapter. Without an adapter or service only the local
 		// index changes.
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1910,8 +1909,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null uri that differs from the remembered lastBadHtml. A null uri counts as
 	 * not different.
 	 */
-	private boolean isDifferentFromLastHtml(final String track) {
-		return track != null && !track.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	private boolean isCachedFileAvailable(String fileName) {
@@ -2149,8 +2148,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * The pending type and track are stored before the settings screen opens, because the answer
 	 * arrives later in onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermission(final int notificationType, final int trackIndex) {
-		pendingRequestCode = notificationType;
+	private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
+		pendingRequestCode = soundType;
 		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
 			@Override
@@ -2224,11 +2223,11 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * The pending values are stored first, so they survive the permission round trip. They are
 	 * cleared at once only when the sound is set immediately.
 	 */
-	private void saveSoundWithPermission(final int notificationType, final int trackIndex) {
-		pendingRequestCode = notificationType;
+	private void saveSoundWithPermission(final int soundType, final int trackIndex) {
+		pendingRequestCode = soundType;
 		pendingTrackIndex = trackIndex;	
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			switch (notificationType) {
+			switch (soundType) {
 				case 1:
 					setSoundAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2249,7 +2248,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			else {
 				// The request code is the sound type, 1 to 3, which onRequestPermissionsResult
 				// maps back to a RingtoneManager type.
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, notificationType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
 			}
 		}
 	}
@@ -2258,7 +2257,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	 * Checks run in order: external storage, playlist, a valid index, not a live stream, then
 	 * telephony for ringtones.
 	 */
-	private void setSoundAs(int trackIndex, int notificationType) {
+	private void setSoundAs(int trackIndex, int soundType) {
 		if (Audio149180.isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem track = null;
@@ -2268,11 +2267,11 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				if (track != null) {
 					// Live streams can't be saved
 					if (track.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(notificationType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					
-					if (! isTelephonyAvailable() && notificationType == RingtoneManager.TYPE_RINGTONE) {
+					if (! isTelephonyAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2280,7 +2279,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(Audio149180.this, SetRingtoneService.class);
 					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_ITEM", track);
 					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", notificationType);
+					intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
 				else {
@@ -2292,7 +2291,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(notificationType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2539,12 +2538,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean pPlaying = true;
-				// pPlaying is computed against the old playlist before it is replaced. It stays
+				boolean handToService = true;
+				// handToService is computed against the old playlist before it is replaced. It stays
 				// true only when the service exists and either has no playlist or has the same
 				// tracks.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					pPlaying = false;
+					handToService = false;
 				}
 				
 				// The modes are read before the loaded playlist replaces the current one, so saved
@@ -2564,7 +2563,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			        updateRepeatIndicator(getRepeatMode());
 					// The loaded playlist is saved back through the manager after being adopted.
 					savePlaylist();
-					if (pPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2581,9 +2580,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.ixratec.muhammadtahaaljunayd.Audio149180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean pPlaying = true;
+				boolean handToService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					pPlaying = false;
+					handToService = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2599,7 +2598,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
 			        updateRepeatIndicator(getRepeatMode());
-					if (pPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2615,8 +2614,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				// name.
 				String status = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus st = PlaylistStatus.valueOf(status);
-					switch (st) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
 							break;
@@ -2650,17 +2649,17 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			
 	    	final Audio149180 activity = this.owner;
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-	    		final boolean pRestoreAllowed = NetworkState.isExternalStorageAvailable();
-	    		final boolean pQueueAllowed = NetworkState.isConnected();
+	    		final boolean restoreAllowed = NetworkState.isExternalStorageAvailable();
+	    		final boolean queueAllowed = NetworkState.isConnected();
 	    		
 	    		if (activity.audioService != null) {
-		    		final boolean pPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		    		final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    		// When this playlist is not the one playing, a placeholder item is used as the
 		    		// current one.
-		    		final AudioItem currentAudioItem = pPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-		    		int size_1 = activity.playlist.size();
+		    		final AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+		    		int size = activity.playlist.size();
 		    		
-		    		for (int i = 0; i < size_1 && ! isCancelled(); i++) {
+		    		for (int i = 0; i < size && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String file = item.uri;
@@ -2672,14 +2671,14 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								// A downloaded flag whose file is gone, or whose restore is not
 								// allowed, is cleared.
 								if (attributes.downloaded) {
-									final boolean exists = pRestoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
+									final boolean exists = restoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
 									if (! exists) {
 										activity.audioCacheService.setItemFlag(file, false);
 										needUpdate = true;
 									}
 								}
 								else if (attributes.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean exists = pRestoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
+									final boolean exists = restoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(file, true);
 									}
@@ -2694,12 +2693,12 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								
 								// Queued downloads are reissued only when the network state allows
 								// queueing, and never for live streams.
-								if (pQueueAllowed && status == CacheItem.CacheState.QUEUED) {
+								if (queueAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false);
 									}
 								}
-								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! pPlaying || ! current)) {
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! playingThisPlaylist || ! current)) {
 									activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
@@ -2707,7 +2706,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 							
 							// The current track's status follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if (pPlaying && current) {
+							if (playingThisPlaylist && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
@@ -2726,9 +2725,9 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 		    		}
 	    		}
 	    		else {
-		    		int size_1 = activity.playlist.size();
+		    		int size = activity.playlist.size();
 		    		
-		    		for (int i = 0; i < size_1 && ! isCancelled(); i++) {
+		    		for (int i = 0; i < size && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String file = item.uri;
@@ -2737,14 +2736,14 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								final CacheItem attributes = activity.audioCacheService.getItem(file);
 								
 								if (attributes.downloaded) {
-									final boolean exists = pRestoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
+									final boolean exists = restoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
 									if (! exists) {
 										activity.audioCacheService.setItemFlag(file, false);
 										needUpdate = true;
 									}
 								}
 								else if (attributes.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean exists = pRestoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
+									final boolean exists = restoreAllowed && activity.isCachedFileAvailable(attributes.fileName);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(file, true);
 									}

@@ -28,7 +28,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      * These fields are volatile because the main thread writes them in onStartCommand and
      * onDestroy while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -40,8 +40,8 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
         // onHandleIntent has no branch for it, so it is ignored there.
         if (intent != null && "com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.storage != null) {
-                this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (this.loader != null) {
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -54,8 +54,8 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
         // A running load is cancelled, a running save is left to finish
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isRunning() || this.storage.isPending())) {
-            this.storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -95,7 +95,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getSavedStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -139,44 +139,44 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
             // cancel it.
             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null) {
-                String[] stringArray = resources.getStringArray(filesResId);
-                String[] stringArray2 = resources.getStringArray(titlesResId);
-                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                String[] filenames = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.expander;
                 expander.folder = playlist.folder;
                 expander.ownerClassName = playlist.ownerClassName;
                 expander.imageUrl = playlist.imageUrl;
                 expander.description = playlist.description;
                 expander.category = playlist.category;
-                expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
     }
 
     /**
-     * args is the maximum age in milliseconds. The method returns null on cancel, storage failure,
-     * a stale file, a missing file or an I/O error. Cancel and storage failure leave the status at
+     * maxAgeMillis is the maximum age. The method returns null on cancel, loader failure,
+     * a stale file, a missing file or an I/O error. Cancel and loader failure leave the status at
      * LOADING.
      */
-    private Playlist loadPlaylist(String filename, long args) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        // Assigned before read so that a CANCEL arriving mid-read can mark this storage.
-        this.storage = new Playlist.PlaylistLoader();
-        if (this.storage != null) {
+        // Assigned before read so that a CANCEL arriving mid-read can mark this loader.
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
             try {
                 // Age is measured from the moment the load starts. Example: a file saved 5000 ms
                 // before the start has age 5000 and passes a maximum of 86400000.
                 long loadStartTimestamp = System.currentTimeMillis();
-                this.storage.loadFile(this, filename);
-                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+                this.loader.loadFile(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the saved timestamp lies after the load start. Unless
-                    // args <= 0, that counts as stale.
-                    long playlistAge = loadStartTimestamp - this.storage.timestamp;
+                    // maxAgeMillis <= 0, that counts as stale.
+                    long playlistAge = loadStartTimestamp - this.loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
-                    if (args <= 0 || playlistAge >= 0 && playlistAge <= args) {
-                        playlist = this.storage.createPlaylist(this);
+                    if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis) {
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -189,8 +189,8 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -205,12 +205,12 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
             broadcastError(filename, null);
             return;
         }
-        // SAVING is set before the write so that onDestroy does not cancel this storage.
+        // SAVING is set before the write so that onDestroy does not cancel this loader.
         setStatus(PlaylistStatus.SAVING);
-        this.storage = new Playlist.PlaylistLoader(playlist);
-        if (this.storage != null) {
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
             try {
-                this.storage.saveFile(this, filename);
+                this.loader.saveFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -228,7 +228,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +242,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -265,19 +265,19 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                 // A result is broadcast only if none of the three cancel signals is set. Otherwise
                 // CANCELLED_LOADING is reported even when a playlist was read. The expander may be
                 // left over from an earlier EXPAND in this service instance.
-                if (!this.cancelled && (this.storage == null || !this.storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                         return;
                     }
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers tell the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the storage reported failure.
-                    intent2.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    // LOADING when the loader reported failure.
+                    notLoadedIntent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,7 +289,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -299,10 +299,10 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                 int trackDescriptionsArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesArrayResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 boolean saveAfterExpanding = false;
-                String filename2 = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
+                String saveFilename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
                 // A null filename still enables saving, and savePlaylist then reports
                 // ERROR_SAVING. Only an empty string disables it.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(saveFilename) && intent.getBooleanExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 Playlist expandedPlaylist = null;
@@ -324,19 +324,19 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before sending so that receivers calling getCurrentPlaylist see
                         // the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent3.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        expandedIntent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so status moves on from EXPANDED to
                         // SAVING and then SAVED or ERROR_SAVING.
-                        savePlaylist(expandedPlaylist, filename2);
+                        savePlaylist(expandedPlaylist, saveFilename);
                         return;
                     }
                     return;
@@ -355,7 +355,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so that receivers can fetch it through getCurrentPlaylist.
             currentPlaylist = playlist;
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
@@ -366,7 +366,7 @@ public class Audioplayer_1607656361_6244fae21a_PlaylistManager extends IntentSer
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.ixratec.muhammadtahaaljunayd.Audioplayer_1607656361_6244fae21a.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -549,14 +549,14 @@ public class Playlist {
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
-                    item.date = o.optString("date", null);
-                    item.duration = o.optInt("duration");
+                    JSONObject itemJson = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                            itemJson.optString("description", null), AudioItem.Type.valueOf(itemJson.getString("type")));
+                    item.artist = itemJson.optString("artist", null);
+                    item.album = itemJson.optString("album", null);
+                    item.year = itemJson.optString("year", null);
+                    item.date = itemJson.optString("date", null);
+                    item.duration = itemJson.optInt("duration");
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(items);
@@ -601,17 +601,17 @@ public class Playlist {
                 out.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject o = new JSONObject();
-                    o.put("uri", item.uri);
-                    o.put("title", item.title);
-                    o.put("description", item.description);
-                    o.put("artist", item.artist);
-                    o.put("album", item.album);
-                    o.put("year", item.year);
-                    o.put("date", item.date);
-                    o.put("duration", item.duration);
-                    o.put("type", item.type.name());
-                    array.put(o);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("uri", item.uri);
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("album", item.album);
+                    itemJson.put("year", item.year);
+                    itemJson.put("date", item.date);
+                    itemJson.put("duration", item.duration);
+                    itemJson.put("type", item.type.name());
+                    array.put(itemJson);
                 }
                 out.put("items", array);
                 FileOutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
