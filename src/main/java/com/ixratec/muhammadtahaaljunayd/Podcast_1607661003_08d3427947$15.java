@@ -1,7 +1,7 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Download listener bound to one podcast screen and one audio item; the completed result is
+ * Stream-status listener bound to one podcast screen and one audio item; the completed result is
  * forwarded together with that item.
  */
 final class Podcast_1607661003_08d3427947$15 implements ProgressBarHelper.Callback
@@ -9,20 +9,20 @@ final class Podcast_1607661003_08d3427947$15 implements ProgressBarHelper.Callba
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
 
-    Podcast_1607661003_08d3427947$15(Podcast_1607661003_08d3427947 paramPodcast, AudioItem paramAudioItem) {
-        podcast = paramPodcast;
-        item = paramAudioItem;
+    Podcast_1607661003_08d3427947$15(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onComplete(TrackMetadata paramDownloadResult) {
-        podcast.showTrackInfo(item, paramDownloadResult);
+    public final void onComplete(TrackMetadata metadata) {
+        podcast.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String paramString, int paramInt) {
-        // The stream URL is kept only for ShoutcastInfoTask.BAD_RESPONSE (-3) and NO_RESPONSE (-1).
-        if ((paramInt != -3) && (paramInt != -1)) return;
-        podcast.lastBadHtml = paramString;
+    public final void onResponse(String uri, int code) {
+        // The stream URL is kept only when the status request got a bad response or none.
+        if ((code != ShoutcastInfoTask.BAD_RESPONSE) && (code != ShoutcastInfoTask.NO_RESPONSE)) return;
+        podcast.lastBadHtml = uri;
     }
 }

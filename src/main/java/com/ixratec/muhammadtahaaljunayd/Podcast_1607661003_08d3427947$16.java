@@ -9,23 +9,23 @@ final class Podcast_1607661003_08d3427947$16 implements InfoCallback
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
 
-    Podcast_1607661003_08d3427947$16(Podcast_1607661003_08d3427947 paramPodcast, AudioItem paramAudioItem) {
-        podcast = paramPodcast;
-        item = paramAudioItem;
+    Podcast_1607661003_08d3427947$16(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
         // The lookup is over, so saved state no longer asks to resume it.
         podcast.infoTask = null;
         podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            podcast.trackInfoArtist = paramTrackInfo.artist;
-            podcast.trackInfoAlbum = paramTrackInfo.album;
-            podcast.trackInfoYear = paramTrackInfo.year;
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
         }
         else {
             podcast.trackInfoArtist = "";

@@ -9,9 +9,9 @@ final class Podcast_1607661003_08d3427947$17 implements Runnable
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
 
-    Podcast_1607661003_08d3427947$17(Podcast_1607661003_08d3427947 paramPodcast, AudioItem paramAudioItem) {
-        podcast = paramPodcast;
-        item = paramAudioItem;
+    Podcast_1607661003_08d3427947$17(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

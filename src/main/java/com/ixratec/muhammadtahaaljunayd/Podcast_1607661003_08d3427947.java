@@ -377,10 +377,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         Intent intent = createPlayIntent(context, playlist,
                 trackIndex, trackTitle);
 
-        PendingIntent pendingIntent =
-                PendingIntent.getService(context, requestCode, intent, 0);
-
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
 
     }
 
@@ -445,25 +442,25 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 String pubDate = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
-                boolean hasYear = (DateParser.parse(pubDate) != null);
+                boolean hasDate = (DateParser.parse(pubDate) != null);
 
-                if (hasAlbum || hasArtist || hasYear)
+                if (hasAlbum || hasArtist || hasDate)
                 {
-                    String format = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasAlbum)
                     {
-                        format += album;
+                        titleWithDetails += album;
 
                         if (hasArtist)
                         {
-                            format += ", " + artistName;
+                            titleWithDetails += ", " + artistName;
                         }
 
-                        if (hasYear)
+                        if (hasDate)
                         {
                             // The date is formatted for the device locale as an abbreviated date
                             // without time.
-                            format += ", " + DateUtils.formatDateTime(this,
+                            titleWithDetails += ", " + DateUtils.formatDateTime(this,
                                     DateParser.parse(pubDate).getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL |
                                             DateUtils.FORMAT_SHOW_DATE);
@@ -472,26 +469,26 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     else if (hasArtist)
                     {
 
-                        format += artistName;
+                        titleWithDetails += artistName;
 
-                        if (hasYear)
+                        if (hasDate)
                         {
-                            format += ", " + DateUtils.formatDateTime(this,
+                            titleWithDetails += ", " + DateUtils.formatDateTime(this,
                                     DateParser.parse(pubDate).getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL |
                                             DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
-                    else if (hasYear)
+                    else if (hasDate)
                     {
-                        format += DateUtils.formatDateTime(this,
+                        titleWithDetails += DateUtils.formatDateTime(this,
                                 DateParser.parse(pubDate).getTime(),
                                 DateUtils.FORMAT_ABBREV_ALL |
                                         DateUtils.FORMAT_SHOW_DATE);
                     }
 
-                    format += ")";
-                    title = format;
+                    titleWithDetails += ")";
+                    title = titleWithDetails;
 
                 }
 
@@ -518,8 +515,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
         }
 
-        String text = getString(R.string.listening_to, listeningToText);
-        return text;
+        return getString(R.string.listening_to, listeningToText);
 
     }
 
@@ -552,18 +548,18 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                             {
                                 switch (which)
                                 {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE. Declining drops the
-                                    // pending request so that a later result cannot act on it.
-                                    case -2:
+                                    // Declining drops the pending request so that a later
+                                    // result cannot act on it.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestType = -1;
                                         permissionItemIndex = -1;
                                         break;
 
 
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The stored type is
-                                    // the request code, which lets onRequestPermissionsResult map
-                                    // the answer back to ringtone, notification or alarm.
-                                    case -1:
+                                    // The stored type is the request code, which lets
+                                    // onRequestPermissionsResult map the answer back to ringtone,
+                                    // notification or alarm.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Podcast_1607661003_08d3427947.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -650,9 +646,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         {
             if (playlist != null)
             {
-                AudioItem item = null;
-
-                item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 // If we have the audio item, send it to the set ringtone service.
                 if (item != null)
@@ -789,7 +783,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(Podcast_1607661003_08d3427947.SHOW_DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
 
                 }
             });
@@ -848,19 +842,19 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
     }
 
-    private void showPermissionDialog(String mesg,
+    private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(mesg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Returns true only for a non-null URL that differs from the last failing one. A repeated
      * request for a known-bad stream therefore skips the network lookup.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -883,8 +877,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     {
         permissionRequestType = type;
         permissionItemIndex = trackIndex;
-        final String mesg = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(mesg, new DialogInterface.OnClickListener()
+        final String message = getString(R.string.write_settings_permission_request);
+        showPermissionDialog(message, new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -893,12 +887,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     {
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestType = -1;
                                 permissionItemIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ixratec.muhammadtahaaljunayd"));
                                 // Request code 50 must match the case in onActivityResult that
@@ -941,7 +935,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 // Nothing changes while the service list equals the current one. If it differs and
                 // is not even the same list as newPlaylist, the method returns early and leaves
                 // the service playing its own list.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1003,7 +997,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         }
 
         @Override
-        protected final Object doInBackground(Object[] parms)
+        protected final Object doInBackground(Object[] params)
         {
             final AudioCacheService audioCacheService = Podcast_1607661003_08d3427947.this.audioCacheService;
             final AudioService audioService = Podcast_1607661003_08d3427947.this.audioService;
@@ -1249,7 +1243,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -1295,25 +1289,25 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      */
     private String getSoundTypeName(int type)
     {
-        int code;
+        int nameResId;
         switch (type)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
-                code = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                code = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             }
 
             case RingtoneManager.TYPE_ALARM:
             {
-                code = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
 
@@ -1324,8 +1318,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
         }
 
-        String name = getString(code);
-        return name;
+        return getString(nameResId);
 
     }
 
@@ -1504,7 +1497,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if (timeCurrentView == null)
         {
@@ -1512,7 +1505,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         }
         if (timeCurrentView != null)
         {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1551,11 +1544,9 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
     private boolean isPlayingSamePlaylist()
     {
-        boolean result = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return result;
     }
 
 
@@ -1699,10 +1690,10 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         if (audioCacheService != null)
         {
 
-            boolean isList = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean samePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             // A row counts as current only when the service plays this list and the row is its
             // current index.
-            boolean currentItem = isList && playlist.isCurrentIndex(index);
+            boolean currentItem = samePlaylist && playlist.isCurrentIndex(index);
 
             if ((item != null && item.hasUri()) &&
                     !(item.isLocal() || audioCacheService.isDownloaded(item.uri)))
@@ -1858,9 +1849,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Podcast_1607661003_08d3427947_activity_title);
-
-        return title;
+        return getString(R.string.Podcast_1607661003_08d3427947_activity_title);
 
     }
 
@@ -1880,9 +1869,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] temp = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-        return temp;
 
     }
 
@@ -2667,7 +2655,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 final AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
 
-                final AlertDialog dialog2 = builder
+                final AlertDialog trackInfoDialog = builder
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -2691,7 +2679,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                             }
                         }).create();
 
-                dialog = dialog2;
+                dialog = trackInfoDialog;
 
                 break;
             }
@@ -2700,15 +2688,15 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             // refers to the current task.
             case PROGRESS_DIALOG_TRACK_INFO:
             {
-                final ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
 
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
                 // Cancel the info task if the user cancels the dialog.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 
                     @Override
@@ -2856,15 +2844,15 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                     View shoutcastHeading =
                             trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shouctcastLine =
+                    View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shouctcastLine != null)
-                            shouctcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         if (tv != null)
                         {
                             tv.setText(trackInfoShoutcast);
@@ -2876,8 +2864,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.GONE);
-                        if (shouctcastLine != null)
-                            shouctcastLine.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
@@ -2951,7 +2939,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     if (item.type.isLiveStream())
                     {
                         // Only query the stream again if its status page was not bad last time.
-                        if (isNewHtml(item.uri))
+                        if (isNewStreamUri(item.uri))
                         {
                             pendingItem = item;
                             // The listener remembers a URL whose status page failed in
@@ -3155,13 +3143,13 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
 
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (sharedText.length() > 0)
                             sharedText += " ";
 
-                        sharedText += item1.uri;
+                        sharedText += currentItem.uri;
                     }
 
                 }
@@ -3169,8 +3157,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                 {
                     // Without a service track, the playlist's current item is shared. If neither
                     // gives text, the theme name is used.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    sharedText = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    sharedText = buildListeningText(currentItem);
 
                 }
 
@@ -3462,9 +3450,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     {
         retained = true;
 
-        Object result = super.onRetainCustomNonConfigurationInstance();
-
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
 
     }
 
@@ -3484,10 +3470,10 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         // the last stored value is not written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3977,12 +3963,12 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             }
             else if ("com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String info = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
-                if (info != null)
+                String statusName = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // The status extra must be a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(info);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:

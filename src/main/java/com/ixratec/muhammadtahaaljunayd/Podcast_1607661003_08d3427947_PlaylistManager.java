@@ -14,18 +14,18 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one intent at a time on its worker thread. Each
  * step writes its status to shared preferences, so the static getters work without a live
- * instance, and sends results through m_broadcaster.
+ * instance, and sends results through broadcastManager.
  */
 public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService {
 
-    private LocalBroadcastManager m_broadcaster;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These four fields are volatile because onHandleIntent writes them on the worker thread,
      * while onStartCommand and onDestroy read or change them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -85,7 +85,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
     public void onCreate() {
 
         super.onCreate();
-        m_broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -105,8 +105,8 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 if (loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -142,7 +142,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 // loaded.
                 if (cancelled
                         || (loader != null && loader.isCancelled())
-                        || (builder != null && builder.isCancelled())) {
+                        || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -168,10 +168,10 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 String playlistId = inputPlaylist.id;
 
                 // All four ids must name string-array resources. The default of 0 names none.
-                final int filesResourceValueArray = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResourceValueArray = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResourceValueArray = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResourceValueArray = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int filesResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
                 // Saving is asked for only when the filename is not empty. A null filename still
                 // passes this test, and savePlaylist then reports ERROR_SAVING.
@@ -189,27 +189,27 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        builder = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
-                        if (builder != null) {
+                        if (expander != null) {
 
-                            String[] resourceFiles = resources.getStringArray(filesResourceValueArray);
-                            String[] resourceTitles = resources.getStringArray(titlesResourceValueArray);
-                            String[] resourceDescriptions = resources.getStringArray(descriptionsResourceValueArray);
-                            String[] resourceTrackTypes = resources.getStringArray(trackTypesResourceValueArray);
+                            String[] resourceFiles = resources.getStringArray(filesResId);
+                            String[] resourceTitles = resources.getStringArray(titlesResId);
+                            String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
 
-                            Playlist.PlaylistExpander currentBuilder = builder;
-                            currentBuilder.folder = inputPlaylist.folder;
-                            currentBuilder.ownerClassName = inputPlaylist.ownerClassName;
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.folder = inputPlaylist.folder;
+                            currentExpander.ownerClassName = inputPlaylist.ownerClassName;
 
-                            expandedPlaylist = currentBuilder.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+                            expandedPlaylist = currentExpander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
                         }
                     }
                 }
 
-                // Checked after build because the main thread may have cancelled the builder
+                // Checked after build because the main thread may have cancelled the expander
                 // during addTracks or build.
-                if (builder != null && builder.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -377,9 +377,9 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 && (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (builder != null
-                && (builder.isRunning() || builder.isPending())) {
-            builder.cancel();
+        if (expander != null
+                && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -410,7 +410,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", inputPlaylist.id);
         }
 
-        m_broadcaster.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -427,7 +427,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         }
 
-        m_broadcaster.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -437,7 +437,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         intent.setAction("com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-        m_broadcaster.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -449,7 +449,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
         // STATUS holds the status name at send time, for example NOT_FOUND or STALE.
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME", filename);
-        m_broadcaster.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -467,7 +467,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
             intent.putExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        m_broadcaster.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
