@@ -66,7 +66,7 @@ public class Podcast15158_Episode extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView statusTextView;
-    private static MaterialThemeChecker navigationHelper = new MaterialThemeChecker();
+    private static MaterialThemeChecker themeChecker = new MaterialThemeChecker();
     /**
      * Created during construction on the main thread, so delayed posts run on the UI thread.
      */
@@ -161,9 +161,8 @@ public class Podcast15158_Episode extends AndromoActivity
                     AudioItem currentAudioItem = playlist.getCurrentItem();
                     if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem()))
                     {
-                        // stopBlinking starts the blink timer, so the current time flashes while
-                        // the shown track is paused.
-                        stopBlinking();
+                        // The current time flashes while the shown track is paused.
+                        startBlinking();
                     }
                 }
             }
@@ -190,7 +189,7 @@ public class Podcast15158_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
             audioService = null;
@@ -245,7 +244,7 @@ public class Podcast15158_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheService = null;
@@ -495,7 +494,7 @@ public class Podcast15158_Episode extends AndromoActivity
     final class PlayClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             startPlayback(playbackMode);
 
@@ -937,7 +936,7 @@ public class Podcast15158_Episode extends AndromoActivity
 	 * Halts the blink timer and leaves the current time steadily visible. It is called for the
 	 * playing, stopped and preparing states.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
@@ -949,7 +948,7 @@ public class Podcast15158_Episode extends AndromoActivity
     /**
      * Starts the blink timer so the current time flashes. It is called for the paused state.
      */
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (blinkTimer != null)
             blinkTimer.start();
@@ -1075,7 +1074,7 @@ public class Podcast15158_Episode extends AndromoActivity
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
             }
         });
@@ -1180,23 +1179,23 @@ public class Podcast15158_Episode extends AndromoActivity
         if (playbackState == AudioService.PlaybackState.Playing)
         {
             setupSeekBar();
-            startBlinking();
+            stopBlinking();
             updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
         }
         else if (playbackState == AudioService.PlaybackState.Paused)
         {
-            stopBlinking();
+            startBlinking();
             updateStatusText(CacheItem.CacheState.PAUSED);
         }
         else if (playbackState == AudioService.PlaybackState.Stopped)
         {
             resetProgress();
-            startBlinking();
+            stopBlinking();
             updateStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
         }
         else if (playbackState == AudioService.PlaybackState.Preparing)
         {
-            startBlinking();
+            stopBlinking();
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(currentTrackIndex);
@@ -1238,9 +1237,9 @@ public class Podcast15158_Episode extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With NO_ID the inflated root keeps the id from its own layout.
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControlsView = stub.inflate();
             if (musicControlsView == null)
             {
@@ -1402,11 +1401,11 @@ public class Podcast15158_Episode extends AndromoActivity
                 // NullPointerException for a missing extra and IllegalArgumentException for an
                 // unknown name.
                 String state = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATE");
-                int streamMode = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
                 AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.ixratec.muhammadtahaaljunayd.extra.CURRENT_ITEM");
 
                 // Only update the UI if the state is for the current track
-                if ((streamMode == 2) &&
+                if ((playerType == 2) &&
                     (playlist != null) &&
                     (currentAudioItem != null) &&
                     playlist.getCurrentIndex() == currentTrackIndex &&
@@ -1424,24 +1423,24 @@ public class Podcast15158_Episode extends AndromoActivity
                     {
                         setupSeekBar();
 
-                        startBlinking();
+                        stopBlinking();
 
                         initialState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused)
                     {
-                        stopBlinking();
+                        startBlinking();
                         initialState = CacheItem.CacheState.PAUSED;
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped)
                     {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         initialState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
                     }
                     else if (playbackState == AudioService.PlaybackState.Preparing)
                     {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(currentTrackIndex);
@@ -1485,7 +1484,7 @@ public class Podcast15158_Episode extends AndromoActivity
                     // progress 0, play visible, time text steady.
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             }
             else if ("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED".equals(action))
@@ -2721,7 +2720,7 @@ public class Podcast15158_Episode extends AndromoActivity
     protected boolean isParentReachable()
     {
         // The parent activity is reachable only while the material theme is active.
-        return navigationHelper.isThemeSupported(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     /**
