@@ -5,28 +5,28 @@ package com.ixratec.muhammadtahaaljunayd;
  * is blanked.
  */
 final class Podcast_1607656096_76286bd778$17 implements Runnable {
-    final Podcast_1607656096_76286bd778 this$0;
-    final AudioItem val$item;
+    final Podcast_1607656096_76286bd778 podcast;
+    final AudioItem item;
 
     Podcast_1607656096_76286bd778$17(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+        this.podcast = podcast;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.showingTrackInfo = true;
+        podcast.removeDialog(3);
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.showingTrackInfo = true;
         // The flag is set before the dialog is shown.
-        this$0.showDialog(2);
+        podcast.showDialog(2);
     }
 }

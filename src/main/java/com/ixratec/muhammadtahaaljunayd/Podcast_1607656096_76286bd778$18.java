@@ -6,17 +6,16 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and reports the error in a toast.
  */
 final class Podcast_1607656096_76286bd778$18 implements Runnable {
-    final Podcast_1607656096_76286bd778 this$0;
+    final Podcast_1607656096_76286bd778 podcast;
 
     Podcast_1607656096_76286bd778$18(Podcast_1607656096_76286bd778 podcast) {
-        this.this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info,
-                1).show();
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
     }
 }

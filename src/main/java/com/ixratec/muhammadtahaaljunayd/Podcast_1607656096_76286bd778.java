@@ -99,9 +99,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private boolean storagePermissionFlag1 = false;
-	private boolean storagePermissionFlag2 = false;
-	private boolean storagePermissionFlag3 = false;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackListLayoutManager;
 	private Playlist playlist;
@@ -137,7 +137,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private int displayRotation = -1;
-	private CacheStateListener trackInfoTask;
+	private CacheStateListener cacheStateListener;
 
 	/**
 	 * requestCode must differ per track for the same reason; onContextItemSelected takes it from
@@ -337,7 +337,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		}
 		if (toastText != null && toastText.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(toastText);
@@ -442,7 +442,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.verifyState();
-			if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+			if (! servicePlaylist.isIdenticalTo(playlist)) {
 				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -711,7 +711,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -723,7 +723,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -782,7 +782,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			// Group ids 1 to 3 equal the PERMISSIONS_REQUEST_* codes, so they pass unchanged
 			// through both permission steps.
 			case 1: {
-				if (storagePermissionFlag1) {
+				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(1, idx);
 					} else {
@@ -792,7 +792,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				break;
 			}
 			case 2: {
-				if (storagePermissionFlag2) {
+				if (notificationAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(2, idx);
 					} else {
@@ -802,7 +802,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				break;
 			}
 			case 3: {
-				if (storagePermissionFlag3) {
+				if (alarmAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(3, idx);
 					} else {
@@ -825,10 +825,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -859,7 +859,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 							getActivityTitleForAnalytics();
 							Analytics.logEvent("Podcast", "Play", "Podcast_1607656096_76286bd778");
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -975,15 +975,15 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		if (themeColor == -1) {
 			themeColor = ThemeUtils.getActivityIndex(this, getClass().getName());
 		}
-		boolean showPlaybackSpeedDialog = false;
+		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
 		// spelling of LastBad7Html.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showPlaybackSpeedDialog = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) showPlaybackSpeedDialog = true;
+			if (pendingItem != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1008,8 +1008,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A track info dialog that was open or being fetched forces max age 0. Otherwise
-				// the max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-				long maxAge = (showingTrackInfo || showPlaybackSpeedDialog) ? 0 : 86400000L;
+				// the max age is one day.
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable list is built straight from the resource arrays and shown at
@@ -1142,7 +1142,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					Podcast_1607656096_76286bd778_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -1367,9 +1367,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 								if (handler != null) handler.post(new Podcast_1607656096_76286bd778$17(this, item));
 							}
 						} else {
-							FileInfoTask artworkTask = new FileInfoTask(task);
-							currentTask = artworkTask;
-							artworkTask.execute(new String[]{item.uri});
+							FileInfoTask fileInfoTask = new FileInfoTask(task);
+							currentTask = fileInfoTask;
+							fileInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1433,7 +1433,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1556,7 +1556,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		// The adapter is detached from the cache service before cacheService is cleared below.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStateListener((CacheStateListener) null);
+			adapter.setCacheStateListener(null);
 		}
 		// Cache records are saved while cacheService is still set. It is nulled only after
 		// unbinding.
@@ -1643,7 +1643,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				if (item != null) {
 					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasPhone = hasPhoneService();
 						if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1653,17 +1653,17 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 							intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1841,7 +1841,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			// it is set.
 			supportInvalidateOptionsMenu();
 		}
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -1870,10 +1870,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		@Override public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			// The adapter stops using the cache service once the binding is lost.
-			trackInfoTask = null;
+			cacheStateListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStateListener((CacheStateListener) null);
+				adapter.setCacheStateListener(null);
 			}
 		}
 	};
@@ -2082,7 +2082,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					// The deletion toast shows only for uris that belong to this playlist.
 					int idx = playlist.indexOfUri(uri);
 					if (idx != -1) {
-						Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2101,7 +2101,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
-					Toast.makeText(Podcast_1607656096_76286bd778.this, message, 1).show();
+					Toast.makeText(Podcast_1607656096_76286bd778.this, message, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -2171,7 +2171,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					// tells the user that there is no playlist to show.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusLabel);
 					switch (status) {
-						case ERROR_EXPANDING: { stopRefreshProgress(); Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.error_no_playlist, 1).show(); break; }
+						case ERROR_EXPANDING: { stopRefreshProgress(); Toast.makeText(Podcast_1607656096_76286bd778.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); break; }
 						default: { break; }
 					}
 				}

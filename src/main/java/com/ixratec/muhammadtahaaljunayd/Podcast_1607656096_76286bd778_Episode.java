@@ -38,7 +38,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
     // Context menu item ids
-    private static final int PLAY_ITEM = 11;
+    private static final int DOWNLOAD_AND_PLAY_ITEM = 11;
     private static final int DOWNLOAD_ITEM = 12;
     private static final int CANCEL_DOWNLOAD_ITEM = 13;
     private static final int STREAM_ITEM = 14;
@@ -163,7 +163,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                         || currentItem == null || playlist.getCurrentIndex() != currentTrack || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updateControls(false);
-                    startStatusBlink();
+                    stopTimeBlink();
                     return;
                 }
                 // The state extra must be the exact name of a PlaybackState constant for valueOf
@@ -172,22 +172,22 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 updateControls(state == AudioService.PlaybackState.Playing);
                 if (state == AudioService.PlaybackState.Playing) {
                     setupSeekBar();
-                    startStatusBlink();
+                    stopTimeBlink();
                     String file = getCurrentFile();
                     CacheItem.CacheState cacheState = resolveCacheState(file, CacheItem.CacheState.PLAYING);
                     showCacheState(cacheState);
                     updateGotoItem();
                 } else if (state == AudioService.PlaybackState.Paused) {
-                    stopStatusBlink();
+                    startTimeBlink();
                     showCacheState(CacheItem.CacheState.PAUSED);
                 } else if (state == AudioService.PlaybackState.Stopped) {
                     resetProgress();
-                    startStatusBlink();
+                    stopTimeBlink();
                     String file = getCurrentFile();
                     CacheItem.CacheState cacheState = resolveCacheState(file, CacheItem.CacheState.STOPPED);
                     showCacheState(cacheState);
                 } else if (state == AudioService.PlaybackState.Preparing) {
-                    startStatusBlink();
+                    stopTimeBlink();
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(currentTrack);
                         if (playlistItem != null && playlistItem.isDownloadable()) {
@@ -832,21 +832,21 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
-            startStatusBlink();
+            stopTimeBlink();
             String file = getCurrentFile();
             CacheItem.CacheState cacheState = resolveCacheState(file, CacheItem.CacheState.PLAYING);
             showCacheState(cacheState);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopStatusBlink();
+            startTimeBlink();
             showCacheState(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startStatusBlink();
+            stopTimeBlink();
             String file = getCurrentFile();
             CacheItem.CacheState cacheState = resolveCacheState(file, CacheItem.CacheState.STOPPED);
             showCacheState(cacheState);
         } else if (state == AudioService.PlaybackState.Preparing) {
-            startStatusBlink();
+            stopTimeBlink();
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(currentTrack);
                 if (playlistItem != null && playlistItem.isDownloadable()) {
@@ -1004,11 +1004,11 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 } else if (playlist.isSamePlaylist(tmp)) {
                     playlist = tmp;
                 } else {
-                    boolean nativeMediaPlaying =
+                    boolean servicePlaylistBusy =
                         tmp.playbackState == AudioService.PlaybackState.Preparing ||
                         tmp.playbackState == AudioService.PlaybackState.Playing ||
                         tmp.playbackState == AudioService.PlaybackState.Paused;
-                    if (!nativeMediaPlaying) {
+                    if (!servicePlaylistBusy) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1019,7 +1019,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
-                        stopStatusBlink();
+                        startTimeBlink();
                     }
                 }
             } else {
@@ -1037,7 +1037,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1071,7 +1071,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheService = null;
         }
@@ -1113,7 +1113,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         }
     });
 
-    private void stopStatusBlink() {
+    private void startTimeBlink() {
         if (statusBlinker != null)
             statusBlinker.start();
     }
@@ -1122,7 +1122,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
      * Does nothing until setCurrentTime has looked up currentTimeText. After stopping the blinker,
      * the time is forced visible so it stays shown.
      */
-    private void startStatusBlink() {
+    private void stopTimeBlink() {
         if (statusBlinker != null && currentTimeText != null) {
             statusBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1238,12 +1238,12 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1607656096_76286bd778_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
+        // With View.NO_ID the inflated controls keep the id from their own
         // layout. A null result hides the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1304,7 +1304,7 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
             boolean isDownloadableInfo = item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile());
             if (isDownloadableInfo) {
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
-                    addMenuItem(menu, PLAY_ITEM, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, DOWNLOAD_AND_PLAY_ITEM, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, DOWNLOAD_ITEM, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentFile())) {
@@ -1364,10 +1364,10 @@ public class Podcast_1607656096_76286bd778_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // A break inside a case leaves the switch and falls through to the analytics event below.
-        // PLAY_ITEM records it only when an item was found, PLAY_LOCAL_ITEM and STREAM_ITEM always
-        // do, and every return true skips it.
+        // DOWNLOAD_AND_PLAY_ITEM records it only when an item was found, PLAY_LOCAL_ITEM and
+        // STREAM_ITEM always do, and every return true skips it.
         switch (item.getItemId()) {
-        case PLAY_ITEM:
+        case DOWNLOAD_AND_PLAY_ITEM:
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(currentTrack);
                 if (playlistItem != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,9 +231,8 @@ public class Podcast_1607656096_76286bd778_PlaylistManager extends IntentService
                     // LOADING rather than an older status.
                     setStatus(PlaylistStatus.LOADING);
                     String filename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
-                    // 86400000 ms is 24 hours.
                     long maxAgeMillisecs = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                             86400000L);
+                             DateUtils.DAY_IN_MILLIS);
                     if ((filename != null) && !"".equals(filename)) {
                         Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                         // A cancel can arrive from onStartCommand at any point during the load, so

@@ -190,19 +190,19 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopTimeBlink();
 						// A known cache state such as DOWNLOADING takes priority over the plain
 						// PLAYING label. NONE falls back to PLAYING.
 						setStatusText(cacheStateOrDefault(getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startTimeBlink();
 						setStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopTimeBlink();
 						setStatusText(cacheStateOrDefault(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem playbackItem = playlist.getItem(trackIndex);
 							if (playbackItem != null) {
@@ -223,7 +223,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					// to "not playing".
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopTimeBlink();
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.broadcast.POSITION_CHANGED".equals(action)) {
 				String file = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.FILE");
@@ -932,10 +932,10 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 						// A fresh request code keeps this PendingIntent from being matched to an
 						// earlier one. Android compares PendingIntents without their extras, so
 						// one for a different track could otherwise be reused.
-						int rc = IdGenerator.nextId();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent pendingIntent =
 							Podcast_1607661003_08d3427947.
-								createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, rc);
+								createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						if (audioCacheService != null) {
 							// The autoplay intent goes with the download. The intent-based
 							// fallback below sets AUTOPLAY to true, so playback follows the
@@ -1238,11 +1238,11 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			(SeekBar)findViewById(R.id.seekbar);
 
 		if (this.seekBar != null && audioService != null) {
-			boolean pausedThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			boolean serviceOnThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 			// A live position is shown only once the service has prepared this track. In every
 			// other case the position stored in the cache is shown.
-			if (audioService.isPrepared() && pausedThisTrack) {
+			if (audioService.isPrepared() && serviceOnThisTrack) {
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getCurrentPosition();
@@ -1297,13 +1297,13 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 					// acted on; otherwise every position broadcast would be sent back to the
 					// service as a seek.
 					if (fromUser && audioService != null) {
-						boolean pausedThisTrack = playlist != null &&
+						boolean serviceOnThisTrack = playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 						// A drag on a track the service is not playing does not seek, but the
 						// position is still stored in the cache below, and playEpisode() later
 						// starts playback from the seek bar position.
-						if (pausedThisTrack) {
+						if (serviceOnThisTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1324,7 +1324,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 			});
 
 			updatePlayPauseButtons(
-				audioService.isPlaying() && pausedThisTrack);
+				audioService.isPlaying() && serviceOnThisTrack);
 		}
 	}
 
@@ -1336,11 +1336,11 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean pausedThisTrack = playlist != null &&
+					boolean serviceOnThisTrack = playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 
-					if (pausedThisTrack) {
+					if (serviceOnThisTrack) {
 						int position = audioService.getCurrentPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
@@ -1362,14 +1362,14 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 	};
 
 	// Blink
-	private void startBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null && timeCurrentView != null) {
 			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlink() {
+	private void startTimeBlink() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1593,7 +1593,7 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 							AudioItem playingItem = playlist.getCurrentItem();
 							if (playingItem != null) {
 								if (playingItem.isSameAs((audioService.getCurrentItem()))) {
-									stopBlink();
+									startTimeBlink();
 								}
 							}
 						}
@@ -1647,10 +1647,10 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 							refreshCacheState(item.uri);
 							// While the service holds this track, updateSeekBar() already shows
 							// the live position, so the cached position is not restored over it.
-							boolean pausedThisTrack = audioService != null &&
+							boolean serviceOnThisTrack = audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
-							if (!pausedThisTrack) {
+							if (!serviceOnThisTrack) {
 								restoreCachedProgress(item.uri);
 							}
 						}
@@ -2193,17 +2193,17 @@ public class Podcast_1607661003_08d3427947_Episode extends AndromoActivity {
 		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlink();
+			stopTimeBlink();
 			cacheState = cacheStateOrDefault(getCurrentFile(), CacheItem.CacheState.PLAYING);
 		} else if (playbackState == AudioService.PlaybackState.Paused) {
-			stopBlink();
+			startTimeBlink();
 			cacheState = CacheItem.CacheState.PAUSED;
 		} else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
-			startBlink();
+			stopTimeBlink();
 			cacheState = cacheStateOrDefault(getCurrentFile(), CacheItem.CacheState.STOPPED);
 		} else if (playbackState == AudioService.PlaybackState.Preparing) {
-			startBlink();
+			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem playbackItem = playlist.getItem(trackIndex);
 				if (playbackItem != null) {
