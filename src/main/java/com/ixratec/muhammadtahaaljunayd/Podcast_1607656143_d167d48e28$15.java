@@ -4,25 +4,25 @@ package com.ixratec.muhammadtahaaljunayd;
  * Listener tied to one item, so resolved metadata is always shown for the item that was requested.
  */
 final class Podcast_1607656143_d167d48e28$15 implements ProgressBarHelper.Callback {
-    final Podcast_1607656143_d167d48e28 this$0;
-    final AudioItem val$item;
+    final Podcast_1607656143_d167d48e28 podcast;
+    final AudioItem item;
 
     Podcast_1607656143_d167d48e28$15(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+        this.podcast = podcast;
+        this.item = audioItem;
     }
 
     @Override
     public final void onComplete(TrackMetadata result) {
-        this$0.showTrackInfo(this.val$item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String aHtml, int focusChange) {
-        // Only ShoutcastInfoTask.BAD_RESPONSE (-3) and NO_RESPONSE (-1) record the stream uri;
-        // other codes leave lastBadHtml unchanged.
-        if (focusChange == -3 || focusChange == -1) {
-            this$0.lastBadHtml = aHtml;
+    public final void onResponse(String uri, int code) {
+        // Only BAD_RESPONSE and NO_RESPONSE record the stream uri; other codes leave
+        // lastBadStreamUri unchanged.
+        if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
+            podcast.lastBadStreamUri = uri;
         }
     }
 }

@@ -1,41 +1,42 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Fills the track info fields for one item and then shows dialog 2 in place of dialog 3.
+ * Fills the track info fields for one item and then shows the track info dialog in place of the
+ * progress dialog.
  */
 final class Podcast_1607656143_d167d48e28$16 implements InfoCallback {
-    final Podcast_1607656143_d167d48e28 this$0;
-    final AudioItem val$item;
+    final Podcast_1607656143_d167d48e28 podcast;
+    final AudioItem item;
 
     Podcast_1607656143_d167d48e28$16(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+        this.podcast = podcast;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
+        podcast.removeDialog(Podcast_1607656143_d167d48e28.TRACK_INFO_PROGRESS_DIALOG);
         // The lookup is over, so saved state no longer asks to resume it.
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = this.val$item.title;
+        podcast.currentTask = null;
+        podcast.pendingItem = null;
+        podcast.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so stale values from an earlier item are
         // not shown.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         // The fields are set before the dialog is prepared and shown, so the dialog reads the
         // final values, scrolled to the top.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        podcast.showingTrackInfo = true;
+        podcast.trackInfoScrollY = 0;
+        podcast.showDialog(Podcast_1607656143_d167d48e28.TRACK_INFO_DIALOG);
     }
 }

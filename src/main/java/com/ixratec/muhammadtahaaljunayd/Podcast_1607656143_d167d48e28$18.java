@@ -3,20 +3,19 @@ package com.ixratec.muhammadtahaaljunayd;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and reports the error in a toast.
+ * Failure path: removes the progress dialog and reports the error in a toast.
  */
 final class Podcast_1607656143_d167d48e28$18 implements Runnable {
-    final Podcast_1607656143_d167d48e28 this$0;
+    final Podcast_1607656143_d167d48e28 podcast;
 
     Podcast_1607656143_d167d48e28$18(Podcast_1607656143_d167d48e28 podcast) {
-        this.this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info,
-                1).show();
+        podcast.removeDialog(Podcast_1607656143_d167d48e28.TRACK_INFO_PROGRESS_DIALOG);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
     }
 }

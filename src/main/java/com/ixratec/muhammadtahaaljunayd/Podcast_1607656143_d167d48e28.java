@@ -73,7 +73,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	private TextView titleView;
 	private TextView timeCurrentView;
 	private String statusText;
-	int themeColor = -1;
+	int activityIndex = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -86,8 +86,8 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private int toolbarSwatch;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	AudioItem pendingItem;
 	ProgressBarHelper currentTask;
 	int trackInfoScrollY;
@@ -99,9 +99,9 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private boolean storagePermissionFlag1 = false;
-	private boolean storagePermissionFlag2 = false;
-	private boolean storagePermissionFlag3 = false;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackListLayoutManager;
 	private Playlist playlist;
@@ -121,7 +121,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	private boolean refreshInProgress;
 	private SeekBar seekBar;
 	private boolean needRefreshAction;
-	private boolean statusTextVisible = false;
+	private boolean blinkVisible = false;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private boolean cacheServiceBinding;
@@ -130,14 +130,14 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	 */
 	private final Handler handler = new Handler();
 	/**
-	 * Last stream uri whose status page failed. It is compared with live-stream uris by isNewHtml
-	 * and kept in saved state.
+	 * Last stream uri whose status page failed. It is compared with live-stream uris by
+	 * isNewStreamUri and kept in saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private int displayRotation = -1;
-	private CacheStateListener trackInfoTask;
+	private CacheStateListener cacheStateListener;
 
 	/**
 	 * requestCode must differ per track for the same reason; onContextItemSelected takes it from
@@ -181,7 +181,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		boolean hasArtist;
 		boolean hasAlbum;
 		boolean hasDate;
-		String s = "";
+		String description = "";
 		if (item != null) {
 			String title = item.title, artist = item.artist, album = item.album, date = item.date;
 			if (title != null && title.length() > 0) {
@@ -196,18 +196,18 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 							title += (", " + album);
 						}
 						if (hasDate) {
-							Date d = DateParser.parse(date);
-							title += (", " + DateUtils.formatDateTime(this, d.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)));
+							Date parsedDate = DateParser.parse(date);
+							title += (", " + DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)));
 						}
 					} else if (hasAlbum) {
 						title += album;
 						if (hasDate) {
-							Date d = DateParser.parse(date);
-							title += (", " + DateUtils.formatDateTime(this, d.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)));
+							Date parsedDate = DateParser.parse(date);
+							title += (", " + DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)));
 						}
 					} else if (hasDate) {
-						Date d = DateParser.parse(date);
-						title += DateUtils.formatDateTime(this, d.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+						Date parsedDate = DateParser.parse(date);
+						title += DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 					}
 					title += ")";
 				}
@@ -215,15 +215,15 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 					title += " ";
 				}
 				title += item.uri;
-				s = title;
+				description = title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					description = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -272,15 +272,15 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			// Permission already granted: act at once and clear the pending request.
 			switch (requestType) {
 				case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: {
-					playTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: {
-					playTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: {
-					playTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -311,7 +311,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
-				isNewHtml(item.uri);
+				isNewStreamUri(item.uri);
 			}});
 	}
 
@@ -337,7 +337,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		}
 		if (toastText != null && toastText.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(toastText);
@@ -384,8 +384,8 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && ! uri.equals(lastBadStreamUri);
 	}
 
 	private void setStatusText(String text) {
@@ -442,7 +442,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.verifyState();
-			if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+			if (! servicePlaylist.isIdenticalTo(playlist)) {
 				if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -702,7 +702,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			} else if (id == R.id.prev) {
 				// When the player holds this playlist, prev and next go through the service.
 				// Otherwise only the list's own cursor moves and the rows are redrawn.
-				if (isCurrentPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -711,10 +711,10 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isCurrentPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -723,7 +723,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -782,31 +782,31 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			// Group ids 1 to 3 equal the PERMISSIONS_REQUEST_* codes, so they pass unchanged
 			// through both permission steps.
 			case 1: {
-				if (storagePermissionFlag1) {
+				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(1, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, idx);
 					} else {
-						requestWriteSettingsPermission(1, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, idx);
 					}
 				}
 				break;
 			}
 			case 2: {
-				if (storagePermissionFlag2) {
+				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(2, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, idx);
 					} else {
-						requestWriteSettingsPermission(2, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, idx);
 					}
 				}
 				break;
 			}
 			case 3: {
-				if (storagePermissionFlag3) {
+				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(3, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, idx);
 					} else {
-						requestWriteSettingsPermission(3, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, idx);
 					}
 				}
 				break;
@@ -819,16 +819,16 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
+								text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, activityIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -859,7 +859,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 							getActivityTitleForAnalytics();
 							Analytics.logEvent("Podcast", "Play", "Podcast_1607656143_d167d48e28");
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -972,18 +972,18 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		trackList.setHasFixedSize(true);
 		trackListLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayoutManager);
-		if (themeColor == -1) {
-			themeColor = ThemeUtils.getActivityIndex(this, getClass().getName());
+		if (activityIndex == -1) {
+			activityIndex = ThemeUtils.getActivityIndex(this, getClass().getName());
 		}
-		boolean showPlaybackSpeedDialog = false;
+		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
 		// spelling of LastBad7Html.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showPlaybackSpeedDialog = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			restoringTrackInfo = showingTrackInfo;
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			if (pendingItem != null) showPlaybackSpeedDialog = true;
+			if (pendingItem != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1008,8 +1008,8 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A track info dialog that was open or being fetched forces max age 0. Otherwise
-				// the max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-				long maxAge = (showingTrackInfo || showPlaybackSpeedDialog) ? 0 : 86400000L;
+				// the max age is one day.
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable list is built straight from the resource arrays and shown at
@@ -1037,8 +1037,8 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display defaultDisplay = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+		Display defaultDisplay = windowManager.getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -1061,13 +1061,13 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG: {
-				ProgressDialog d = new ProgressDialog(this);
-				d.setMessage(getString(R.string.getting_track_info));
-				d.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops the fetch and clears pendingItem, so the fetch is not resumed
 				// from saved state.
-				d.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override public void onCancel(DialogInterface d) {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override public void onCancel(DialogInterface dialog) {
 						if (currentTask != null) {
 							currentTask.cancel(true);
 							currentTask = null;
@@ -1076,7 +1076,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						}
 					}
 				});
-				dialog = d;
+				dialog = progressDialog;
 				break;
 			}
 			default: { dialog = super.onCreateDialog(id); break; }
@@ -1142,7 +1142,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 					Podcast_1607656143_d167d48e28_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -1177,7 +1177,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
+					text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, activityIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1306,14 +1306,14 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (sv != null) {
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// This is posted because scrolling before the dialog is laid out
 								// has no effect. It restores the saved position, or 0 for a fresh
 								// dialog.
-								sv.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									@Override public void run() {
-										sv.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}});
 							}
 						}
@@ -1331,25 +1331,26 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// For a live stream whose uri equals lastBadHtml, the fetch is skipped and
-						// empty metadata is shown at once.
-						boolean isNewHtml = isNewHtml(item.uri);
-						if (isNewHtml) {
+						// For a live stream whose uri equals lastBadStreamUri, the fetch is skipped
+						// and empty metadata is shown at once.
+						boolean isNewUri = isNewStreamUri(item.uri);
+						if (isNewUri) {
 							pendingItem = item;
 							// The listener keeps a stream uri whose status page failed in
-							// lastBadHtml, which isNewHtml compares against the next live-stream uri.
-							final ProgressBarHelper.Callback task = new Podcast_1607656143_d167d48e28$15(this, item);
-							ShoutcastInfoTask downloader = new ShoutcastInfoTask(task);
-							currentTask = downloader;
-							downloader.execute(new String[]{item.uri});
+							// lastBadStreamUri, which isNewStreamUri compares against the next
+							// live-stream uri.
+							final ProgressBarHelper.Callback callback = new Podcast_1607656143_d167d48e28$15(this, item);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							currentTask = shoutcastTask;
+							shoutcastTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						final InfoCallback task = new Podcast_1607656143_d167d48e28$16(this, item);
+						final InfoCallback callback = new Podcast_1607656143_d167d48e28$16(this, item);
 						if (item.isAsset()) {
-							AssetInfoFetchTask assetTask = new AssetInfoFetchTask(task);
+							AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
 							currentTask = assetTask;
 							try {
 								String fileName = item.uri;
@@ -1367,9 +1368,9 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 								if (handler != null) handler.post(new Podcast_1607656143_d167d48e28$17(this, item));
 							}
 						} else {
-							FileInfoTask artworkTask = new FileInfoTask(task);
-							currentTask = artworkTask;
-							artworkTask.execute(new String[]{item.uri});
+							FileInfoTask fileInfoTask = new FileInfoTask(callback);
+							currentTask = fileInfoTask;
+							fileInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1399,19 +1400,19 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1433,7 +1434,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1451,7 +1452,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		super.onSaveInstanceState(outState);
 		// Present only while a fetch is pending; onCreate uses it to reopen the progress dialog.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog shows.
 		// Otherwise the last known value is kept.
@@ -1556,7 +1557,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		// The adapter is detached from the cache service before cacheService is cleared below.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStateListener((CacheStateListener) null);
+			adapter.setCacheStateListener(null);
 		}
 		// Cache records are saved while cacheService is still set. It is nulled only after
 		// unbinding.
@@ -1607,7 +1608,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			playlist.setCurrentIndex(idx);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(idx) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(idx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1633,7 +1634,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	 * item. A ringtone also needs a phone radio, while notification and alarm sounds do not.
 	 * playlist.folder is passed along with the item.
 	 */
-	private void playTrackAs(int idx, int type) {
+	private void setTrackAsSound(int idx, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
@@ -1643,7 +1644,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				if (item != null) {
 					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasPhone = hasPhoneService();
 						if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1653,17 +1654,17 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 							intent.putExtra("com.ixratec.muhammadtahaaljunayd.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1793,7 +1794,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
@@ -1803,8 +1804,8 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1841,15 +1842,15 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			// it is set.
 			supportInvalidateOptionsMenu();
 		}
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// switchCache runs before mergeAndDeleteFile, so the shared cache file is active before
 			// this screen's own file is folded into it. onStart repeats the same pair when already
@@ -1870,10 +1871,10 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		@Override public void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			// The adapter stops using the cache service once the binding is lost.
-			trackInfoTask = null;
+			cacheStateListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStateListener((CacheStateListener) null);
+				adapter.setCacheStateListener(null);
 			}
 		}
 	};
@@ -2009,12 +2010,10 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String text = TimeFormatter.formatMillis(position);
-					setTimeCurrentText(text);
+					setTimeCurrentText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
-					String text = "0:00";
-					setTimeCurrentText(text);
+					setTimeCurrentText("0:00");
 				}
 				if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
 			}};
@@ -2023,10 +2022,10 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 			@Override public void run() {
 				if (timeCurrentView != null) {
-					timeCurrentView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-					// The flag flips after it is applied. Since statusTextVisible starts false,
+					timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					// The flag flips after it is applied. Since blinkVisible starts false,
 					// the first tick hides the label.
-					statusTextVisible = ! statusTextVisible;
+					blinkVisible = ! blinkVisible;
 				}
 			}});
 
@@ -2034,7 +2033,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the player holds this playlist.
-			if (! isCurrentPlaylistPlaying()) return;
+			if (! isPlaylistActive()) return;
 			if ("com.ixratec.muhammadtahaaljunayd.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.STATE");
 				intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.PLAYER_TYPE", 0);
@@ -2046,8 +2045,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.ixratec.muhammadtahaaljunayd.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String text = TimeFormatter.formatMillis(seekPos);
-					setTimeCurrentText(text);
+					setTimeCurrentText(TimeFormatter.formatMillis(seekPos));
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if (! "com.ixratec.muhammadtahaaljunayd.broadcast.TRACK_CHANGED".equals(action)
@@ -2082,7 +2080,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 					// The deletion toast shows only for uris that belong to this playlist.
 					int idx = playlist.indexOfUri(uri);
 					if (idx != -1) {
-						Toast.makeText(Podcast_1607656143_d167d48e28.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast_1607656143_d167d48e28.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2101,7 +2099,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 			} else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
-					Toast.makeText(Podcast_1607656143_d167d48e28.this, message, 1).show();
+					Toast.makeText(Podcast_1607656143_d167d48e28.this, message, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -2171,7 +2169,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 					// tells the user that there is no playlist to show.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusLabel);
 					switch (status) {
-						case ERROR_EXPANDING: { stopRefreshProgress(); Toast.makeText(Podcast_1607656143_d167d48e28.this, R.string.error_no_playlist, 1).show(); break; }
+						case ERROR_EXPANDING: { stopRefreshProgress(); Toast.makeText(Podcast_1607656143_d167d48e28.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show(); break; }
 						default: { break; }
 					}
 				}

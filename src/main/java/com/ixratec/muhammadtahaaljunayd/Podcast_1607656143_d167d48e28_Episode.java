@@ -35,11 +35,11 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 	private static final String ACTIVITY_ANALYTICS_PREFIX = "Podcast";
 	private static final String ACTIVITY_ANALYTICS_TYPE = "Podcast Episode";
 	private static final String EXTRA_TRACK_INDEX = "TRACK_INDEX";
-	private static final String casName = "Podcast_1607656143_d167d48e28_cache.dat";
+	private static final String CACHE_FILE_NAME = "Podcast_1607656143_d167d48e28_cache.dat";
 	private static boolean downloadEnabled = true;
 	private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
 
-	int podcastId = -1;
+	int activityIndex = -1;
 	/**
 	 * Default text color until the toolbar theme or swatch supplies one.
 	 */
@@ -142,8 +142,8 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout file.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id set in their own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null)
 				stub.setVisibility(View.GONE);
@@ -174,8 +174,8 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (controlsView != null)
 			registerForContextMenu(controlsView);
 
-		if (podcastId == -1)
-			podcastId = ThemeUtils.getActivityIndex(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28");
+		if (activityIndex == -1)
+			activityIndex = ThemeUtils.getActivityIndex(this, "com.ixratec.muhammadtahaaljunayd.Podcast_1607656143_d167d48e28");
 
 		if (savedInstanceState != null)
 		{
@@ -328,7 +328,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						if (audioItem.isSameAs(audioService.getCurrentItem()))
-							stopBlinking();
+							startTimeBlink();
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName componentName)
 		{
 			serviceBound = false;
 			audioService = null;
@@ -378,7 +378,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			// Selects the shared cache file before merging this podcast's own cache file into it;
 			// swapping the two calls would merge into whichever file was active before.
 			cacheService.switchCache("audio_cache.dat");
-			cacheService.mergeAndDeleteFile(casName);
+			cacheService.mergeAndDeleteFile(CACHE_FILE_NAME);
 			
 			if (playlist != null)
 			{
@@ -468,7 +468,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		else if (cacheBound && cacheService != null)
 		{
 			cacheService.switchCache("audio_cache.dat");
-			cacheService.mergeAndDeleteFile(casName);
+			cacheService.mergeAndDeleteFile(CACHE_FILE_NAME);
 		}
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
@@ -584,7 +584,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		Intent service;
+		Intent serviceIntent;
 		
 		switch (item.getItemId())
 		{
@@ -605,11 +605,11 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 							cacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
 						else
 						{
-							service = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
-							service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
-							service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", autoPlayIntent);
-							startService(service);
+							serviceIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
+							serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", true);
+							serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							startService(serviceIntent);
 						}
 
 						getActivityTitleForAnalytics();
@@ -624,10 +624,10 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					cacheService.download(getCurrentFileUri(), false);
 				else
 				{
-					service = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
-					service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
-					startService(service);
+					serviceIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
+					serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.AUTOPLAY", false);
+					startService(serviceIntent);
 				}
 				return true;
 
@@ -660,8 +660,8 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			case ID_STOP:
 				if (isPlaylistActive())
 				{
-					service = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-					startService(service);
+					serviceIntent = new Intent("com.ixratec.muhammadtahaaljunayd.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					startService(serviceIntent);
 				}
 
 				return true;
@@ -693,9 +693,9 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					cacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
-					service = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					service.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
-					startService(service);
+					serviceIntent = new Intent("com.ixratec.muhammadtahaaljunayd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("com.ixratec.muhammadtahaaljunayd.extra.FROM_URI", getCurrentFileUri());
+					startService(serviceIntent);
 				}
 				return true;
 
@@ -809,7 +809,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 		case R.id.share:
 		{
-			String url = "";
+			String itemText = "";
 
 			String simpleDesc = getTitle().toString();
 
@@ -822,11 +822,11 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					String title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String dateUri = audioItem.date;
+					String date = audioItem.date;
 					
 					boolean haveArtist = artist != null && artist.length() > 0;
 					boolean haveAlbum = album != null && album.length() > 0;
-					boolean haveDate = dateUri != null && dateUri.length() > 0;
+					boolean haveDate = date != null && date.length() > 0;
 
 					// Builds "title (artist, album, date)", leaving out missing parts: with only a
 					// date, "Title (Jan 5)"; with artist and date, "Title (Artist, Jan 5)".
@@ -843,7 +843,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 							if (haveDate)
 							{
-								Date dt = DateParser.parse(dateUri);
+								Date dt = DateParser.parse(date);
 								if (dt != null)
 									desc += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
@@ -854,14 +854,14 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 							if (haveDate)
 							{
-								Date dt = DateParser.parse(dateUri);
+								Date dt = DateParser.parse(date);
 								if (dt != null)
 									desc += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else if (haveDate)
 						{
-							Date dt = DateParser.parse(dateUri);
+							Date dt = DateParser.parse(date);
 							if (dt != null)
 								desc += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -870,11 +870,11 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					}
 
 					// Shared text is the description followed by the item's URI.
-					url = title + " " + audioItem.uri;
+					itemText = title + " " + audioItem.uri;
 				}
 
 				// Without a playlist the activity title is shared instead.
-				simpleDesc = url;
+				simpleDesc = itemText;
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1106,17 +1106,17 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		applyTextColor(swatchTextColorPrimary);
 	}
 
-	private void loadTrack(int pIndex)
+	private void loadTrack(int index)
 	{
 		if (playlist == null)
 			return;
 
 		// An index with no item leaves everything unchanged, including trackIndex.
-		AudioItem item = playlist.getItem(pIndex);
+		AudioItem item = playlist.getItem(index);
 		if (item == null)
 			return;
 
-		trackIndex = pIndex;
+		trackIndex = index;
 
 		String title = item.title;
 		String description = item.description;
@@ -1238,7 +1238,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 
 		// Analytics for track change
 		getActivityTitleForAnalytics();
-		String activityTypeCombined = ACTIVITY_ANALYTICS_PREFIX + " (" + ThemeUtils.getActivityName(this, podcastId) + ")";
+		String activityTypeCombined = ACTIVITY_ANALYTICS_PREFIX + " (" + ThemeUtils.getActivityName(this, activityIndex) + ")";
 		Analytics.logEvent(activityTypeCombined, "Show Track", title);
 	}
 
@@ -1273,27 +1273,27 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		if (state == AudioService.PlaybackState.Playing)
 		{
 			updateSeekBar();
-			startBlinking();
+			stopTimeBlink();
 
 			// A status already recorded in the cache wins over the plain PLAYING label.
 			setStatusFromCache(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
 		}
 		else if (state == AudioService.PlaybackState.Paused)
 		{
-			stopBlinking();
+			startTimeBlink();
 
 			setStatusFromCache(CacheItem.CacheState.PAUSED);
 		}
 		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
-			startBlinking();
+			stopTimeBlink();
 
 			setStatusFromCache(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 		}
 		else if (state == AudioService.PlaybackState.Preparing)
 		{
-			startBlinking();
+			stopTimeBlink();
 
 			// Buffering is shown only for a remote item with no cached copy.
 			if (playlist != null)
@@ -1492,17 +1492,17 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			supportInvalidateOptionsMenu();
 	}
 
-	private void startAndBindService(Intent pIntent)
+	private void startAndBindService(Intent intent)
 	{
 		// The service is started as well as bound so playback continues after onStop unbinds. When
 		// already bound, only the seek bar is refreshed.
-		startService(pIntent);
+		startService(intent);
 
 		if (!serviceBound)
 		{
 			audioBindPending = true;
 
-			bindService(pIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 			updateSeekBar();
@@ -1529,7 +1529,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				{
 					resetProgress();
 					updatePlaybackButtons(false);
-					startBlinking();
+					stopTimeBlink();
 					return;
 				}
 				
@@ -1539,7 +1539,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				if (playbackState == AudioService.PlaybackState.Playing)
 				{
 					updateSeekBar();
-					startBlinking();
+					stopTimeBlink();
 
 					CacheItem.CacheState cachedState = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.PLAYING);
 
@@ -1547,20 +1547,20 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 				}
 				else if (playbackState == AudioService.PlaybackState.Paused)
 				{
-					stopBlinking();
+					startTimeBlink();
 
 					setStatusFromCache(CacheItem.CacheState.PAUSED);
 				}
 				else if (playbackState == AudioService.PlaybackState.Stopped)
 				{
 					resetProgress();
-					startBlinking();
+					stopTimeBlink();
 
 					setStatusFromCache(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 				}
 				else if (playbackState == AudioService.PlaybackState.Preparing)
 				{
-					startBlinking();
+					stopTimeBlink();
 
 					if (playlist != null)
 					{
@@ -1752,7 +1752,7 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 					return;
 
 				// Only the shared cache file or this podcast's own file affect the menu.
-				if (fileName.equals("audio_cache.dat") || fileName.equals(casName))
+				if (fileName.equals("audio_cache.dat") || fileName.equals(CACHE_FILE_NAME))
 					updateMenuItems();
 			}
 			else if ("com.ixratec.muhammadtahaaljunayd.AudioCache.broadcast.DOWNLOADING".equals(action))
@@ -2035,13 +2035,13 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 			totalTimeText.setText(timeStr);
 	}
 
-	private void stopBlinking()
+	private void startTimeBlink()
 	{
 		if (blinker != null)
 			blinker.start();
 	}
 
-	private void startBlinking()
+	private void stopTimeBlink()
 	{
 		if (blinker != null && currentTimeText != null)
 		{
@@ -2222,15 +2222,15 @@ public class Podcast_1607656143_d167d48e28_Episode extends AndromoActivity
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
-	private boolean isCurrentFile(String pFileName)
+	private boolean isCurrentFile(String fileName)
 	{
 		boolean retval = false;
 		
 		// Null or empty names never count as the current file.
-		if (pFileName != null && pFileName.length() > 0)
+		if (fileName != null && fileName.length() > 0)
 		{
 			String currentFileName = getCurrentFileUri();
-			if (pFileName.equals(currentFileName))
+			if (fileName.equals(currentFileName))
 				retval = true;
 		}
 		

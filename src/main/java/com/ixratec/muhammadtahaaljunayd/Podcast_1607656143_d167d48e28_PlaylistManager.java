@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
     public static final String extra_PLAYLIST_ID = EXTRA_PREFIX.concat("extra.PLAYLIST_ID");
     static final String STATUS_KEY = "STATUS";
     // Default maximum age of a loaded playlist: one day.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. It
@@ -129,7 +130,7 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
     public static String getPrefix() {
         return PREFIX;
     }
-    static void setCurrentPlaylist(Playlist p) {currentPlaylist = p;}
+    static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
@@ -297,9 +298,9 @@ public class Podcast_1607656143_d167d48e28_PlaylistManager extends IntentService
         else if (action_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // currentPlaylist may be null here; savePlaylist turns that into ERROR_SAVING.
-            Playlist p = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(extra_FILENAME);
-            savePlaylist(p, filename);
+            savePlaylist(playlist, filename);
         }
         else if (action_CANCEL.equals(action))  {
             // Cancellation is handled in onStartCommand.
