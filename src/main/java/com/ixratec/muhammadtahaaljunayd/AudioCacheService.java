@@ -46,12 +46,12 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
             final String action = intent.getAction();
             final String cacheFileName = intent.getStringExtra(AudioCacheFilenameExtraKey);
-            final boolean thisNewFile = cacheFileName != null && cacheFileName.equals(currentFileName);
+            final boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
             if (FileDownloaderDownloadingAction.equals(action)) {
                 final String fromUri = intent.getStringExtra(FromUriExtraKey);
                 // Tracking here lets the matching finished, cancelled or error broadcast lower
                 // activeDownloadCount later.
-                if (fromUri != null && fromUri.length() > 0 && (thisNewFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.contains(fromUri))) {
                     final String path = intent.getStringExtra(ToPathExtraKey);
                     currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     trackDownload(fromUri);
@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
                 final String fromUri = intent.getStringExtra(FromUriExtraKey);
                 if (fromUri != null && fromUri.length() > 0) {
                     // the downloaded file may belong to the current cache file, or to another one
-                    final int shouldUpdateAndBroadcast = thisNewFile || (currentCache.contains(fromUri)) ? 1 : 0;
-                    if (shouldUpdateAndBroadcast == 1) {
+                    final boolean forCurrentCache = forCurrentFile || currentCache.contains(fromUri);
+                    if (forCurrentCache) {
                         // update the cache
                         final String path = intent.getStringExtra(ToPathExtraKey);
                         currentCache.setItemFlag(fromUri, true);  // set flag
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
                         }
 
                         // the active download count is only decreased for downloads queued by this service
-                        final boolean broadcast = thisNewFile ? true : isPending(fromUri);
+                        final boolean tracked = forCurrentFile || isPending(fromUri);
                         // isPending was read above, before this removal. Read after it, a URI
                         // queued by this service would look untracked and the count would never
                         // drop.
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
                         }
 
                         broadcastDownloaded(fromUri, path);
-                        if (broadcast) {
+                        if (tracked) {
                             activeDownloadCount--;
 
                             // if there are no downloads left, save the cache and stop the foreground notification
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
                     }
 
                     // update the cache file the download was queued for
-                    if (!thisNewFile) {
+                    if (!forCurrentFile) {
                         final String path = intent.getStringExtra(ToPathExtraKey);
                         if (cacheFileName != null && !cacheFileName.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
             if (FileDownloaderProgressAction.equals(action)) {
                 final String fromUri = intent.getStringExtra(FromUriExtraKey);
-                if (fromUri != null && fromUri.length() > 0 && (thisNewFile || currentCache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.contains(fromUri))) {
                     // show the download progress in the notification
                     final long progressBytes = intent.getLongExtra(ProgressBytesExtraKey, 0);
                     final long totalBytes = intent.getLongExtra(TotalBytesExtraKey, 0);
@@ -150,12 +150,12 @@ public class AudioCacheService extends Service implements CacheStateListener {
                 final String fromUri = intent.getStringExtra(FromUriExtraKey);
                 if (fromUri != null && fromUri.length() > 0) {
                     // the cancelled file may belong to the current cache file, or to another one
-                    final int shouldUpdateAndBroadcast = thisNewFile || (currentCache.contains(fromUri)) ? 1 : 0;
-                    if (shouldUpdateAndBroadcast == 1) {
+                    final boolean forCurrentCache = forCurrentFile || currentCache.contains(fromUri);
+                    if (forCurrentCache) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        final boolean broadcast = thisNewFile ? true : isPending(fromUri);
-                        if (broadcast) {
+                        final boolean tracked = forCurrentFile || isPending(fromUri);
+                        if (tracked) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
@@ -179,8 +179,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
                 final String fromUri = intent.getStringExtra(FromUriExtraKey);
                 if (fromUri != null && fromUri.length() > 0) {
                     // the error may belong to the current cache file, or to another one
-                    final int shouldUpdateAndBroadcast = thisNewFile || (currentCache.contains(fromUri)) ? 1 : 0;
-                    if (shouldUpdateAndBroadcast == 1) {
+                    final boolean forCurrentCache = forCurrentFile || currentCache.contains(fromUri);
+                    if (forCurrentCache) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
                         final String errorMessage = intent.getStringExtra(AudioCacheErrorMessageExtraKey);
@@ -192,8 +192,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
                             broadcastError();
                         }
 
-                        final boolean broadcast = thisNewFile ? true : isPending(fromUri);
-                        if (broadcast) {
+                        final boolean tracked = forCurrentFile || isPending(fromUri);
+                        if (tracked) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) { pendingDownloads = null; }
@@ -290,8 +290,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
                 if (filename != null && filename.length() > 0) {
                     final boolean merge = intent.getBooleanExtra(MergeAndDeleteExtraKey, false);
                     if (merge) {
-                        final boolean loaded = mergeCacheFile(filename);
-                        if (loaded) {
+                        final boolean merged = mergeCacheFile(filename);
+                        if (merged) {
                             // Marking the merged map changed makes the next saveIfChanged write it
                             // under the current file name.
                             lastChangeTime = System.currentTimeMillis();    // save merges
@@ -1113,27 +1113,27 @@ public class AudioCacheService extends Service implements CacheStateListener {
             final String path = currentCache.buildPath(lookFor);
             currentCache.setFilePath(lookFor, path);
 
-            final Intent source = new Intent(AudioCacheService.this, FileDownloader.class);
-            source.putExtra(FromUriExtraKey, lookFor);
+            final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+            downloadIntent.putExtra(FromUriExtraKey, lookFor);
             // Read back from the map so the downloader gets exactly the path stored for this item.
-            source.putExtra(ToPathExtraKey, currentCache.getFilePath(lookFor));
-            source.putExtra(AcceptExtraKey, "audio/*");
-            source.putExtra(AutoPlayExtraKey, autoPlay);
-            source.putExtra(AudioCacheFilenameExtraKey, currentFileName);   // returned in the downloader's broadcasts, so that the correct cache is used
-            source.putExtra(TimestampExtraKey, System.currentTimeMillis());
+            downloadIntent.putExtra(ToPathExtraKey, currentCache.getFilePath(lookFor));
+            downloadIntent.putExtra(AcceptExtraKey, "audio/*");
+            downloadIntent.putExtra(AutoPlayExtraKey, autoPlay);
+            downloadIntent.putExtra(AudioCacheFilenameExtraKey, currentFileName);   // returned in the downloader's broadcasts, so that the correct cache is used
+            downloadIntent.putExtra(TimestampExtraKey, System.currentTimeMillis());
 
-            if (startFileIntent != null) { source.putExtra(AutoPlayIntentExtraKey, startFileIntent); }
+            if (startFileIntent != null) { downloadIntent.putExtra(AutoPlayIntentExtraKey, startFileIntent); }
 
-            source.putExtra(OverwriteExtraKey, false);
+            downloadIntent.putExtra(OverwriteExtraKey, false);
 
             final ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
-            source.putStringArrayListExtra(UnacceptableMimeTypesExtraKey, unacceptableTypes);
+            downloadIntent.putStringArrayListExtra(UnacceptableMimeTypesExtraKey, unacceptableTypes);
 
             startForegroundNotification(getNotificationBuilder()
                     .setContentText("")
                     .build());
-            startService(source);
+            startService(downloadIntent);
 
             // When called on the main thread, the downloader's broadcasts are handled only after
             // this returns, so the URI is tracked before they arrive.
@@ -1276,8 +1276,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
     private static final String SharedPreferencesKey = "AudioCacheService";
 
     private void saveFileNamed(final String filename) {
-        final AudioCacheMap cache = currentCache;
-        startSaving(filename, cache);
+        startSaving(filename, currentCache);
     }
 
     /**
@@ -1285,12 +1284,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
      * nothing.
      */
     private void saveIfChanged() {
-        final boolean changed = hasChangedSinceSave();
-        if (changed) {
-            final long time = System.currentTimeMillis();
-
-            final AudioCacheMap cache = currentCache;
-            startSaving(currentFileName, cache);
+        if (hasChangedSinceSave()) {
+            startSaving(currentFileName, currentCache);
         }
     }
 
@@ -1369,8 +1364,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
      */
     public final void mergeAndDeleteFile(final String filename) {
         // loads the cache file to merge it into the current cache and delete it afterwards
-        final int len = filename.length();
-        if (len > 0) {
+        if (filename.length() > 0) {
             if (isMarkedNotFound(AudioCacheService.this, filename)) { return; } // no such file
             if (filename.equals(currentFileName)) { return; }   // the current cache is nothing to merge
 

@@ -1,6 +1,5 @@
 package com.ixratec.muhammadtahaaljunayd;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -208,7 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (focusState != FocusState.Have && audioFocusHelper != null)
 		{
-			boolean granted = Build.VERSION.SDK_INT >= 26
+			boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? audioFocusHelper.requestFocus(buildFocusRequest())
 				: audioFocusHelper.requestFocus(getFocusGainType());
 			if (granted)
@@ -222,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		if (focusState == FocusState.Have && audioFocusHelper != null)
 		{
-			boolean abandoned = Build.VERSION.SDK_INT >= 26
+			boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? audioFocusHelper.abandonFocus(buildFocusRequest())
 				: audioFocusHelper.abandonFocus();
 			if (abandoned)
@@ -772,7 +771,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null)
 		{
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -789,8 +788,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			screen.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
-		Notification notification = builder.build();
-		startForeground(R.id.audio_notification, notification);
+		startForeground(R.id.audio_notification, builder.build());
 	}
 
 	private void broadcastState()

@@ -163,8 +163,7 @@ public class Html149188 extends AndromoActivity
 		@TargetApi(24)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrl(view, uri);
+			return handleUrl(view, request.getUrl());
 		}
 
 		@Override
@@ -204,46 +203,46 @@ public class Html149188 extends AndromoActivity
 			if ("tel".equals(scheme)) {
 				// tel links are turned into a dial URI before the intent is built, whatever
 				// externalHandling is.
-				launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), IntentFactory.AS_WRITTEN), R.string.dialer_not_available);
 				return true;
 			}
 
 			// Handle sms: or smsto: schemes when not in external mode
 			if (!externalHandling) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchIntent(IntentFactory.buildUri(uri, 5432), scheme);
+					launchIntent(IntentFactory.buildUri(uri, IntentFactory.AS_WRITTEN), scheme);
 					return true;
 				}
 			}
 
 			// Handle mailto: scheme
 			if ("mailto".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.ADDRESS), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Handle geo: scheme
 			if ("geo".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.ADDRESS), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Handle market: scheme
 			if ("market".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.AS_WRITTEN), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// Handle vnd.youtube: scheme
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.VIDEO_ID), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
 			// Open in external browser
 			if (externalHandling) {
 				String externalUrl = null;
-				Uri packedUri = null;
+				Uri browserUri = null;
 				try {
 					if (UriUtils.isWebViewUri(uri)) {
 						lastLoadedUrl = url;
@@ -251,8 +250,8 @@ public class Html149188 extends AndromoActivity
 					}
 
 					// Open in external browser
-					packedUri = IntentFactory.toBrowserUri(uri);
-					externalUrl = packedUri.toString();
+					browserUri = IntentFactory.toBrowserUri(uri);
+					externalUrl = browserUri.toString();
 					try {
 						IntentLauncher.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
@@ -264,12 +263,12 @@ public class Html149188 extends AndromoActivity
 					// ignore
 				}
 
-				// The toast depends on how far the try block got. A non-null packedUri means the
+				// The toast depends on how far the try block got. A non-null browserUri means the
 				// external URI was built before the failure.
 				if (UriUtils.isWebViewUri(uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-				} else if (packedUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(packedUri)), Toast.LENGTH_SHORT).show();
+				} else if (browserUri != null) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = externalUrl;
 					return true;
 				} else {
@@ -316,10 +315,10 @@ public class Html149188 extends AndromoActivity
 		 * launch fails. An errorMessage of 0 suppresses the toast. Callers in handleUrl return
 		 * true whatever this returns.
 		 */
-		private boolean launchActivity(String target, Uri uri, int errorMessage) {
+		private boolean launchActivity(String action, Uri uri, int errorMessage) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent intent = new Intent(target, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -533,8 +532,7 @@ public class Html149188 extends AndromoActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		// Applies from API level 8 upward.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -567,8 +565,7 @@ public class Html149188 extends AndromoActivity
 		}
 
 		if (page != null && !page.equals("")) {
-			String httpPage = "file:///android_asset/Html149188" + page;
-			webView.loadUrl(httpPage);
+			webView.loadUrl("file:///android_asset/Html149188" + page);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {

@@ -167,13 +167,13 @@ public class Html157950 extends AndromoActivity
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -190,7 +190,7 @@ public class Html157950 extends AndromoActivity
             {
                 // A download is offered to any app that handles its URL and MIME type. If none
                 // exists, the URL is passed to IntentLauncher.openInBrowser.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
@@ -537,34 +537,34 @@ public class Html157950 extends AndromoActivity
             }
             if ("tel".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.startIntentAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), IntentFactory.AS_WRITTEN), R.string.dialer_not_available);
                 return true;
             }
             // The sms check applies only when external handlers are off. With them on, sms and
             // smsto fall through to the external-handler block below.
             if (!Html157950.this.useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                this.openExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
+                this.openExternalUri(IntentFactory.buildUri(uri, IntentFactory.AS_WRITTEN), scheme);
                 return true;
             }
             if ("mailto".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.ADDRESS), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.ADDRESS), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.AS_WRITTEN), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme))
             {
-                this.startIntentAction("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, IntentFactory.VIDEO_ID), R.string.no_app_found_to_open_url);
                 return true;
             }
             // With external handlers on, web URIs stay in the WebView and every other URI is
@@ -628,18 +628,18 @@ public class Html157950 extends AndromoActivity
             if ("about:blank".equalsIgnoreCase(url))
             {
                 uri = Uri.parse(this.lastUrl);
-                boolean absoluteUri;
+                boolean handleLastUrl;
                 if (uri != null)
                 {
                     scheme = uri.getScheme();
-                    absoluteUri = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
+                    handleLastUrl = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
                 }
                 else
                 {
-                    absoluteUri = false;
+                    handleLastUrl = false;
                 }
 
-                if (absoluteUri)
+                if (handleLastUrl)
                 {
                     this.handleUrlOverride(view, uri);
                 }
@@ -746,8 +746,7 @@ public class Html157950 extends AndromoActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            Uri uri = request.getUrl();
-            return this.handleUrlOverride(view, uri);
+            return this.handleUrlOverride(view, request.getUrl());
         }
 
         /**

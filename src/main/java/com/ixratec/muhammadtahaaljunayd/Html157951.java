@@ -156,12 +156,12 @@ public class Html157951 extends AndromoActivity {
 		 * The URI is recorded before launching so about:blank recovery can retry it. Any failure
 		 * to build or start the intent shows a toast and returns false.
 		 */
-		private boolean openExternalIntent(final Uri intentUri, final String pattern) {
+		private boolean openExternalIntent(final Uri intentUri, final String scheme) {
 			lastLoadedUrl = intentUri.toString();
 			
 			try {
 				// Attempt to create and launch the intent
-				final Intent intent = IntentLauncher.createSchemeIntent(intentUri, pattern);
+				final Intent intent = IntentLauncher.createSchemeIntent(intentUri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -196,32 +196,32 @@ public class Html157951 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// Dial number
-				openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+				openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(url), IntentFactory.AS_WRITTEN), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Text message URI. Try to handle it properly.
-				openExternalIntent(IntentFactory.buildUri(url, 5432), scheme);
+				openExternalIntent(IntentFactory.buildUri(url, IntentFactory.AS_WRITTEN), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				// E-mail URL. Let mail app handle it
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, IntentFactory.ADDRESS), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				// Maps URL. Let maps app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, IntentFactory.ADDRESS), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				// Android market URL. Let market app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, IntentFactory.AS_WRITTEN), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				// YouTube URL. Let an external app handle it.
-				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+				openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.buildUri(url, IntentFactory.VIDEO_ID), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleIntentSchemes) {
@@ -278,7 +278,7 @@ public class Html157951 extends AndromoActivity {
 			else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Handle or reload the last URL instead of the blank page
 				final Uri lastUri = Uri.parse(lastLoadedUrl);
-				Boolean handleLastUrl;
+				boolean handleLastUrl;
 				
 				if (lastUri == null) {
 					handleLastUrl = false;
@@ -412,10 +412,8 @@ public class Html157951 extends AndromoActivity {
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-			final String newUrl = url;
-			
-			if ((newUrl != null) && !newUrl.equals("")) {
-				return handleUrlOverride(view, Uri.parse(newUrl));
+			if ((url != null) && !url.equals("")) {
+				return handleUrlOverride(view, Uri.parse(url));
 			}
 			else {
 				lastLoadedUrl = url;
@@ -557,7 +555,7 @@ public class Html157951 extends AndromoActivity {
 		}
 		
 		// Allow plug-ins if they are installed.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -693,7 +691,7 @@ public class Html157951 extends AndromoActivity {
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		// Handle web view geolocation permission request result.
 		if ((requestCode == 1) && (geoCallback != null) && (geoOrigin != null)) {
-			Boolean permissionGranted = false;
+			boolean permissionGranted = false;
 			
 			if (grantResults.length > 0) {
 				// All requested permissions must be granted

@@ -47,7 +47,7 @@ public class Html158864 extends AndromoActivity
     private static MaterialThemeChecker parentChecker = new MaterialThemeChecker();
     WebView webView;
     private boolean resumed;
-    int themeId = -1;
+    int windowColor = -1;
     MenuItem refreshItem;
     private String currentUrl;
 
@@ -169,9 +169,9 @@ public class Html158864 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-        if (themeId == -1)
+        if (windowColor == -1)
         {
-            themeId = ThemeUtils.resolveWindowColor(this);
+            windowColor = ThemeUtils.resolveWindowColor(this);
         }
         setToolbarTitle(R.string.Html158864_activity_title);
         // Starts as "" so that, with no intent, the non-empty check below fails and the fallback
@@ -205,13 +205,13 @@ public class Html158864 extends AndromoActivity
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
         // Mixed-content mode and third-party cookies are only available from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -616,8 +616,8 @@ public class Html158864 extends AndromoActivity
 
             try
             {
-                Intent in = IntentLauncher.createSchemeIntent(uri, scheme);
-                startActivity(in);
+                Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -654,7 +654,7 @@ public class Html158864 extends AndromoActivity
             {
                 // Show the telephone call option to the user
                 startActionWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri),
-                                                                                             5432),
+                                                                                             IntentFactory.AS_WRITTEN),
                                         R.string.dialer_not_available);
 
                 return true;
@@ -664,7 +664,7 @@ public class Html158864 extends AndromoActivity
                          .equals(scheme)))
             {
                 // SMS or SMSTO
-                launchIntentForScheme(IntentFactory.buildUri(uri, 5432),
+                launchIntentForScheme(IntentFactory.buildUri(uri, IntentFactory.AS_WRITTEN),
                                       scheme);
                 return true;
             }
@@ -672,7 +672,7 @@ public class Html158864 extends AndromoActivity
             {
                 // Show the email option to the user
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
-                                                                                             5418),
+                                                                                             IntentFactory.ADDRESS),
                                         R.string.no_email_clients_configured);
 
                 return true;
@@ -681,7 +681,7 @@ public class Html158864 extends AndromoActivity
             {
                 // Show the map application option to the user
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
-                                                                                             5418),
+                                                                                             IntentFactory.ADDRESS),
                                         R.string.no_app_found_to_open_map_location);
 
                 return true;
@@ -690,7 +690,7 @@ public class Html158864 extends AndromoActivity
             {
                 // Show the app store option to the user
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
-                                                                                             5432),
+                                                                                             IntentFactory.AS_WRITTEN),
                                         R.string.no_app_found_to_open_market_link);
 
                 return true;
@@ -699,7 +699,7 @@ public class Html158864 extends AndromoActivity
             {
                 // Show the youtube option to the user
                 startActionWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri,
-                                                                                             5383),
+                                                                                             IntentFactory.VIDEO_ID),
                                         R.string.no_app_found_to_open_url);
 
                 return true;
@@ -837,23 +837,23 @@ public class Html158864 extends AndromoActivity
         }
 
         /**
-         * An errorMessage_Id of 0 suppresses the toast when no activity accepts the intent.
+         * An errorMessageId of 0 suppresses the toast when no activity accepts the intent.
          */
-        private boolean startActionWithFallback(String action, Uri uri, int errorMessage_Id)
+        private boolean startActionWithFallback(String action, Uri uri, int errorMessageId)
         {
             lastUrl = uri.toString();
 
             try
             {
-                Intent in = new Intent(action, uri);
-                startActivity(in);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
             {
-                if (errorMessage_Id != 0)
+                if (errorMessageId != 0)
                 {
-                    Toast.makeText(getApplicationContext(), errorMessage_Id,
+                    Toast.makeText(getApplicationContext(), errorMessageId,
                                    Toast.LENGTH_SHORT).show();
                 }
 

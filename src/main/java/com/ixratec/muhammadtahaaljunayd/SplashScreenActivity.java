@@ -32,12 +32,12 @@ public class SplashScreenActivity extends Activity
 	private final String tag="SplashScreenActivity";
 
 	final String themeColor="#3976F6";
-	final int splashViewWidth=280;
+	final int loadingCircleSize=280;
 	final int iconHolderSize=280;
-	final int splashViewHeightA=616;
-	final int splashViewHeightB=1200;
-	final int splashViewWidthB=616;
-	final int iconHolderHeight=480;
+	final int loadingCircleLeft=616;
+	final int loadingCircleTop=1200;
+	final int iconHolderLeft=616;
+	final int iconHolderTop=480;
 	final String splashImageName="1607678101754.png";
 	final long minDelayMillis=2000;
 	final long maxDelayMillis=5000;
@@ -250,9 +250,9 @@ public class SplashScreenActivity extends Activity
 
 					Object[] bounds = computeImageBounds(splashView);
 
-					int circleLeft = clampCoordinate(((Float)bounds[6]).floatValue(), splashViewHeightA, ((Integer)bounds[0]).intValue(), ((Integer)bounds[8]).intValue());
-					int circleTop = clampCoordinate(((Float)bounds[7]).floatValue(), splashViewHeightB, ((Integer)bounds[1]).intValue(), ((Integer)bounds[9]).intValue());
-					int circleSize = Math.round(((Float)bounds[6]).floatValue() * splashViewWidth);
+					int circleLeft = clampCoordinate(((Float)bounds[6]).floatValue(), loadingCircleLeft, ((Integer)bounds[0]).intValue(), ((Integer)bounds[8]).intValue());
+					int circleTop = clampCoordinate(((Float)bounds[7]).floatValue(), loadingCircleTop, ((Integer)bounds[1]).intValue(), ((Integer)bounds[9]).intValue());
+					int circleSize = Math.round(((Float)bounds[6]).floatValue() * loadingCircleSize);
 
 					loadingCircle.setX(circleLeft);
 					loadingCircle.setY(circleTop);
@@ -269,8 +269,8 @@ public class SplashScreenActivity extends Activity
 					iconParams.height = iconSize;
 					splashIcon.setLayoutParams(iconParams);
 
-					int iconLeft = clampCoordinate(((Float)bounds[6]).floatValue(), splashViewWidthB, ((Integer)bounds[0]).intValue(), ((Integer)bounds[8]).intValue());
-					int iconTop = clampCoordinate(((Float)bounds[7]).floatValue(), iconHolderHeight, ((Integer)bounds[1]).intValue(), ((Integer)bounds[9]).intValue());
+					int iconLeft = clampCoordinate(((Float)bounds[6]).floatValue(), iconHolderLeft, ((Integer)bounds[0]).intValue(), ((Integer)bounds[8]).intValue());
+					int iconTop = clampCoordinate(((Float)bounds[7]).floatValue(), iconHolderTop, ((Integer)bounds[1]).intValue(), ((Integer)bounds[9]).intValue());
 
 					splashIcon.setX(iconLeft);
 					splashIcon.setY(iconTop);
