@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a bundled asset, executed with the asset's file descriptor, which it closes. */
-public class AssetInfoFetchTask extends ProgressBarHelper<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoFetchTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 
     private final InfoCallback callback;
 

@@ -107,8 +107,8 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	ProgressBarHelper trackInfoTask;
-	volatile String lastBadHtml;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -765,7 +765,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a fetch was in progress, which counts as pending track info.
 			if (pendingTrackItem != null) {
@@ -1141,14 +1141,14 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == 3) {
-			// A live stream whose uri equals lastBadHtml skips parsing and shows info without
+			// A live stream whose uri equals lastBadStreamUri skips parsing and shows info without
 			// metadata.
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
 				if (track.type.isLiveStream()) {
-					if (isDifferentFromLastHtml(track.uri)) {
+					if (isNewStreamUri(track.uri)) {
 						pendingTrackItem = track;
-						ProgressBarHelper.Callback listener = new ProgressBarHelper.Callback() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
 							public void onComplete(TrackMetadata meta) {
 								showTrackInfo(track, meta);
@@ -1159,7 +1159,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 								// No response or a bad one marks the stream, so the next
 								// request skips parsing it.
 								if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
-									lastBadHtml = uri;
+									lastBadStreamUri = uri;
 								}
 							}
 						};
@@ -1358,7 +1358,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", track);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1880,7 +1880,7 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = initialTrack.title;
 					}
 					
-					// A nonzero meta.status is reported as online.
+					// A nonzero meta.streamStatus is reported as online.
 					metaDescription = getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
 							getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + delim +
 							getString(R.string.metadata_peak_listeners, meta.peakListeners) + delim +
@@ -1900,17 +1900,17 @@ public class Audio149180 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isDifferentFromLastHtml(initialTrack.uri);
+				isNewStreamUri(initialTrack.uri);
 			}});
 		}
 	}
 	
 	/**
-	 * True for a non-null uri that differs from the remembered lastBadHtml. A null uri counts as
+	 * True for a non-null uri that differs from the remembered lastBadStreamUri. A null uri counts as
 	 * not different.
 	 */
-	private boolean isDifferentFromLastHtml(final String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewStreamUri(final String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 	
 	private boolean isCachedFileAvailable(String fileName) {

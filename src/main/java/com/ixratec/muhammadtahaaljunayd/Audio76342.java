@@ -120,7 +120,7 @@ public class Audio76342 extends AndromoActivity
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
     private View trackInfoView;
-    ProgressBarHelper trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     private TrackInfoFallbackRunnable trackInfoFallback;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -131,7 +131,7 @@ public class Audio76342 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private String statusText;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -1306,11 +1306,11 @@ public class Audio76342 extends AndromoActivity
         }
     }
     /**
-     * True unless the uri is null or equal to lastBadHtml. Callers pass the item's uri.
+     * True unless the uri is null or equal to lastBadStreamUri. Callers pass the item's uri.
      */
-    private boolean hasNewTrackInfoHtml(String uri) {
+    private boolean isNewStreamUri(String uri) {
         if (uri != null &&
-                !uri.equals(lastBadHtml)) {
+                !uri.equals(lastBadStreamUri)) {
             return true;
         }
         return false;
@@ -1345,7 +1345,7 @@ public class Audio76342 extends AndromoActivity
         pendingTrackInfoItem = null;
     }
     /** The track info text opens at its top. */
-    void setTrackInfoTextView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
     /** Drops a posted TrackInfoFallbackRunnable that has not run yet. */
@@ -1409,7 +1409,7 @@ public class Audio76342 extends AndromoActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(TRACK_INFO_DIALOG);
-        hasNewTrackInfoHtml(audioItem.uri);
+        isNewStreamUri(audioItem.uri);
     }
     @Override
     public final void onItemClick(int position) {
@@ -1927,7 +1927,7 @@ public class Audio76342 extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml =
+            lastBadStreamUri =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2283,9 +2283,9 @@ public class Audio76342 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Metadata is fetched only for a uri different from lastBadHtml. Otherwise the
+                    // Metadata is fetched only for a uri different from lastBadStreamUri. Otherwise the
                     // dialog opens without it.
-                    if (hasNewTrackInfoHtml(audioItem.uri)) {
+                    if (isNewStreamUri(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         TrackMetadataListener downloadListener =
                                 new TrackMetadataListener(this, audioItem);
@@ -2750,7 +2750,7 @@ public class Audio76342 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo",
                     pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the track info dialog is open. Otherwise the last
         // stored value is saved.

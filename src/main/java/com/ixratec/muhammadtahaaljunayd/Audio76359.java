@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio76359 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaybackListeners.PlaybackEventListener, PlaybackListeners.PlaybackStateListener
 {
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     // Permission request kinds
     private static final int RINGTONE_FROM_STORAGE = 1;
@@ -97,9 +97,9 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem; // The audio item whose info is being retrieved
-    ProgressBarHelper infoTask;
+    TrackInfoTask infoTask;
     private Audio76359_ShowInfoTask infoFallback;
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configRetained;
@@ -531,7 +531,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
      * The scroll offset is reset, so a newly fetched track opens at the top; onPrepareDialog
      * applies it after layout.
      */
-    void setTrackInfoTextView()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -564,10 +564,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(GET_TRACK_INFO_DIALOG);
                     fillTrackInfo(item, metadata);
-                    setTrackInfoTextView();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -784,12 +784,12 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A null uri never counts as different. The comparison is with lastHtml, which is restored from
+     * A null uri never counts as different. The comparison is with lastBadStreamUri, which is restored from
      * saved state.
      */
-    private boolean isDifferentFromLastHtml(String uri)
+    private boolean isNewStreamUri(String uri)
     {
-        return (uri != null && !uri.equals(lastHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -2138,7 +2138,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // Restore the item whose track info was being retrieved
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2699,7 +2699,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             // This runs each time the progress dialog is shown and starts one fetch for
             // pendingItem. Live streams are queried only when their location differs from
-            // lastHtml; otherwise the info shows at once with empty metadata. Assets are read
+            // lastBadStreamUri; otherwise the info shows at once with empty metadata. Assets are read
             // through a descriptor from the app's assets, and any other item by its location.
             // Every path ends in the track info dialog or in removing the progress dialog.
             final AudioItem item = pendingItem;
@@ -2707,10 +2707,10 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
             {
                 if (item.type.isLiveStream())
                 {
-                    if (isDifferentFromLastHtml(item.uri))
+                    if (isNewStreamUri(item.uri))
                     {
                         pendingItem = item;
-                        ProgressBarHelper.Callback streamCallback = new Audio76359_DownloadListener(this, item);
+                        TrackInfoTask.Callback streamCallback = new Audio76359_TrackMetadataListener(this, item);
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2901,7 +2901,7 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         // Preserve the open/close state of the track info dialog
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -15,7 +15,7 @@ final class Audio76359_InfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio76359.GET_TRACK_INFO_DIALOG);
         activity.removeProgressFlags();
         activity.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year empty rather than null.
@@ -30,9 +30,9 @@ final class Audio76359_InfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoTextView();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.removeFallbackTimer();
-        activity.showDialog(2);
+        activity.showDialog(Audio76359.DIALOG_TRACK_INFO);
     }
 }

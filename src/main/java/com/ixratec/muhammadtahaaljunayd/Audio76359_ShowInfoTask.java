@@ -16,7 +16,7 @@ final class Audio76359_ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio76359.GET_TRACK_INFO_DIALOG);
         activity.removeProgressFlags();
         activity.removeFallbackTimer();
         activity.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ final class Audio76359_ShowInfoTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoTextView();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio76359.DIALOG_TRACK_INFO);
     }
 }

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of an audio file, executed with its http(s) address or local path. */
-public class FileInfoTask extends ProgressBarHelper<String, TrackInfo> {
+public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     private final InfoCallback callback;
 

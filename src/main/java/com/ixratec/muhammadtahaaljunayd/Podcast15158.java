@@ -89,7 +89,7 @@ public class Podcast15158 extends AndromoActivity implements
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	AudioItem pendingItem;
-	ProgressBarHelper currentTask;
+	TrackInfoTask currentTask;
 	int trackInfoScrollY;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND = 2;
@@ -99,9 +99,9 @@ public class Podcast15158 extends AndromoActivity implements
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackListLayoutManager;
 	private Playlist playlist;
@@ -782,7 +782,7 @@ public class Podcast15158 extends AndromoActivity implements
 			// Group ids 1 to 3 equal the PERMISSIONS_REQUEST_* codes, so they pass unchanged
 			// through both permission steps.
 			case 1: {
-				if (ringtoneEnabled) {
+				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, idx);
 					} else {
@@ -792,7 +792,7 @@ public class Podcast15158 extends AndromoActivity implements
 				break;
 			}
 			case 2: {
-				if (notificationEnabled) {
+				if (notificationAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, idx);
 					} else {
@@ -802,7 +802,7 @@ public class Podcast15158 extends AndromoActivity implements
 				break;
 			}
 			case 3: {
-				if (alarmEnabled) {
+				if (alarmAllowed) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, idx);
 					} else {
@@ -1336,7 +1336,7 @@ public class Podcast15158 extends AndromoActivity implements
 						boolean isNewUri = isNewStreamUri(item.uri);
 						if (isNewUri) {
 							pendingItem = item;
-							final ProgressBarHelper.Callback callback = new ProgressBarHelper.Callback() {
+							final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override public void onComplete(TrackMetadata result) {
 									showTrackInfo(item, result);
 								}

@@ -73,7 +73,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	private TextView titleView;
 	private TextView timeCurrentView;
 	private String statusText;
-	int themeColor = -1;
+	int activityIndex = -1;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -86,10 +86,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private int toolbarSwatch;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	AudioItem pendingItem;
-	ProgressBarHelper currentTask;
+	TrackInfoTask currentTask;
 	int trackInfoScrollY;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND = 2;
@@ -130,10 +130,10 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 	 */
 	private final Handler handler = new Handler();
 	/**
-	 * Last stream uri whose status page failed. It is compared with live-stream uris by isNewHtml
+	 * Last stream uri whose status page failed. It is compared with live-stream uris by isNewStreamUri
 	 * and kept in saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private int displayRotation = -1;
@@ -311,7 +311,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
-				isNewHtml(item.uri);
+				isNewStreamUri(item.uri);
 			}});
 	}
 
@@ -384,8 +384,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && ! uri.equals(lastBadStreamUri);
 	}
 
 	private void setStatusText(String text) {
@@ -784,9 +784,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			case 1: {
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(1, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, idx);
 					} else {
-						requestWriteSettingsPermission(1, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE, idx);
 					}
 				}
 				break;
@@ -794,9 +794,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			case 2: {
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(2, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, idx);
 					} else {
-						requestWriteSettingsPermission(2, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND, idx);
 					}
 				}
 				break;
@@ -804,9 +804,9 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 			case 3: {
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestStoragePermissionAndSet(3, idx);
+						requestStoragePermissionAndSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, idx);
 					} else {
-						requestWriteSettingsPermission(3, idx);
+						requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND, idx);
 					}
 				}
 				break;
@@ -819,7 +819,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
+								text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, activityIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -972,8 +972,8 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		trackList.setHasFixedSize(true);
 		trackListLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayoutManager);
-		if (themeColor == -1) {
-			themeColor = ThemeUtils.getActivityIndex(this, getClass().getName());
+		if (activityIndex == -1) {
+			activityIndex = ThemeUtils.getActivityIndex(this, getClass().getName());
 		}
 		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
@@ -981,7 +981,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1177,7 +1177,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, themeColor));
+					text = getString(R.string.listening_to, ThemeUtils.getActivityName(this, activityIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1331,14 +1331,14 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// For a live stream whose uri equals lastBadHtml, the fetch is skipped and
+						// For a live stream whose uri equals lastBadStreamUri, the fetch is skipped and
 						// empty metadata is shown at once.
-						boolean isNewHtml = isNewHtml(item.uri);
-						if (isNewHtml) {
+						boolean isNewUri = isNewStreamUri(item.uri);
+						if (isNewUri) {
 							pendingItem = item;
 							// The listener keeps a stream uri whose status page failed in
-							// lastBadHtml, which isNewHtml compares against the next live-stream uri.
-							final ProgressBarHelper.Callback task = new Podcast_1607656096_76286bd778$15(this, item);
+							// lastBadStreamUri, which isNewStreamUri compares against the next live-stream uri.
+							final TrackInfoTask.Callback task = new Podcast_1607656096_76286bd778_TrackMetadataListener(this, item);
 							ShoutcastInfoTask downloader = new ShoutcastInfoTask(task);
 							currentTask = downloader;
 							downloader.execute(new String[]{item.uri});
@@ -1347,7 +1347,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						final InfoCallback task = new Podcast_1607656096_76286bd778$16(this, item);
+						final InfoCallback task = new Podcast_1607656096_76286bd778_TrackInfoDialogCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoFetchTask assetTask = new AssetInfoFetchTask(task);
 							currentTask = assetTask;
@@ -1364,7 +1364,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 								e.printStackTrace();
 								currentTask = null;
 								pendingItem = null;
-								if (handler != null) handler.post(new Podcast_1607656096_76286bd778$17(this, item));
+								if (handler != null) handler.post(new Podcast_1607656096_76286bd778_TrackInfoFallbackRunnable(this, item));
 							}
 						} else {
 							FileInfoTask fileInfoTask = new FileInfoTask(task);
@@ -1375,7 +1375,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 				} else {
 					// Nothing to fetch: the progress dialog is removed, and the failure reported, in a
 					// posted runnable, not while the dialog is being prepared.
-					if (handler != null) handler.post(new Podcast_1607656096_76286bd778$18(this));
+					if (handler != null) handler.post(new Podcast_1607656096_76286bd778_TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -1451,7 +1451,7 @@ public class Podcast_1607656096_76286bd778 extends AndromoActivity implements
 		super.onSaveInstanceState(outState);
 		// Present only while a fetch is pending; onCreate uses it to reopen the progress dialog.
 		if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog shows.
 		// Otherwise the last known value is kept.

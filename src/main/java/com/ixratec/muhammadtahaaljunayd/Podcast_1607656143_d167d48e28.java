@@ -89,7 +89,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 	static final int TRACK_INFO_DIALOG = 2;
 	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	AudioItem pendingItem;
-	ProgressBarHelper currentTask;
+	TrackInfoTask currentTask;
 	int trackInfoScrollY;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND = 2;
@@ -1339,7 +1339,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 							// The listener keeps a stream uri whose status page failed in
 							// lastBadStreamUri, which isNewStreamUri compares against the next
 							// live-stream uri.
-							final ProgressBarHelper.Callback callback = new Podcast_1607656143_d167d48e28$15(this, item);
+							final TrackInfoTask.Callback callback = new Podcast_1607656143_d167d48e28_TrackMetadataListener(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							currentTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
@@ -1348,7 +1348,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						final InfoCallback callback = new Podcast_1607656143_d167d48e28$16(this, item);
+						final InfoCallback callback = new Podcast_1607656143_d167d48e28_TrackInfoDialogCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
 							currentTask = assetTask;
@@ -1365,7 +1365,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 								e.printStackTrace();
 								currentTask = null;
 								pendingItem = null;
-								if (handler != null) handler.post(new Podcast_1607656143_d167d48e28$17(this, item));
+								if (handler != null) handler.post(new Podcast_1607656143_d167d48e28_TrackInfoFallbackRunnable(this, item));
 							}
 						} else {
 							FileInfoTask fileInfoTask = new FileInfoTask(callback);
@@ -1376,7 +1376,7 @@ public class Podcast_1607656143_d167d48e28 extends AndromoActivity implements
 				} else {
 					// Nothing to fetch: the progress dialog is removed, and the failure reported, in a
 					// posted runnable, not while the dialog is being prepared.
-					if (handler != null) handler.post(new Podcast_1607656143_d167d48e28$18(this));
+					if (handler != null) handler.post(new Podcast_1607656143_d167d48e28_TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

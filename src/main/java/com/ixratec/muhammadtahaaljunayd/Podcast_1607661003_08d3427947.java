@@ -134,8 +134,8 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      * namespace from the permission request codes, so sharing the value 2 with
      * SET_NOTIFICATION_PERMISSION_REQUEST causes no clash.
      */
-    private static final int SHOW_DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 3;
+    static final int SHOW_DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 3;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -147,13 +147,13 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
     String trackInfoDescription;
     private String statusText;
     AudioItem pendingItem;
-    ProgressBarHelper infoTask;
+    TrackInfoTask infoTask;
     /**
      * This holds the URL of the last live stream whose status lookup returned no metadata. It is
      * written from the shoutcast listener and read on the UI thread, hence volatile. It is saved
      * and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
     private int toolbarColor;
     private int displayRotation = -1;
@@ -732,7 +732,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     String lineSeparator = System.getProperty("line.separator");
                     String shoutcastText;
                     // Null or empty metadata shows the playlist title only and hides the status
-                    // section. The shoutcast listener has already stored this URL in lastBadHtml.
+                    // section. The shoutcast listener has already stored this URL in lastBadStreamUri.
                     if (metadata == null || metadata == TrackMetadata.empty())
                     {
                         trackInfoTitle = item.title;
@@ -854,7 +854,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
      */
     private boolean isNewStreamUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -2515,7 +2515,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
             showingTrackInfo = needToGetTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly, spelling
             // included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished tag or status lookup is picked up again. Managed dialogs are recreated
@@ -2943,9 +2943,9 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                         {
                             pendingItem = item;
                             // The listener remembers a URL whose status page failed in
-                            // lastBadHtml, so the next request for this stream shows the dialog at
+                            // lastBadStreamUri, so the next request for this stream shows the dialog at
                             // once with empty metadata.
-                            ProgressBarHelper.Callback shoutcastListener = new Podcast_1607661003_08d3427947$15(this, item);
+                            TrackInfoTask.Callback shoutcastListener = new Podcast_1607661003_08d3427947_TrackMetadataListener(this, item);
 
                             final ShoutcastInfoTask shoutcastTask =
                                     new ShoutcastInfoTask(shoutcastListener);
@@ -2964,7 +2964,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     else
                     {
                         pendingItem = item;
-                        InfoCallback tagsListener = new Podcast_1607661003_08d3427947$16(this, item);
+                        InfoCallback tagsListener = new Podcast_1607661003_08d3427947_TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2999,7 +2999,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                                 if (handler != null)
                                 {
                                     // Show what we know without the tags.
-                                    handler.post(new Podcast_1607661003_08d3427947$17(this, item));
+                                    handler.post(new Podcast_1607661003_08d3427947_TrackInfoFallbackRunnable(this, item));
 
                                 }
 
@@ -3024,7 +3024,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
                     // been shown, not during preparation.
                     if (handler != null)
                     {
-                        handler.post(new Podcast_1607661003_08d3427947$18(this));
+                        handler.post(new Podcast_1607661003_08d3427947_TrackInfoErrorRunnable(this));
 
                     }
                 }
@@ -3463,7 +3463,7 @@ public class Podcast_1607661003_08d3427947 extends AndromoActivity implements Vi
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is taken from the live ScrollView only while the dialog is showing. Otherwise

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
-     * default is 86400000 ms (24 * 60 * 60 * 1000, one day).
+     * default is one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent("com.ixratec.muhammadtahaaljunayd.Podcast_1607661003_08d3427947.PlaylistManager.action.LOAD",
@@ -127,7 +128,7 @@ public class Podcast_1607661003_08d3427947_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.ixratec.muhammadtahaaljunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

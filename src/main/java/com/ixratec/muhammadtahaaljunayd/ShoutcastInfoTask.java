@@ -15,7 +15,7 @@ import java.util.Locale;
  * line "current listeners,stream status,peak listeners,max listeners,unique listeners,bit rate,
  * song title". Executed with the stream's uri.
  */
-public class ShoutcastInfoTask extends ProgressBarHelper<String, TrackMetadata> {
+public class ShoutcastInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
     /** The status page could not be fetched. */
     public static final int NO_RESPONSE = -1;

@@ -30,7 +30,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoTextView();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// Removes the fallback timer before the track info dialog is shown, since
 		// TrackInfoFallbackRunnable would show it as well.

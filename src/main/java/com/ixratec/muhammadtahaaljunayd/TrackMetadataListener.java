@@ -3,7 +3,7 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Listener that handles the results of obtaining track metadata
  */
-final class TrackMetadataListener implements ProgressBarHelper.Callback {
+final class TrackMetadataListener implements TrackInfoTask.Callback {
 	private final Audio76342 owner;
 	private final AudioItem item;
 
@@ -19,9 +19,9 @@ final class TrackMetadataListener implements ProgressBarHelper.Callback {
 
 	@Override
 	public final void onResponse(String uri, int responseCode) {
-		// BAD_RESPONSE and NO_RESPONSE record the uri in lastBadHtml. Other codes leave it unchanged.
+		// BAD_RESPONSE and NO_RESPONSE record the uri in lastBadStreamUri. Other codes leave it unchanged.
 		if (responseCode == ShoutcastInfoTask.BAD_RESPONSE || responseCode == ShoutcastInfoTask.NO_RESPONSE) {
-			owner.lastBadHtml = uri;
+			owner.lastBadStreamUri = uri;
 		}
 	}
 }

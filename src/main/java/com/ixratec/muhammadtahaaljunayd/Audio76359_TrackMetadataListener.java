@@ -3,12 +3,12 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Passes download callbacks for one AudioItem to the activity.
  */
-final class Audio76359_DownloadListener implements ProgressBarHelper.Callback {
+final class Audio76359_TrackMetadataListener implements TrackInfoTask.Callback {
 
     final AudioItem item;
     final Audio76359 activity;
 
-    Audio76359_DownloadListener(Audio76359 activity, AudioItem audioItem) {
+    Audio76359_TrackMetadataListener(Audio76359 activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -20,9 +20,9 @@ final class Audio76359_DownloadListener implements ProgressBarHelper.Callback {
 
     @Override
     public final void onResponse(String uri, int code) {
-        // Only a failed status query stores the stream uri in lastHtml; other codes leave it unchanged.
+        // Only a failed status query stores the stream uri in lastBadStreamUri; other codes leave it unchanged.
         if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
-            activity.lastHtml = uri;
+            activity.lastBadStreamUri = uri;
         }
     }
 }

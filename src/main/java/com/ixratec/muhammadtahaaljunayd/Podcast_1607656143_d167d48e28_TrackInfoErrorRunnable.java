@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes the progress dialog and reports the error in a toast.
  */
-final class Podcast_1607656143_d167d48e28$18 implements Runnable {
+final class Podcast_1607656143_d167d48e28_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1607656143_d167d48e28 podcast;
 
-    Podcast_1607656143_d167d48e28$18(Podcast_1607656143_d167d48e28 podcast) {
+    Podcast_1607656143_d167d48e28_TrackInfoErrorRunnable(Podcast_1607656143_d167d48e28 podcast) {
         this.podcast = podcast;
     }
 

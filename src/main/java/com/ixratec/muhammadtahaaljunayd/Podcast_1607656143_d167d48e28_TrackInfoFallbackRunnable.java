@@ -4,11 +4,11 @@ package com.ixratec.muhammadtahaaljunayd;
  * Fallback that shows the track info dialog with only the item's title and description; every
  * other track field is blanked.
  */
-final class Podcast_1607656143_d167d48e28$17 implements Runnable {
+final class Podcast_1607656143_d167d48e28_TrackInfoFallbackRunnable implements Runnable {
     final Podcast_1607656143_d167d48e28 podcast;
     final AudioItem item;
 
-    Podcast_1607656143_d167d48e28$17(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
+    Podcast_1607656143_d167d48e28_TrackInfoFallbackRunnable(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }

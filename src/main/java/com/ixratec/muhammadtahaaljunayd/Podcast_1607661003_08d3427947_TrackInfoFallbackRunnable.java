@@ -4,19 +4,19 @@ package com.ixratec.muhammadtahaaljunayd;
  * Fallback that shows dialog 2 with only the item's title and description; artist, album, year
  * and stream status are left blank.
  */
-final class Podcast_1607661003_08d3427947$17 implements Runnable
+final class Podcast_1607661003_08d3427947_TrackInfoFallbackRunnable implements Runnable
 {
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
 
-    Podcast_1607661003_08d3427947$17(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
+    Podcast_1607661003_08d3427947_TrackInfoFallbackRunnable(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast_1607661003_08d3427947.PROGRESS_DIALOG_TRACK_INFO);
         podcast.infoTask = null;
         podcast.pendingItem = null;
         podcast.trackInfoScrollY = 0;
@@ -27,6 +27,6 @@ final class Podcast_1607661003_08d3427947$17 implements Runnable
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast_1607661003_08d3427947.SHOW_DIALOG_TRACK_INFO);
     }
 }

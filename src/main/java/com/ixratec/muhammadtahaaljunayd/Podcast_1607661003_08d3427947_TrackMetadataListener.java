@@ -4,12 +4,12 @@ package com.ixratec.muhammadtahaaljunayd;
  * Stream-status listener bound to one podcast screen and one audio item; the completed result is
  * forwarded together with that item.
  */
-final class Podcast_1607661003_08d3427947$15 implements ProgressBarHelper.Callback
+final class Podcast_1607661003_08d3427947_TrackMetadataListener implements TrackInfoTask.Callback
 {
     final Podcast_1607661003_08d3427947 podcast;
     final AudioItem item;
 
-    Podcast_1607661003_08d3427947$15(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
+    Podcast_1607661003_08d3427947_TrackMetadataListener(Podcast_1607661003_08d3427947 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -23,6 +23,6 @@ final class Podcast_1607661003_08d3427947$15 implements ProgressBarHelper.Callba
     public final void onResponse(String uri, int code) {
         // The stream URL is kept only when the status request got a bad response or none.
         if ((code != ShoutcastInfoTask.BAD_RESPONSE) && (code != ShoutcastInfoTask.NO_RESPONSE)) return;
-        podcast.lastBadHtml = uri;
+        podcast.lastBadStreamUri = uri;
     }
 }

@@ -1,21 +1,20 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Fills the track info fields for one item and then shows the track info dialog in place of the
- * progress dialog.
+ * Fills the track info fields for one item and then shows dialog 2 in place of dialog 3.
  */
-final class Podcast_1607656143_d167d48e28$16 implements InfoCallback {
-    final Podcast_1607656143_d167d48e28 podcast;
+final class Podcast_1607656096_76286bd778_TrackInfoDialogCallback implements InfoCallback {
+    final Podcast_1607656096_76286bd778 podcast;
     final AudioItem item;
 
-    Podcast_1607656143_d167d48e28$16(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
+    Podcast_1607656096_76286bd778_TrackInfoDialogCallback(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        podcast.removeDialog(Podcast_1607656143_d167d48e28.TRACK_INFO_PROGRESS_DIALOG);
+        podcast.removeDialog(Podcast_1607656096_76286bd778.TRACK_INFO_PROGRESS_DIALOG);
         // The lookup is over, so saved state no longer asks to resume it.
         podcast.currentTask = null;
         podcast.pendingItem = null;
@@ -37,6 +36,6 @@ final class Podcast_1607656143_d167d48e28$16 implements InfoCallback {
         // final values, scrolled to the top.
         podcast.showingTrackInfo = true;
         podcast.trackInfoScrollY = 0;
-        podcast.showDialog(Podcast_1607656143_d167d48e28.TRACK_INFO_DIALOG);
+        podcast.showDialog(Podcast_1607656096_76286bd778.TRACK_INFO_DIALOG);
     }
 }

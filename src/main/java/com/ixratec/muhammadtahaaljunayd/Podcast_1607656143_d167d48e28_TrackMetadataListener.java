@@ -3,11 +3,11 @@ package com.ixratec.muhammadtahaaljunayd;
 /**
  * Listener tied to one item, so resolved metadata is always shown for the item that was requested.
  */
-final class Podcast_1607656096_76286bd778$15 implements ProgressBarHelper.Callback {
-    final Podcast_1607656096_76286bd778 podcast;
+final class Podcast_1607656143_d167d48e28_TrackMetadataListener implements TrackInfoTask.Callback {
+    final Podcast_1607656143_d167d48e28 podcast;
     final AudioItem item;
 
-    Podcast_1607656096_76286bd778$15(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
+    Podcast_1607656143_d167d48e28_TrackMetadataListener(Podcast_1607656143_d167d48e28 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }
@@ -19,10 +19,10 @@ final class Podcast_1607656096_76286bd778$15 implements ProgressBarHelper.Callba
 
     @Override
     public final void onResponse(String uri, int code) {
-        // Only BAD_RESPONSE and NO_RESPONSE record the stream uri; other codes leave lastBadHtml
-        // unchanged.
+        // Only BAD_RESPONSE and NO_RESPONSE record the stream uri; other codes leave
+        // lastBadStreamUri unchanged.
         if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.NO_RESPONSE) {
-            podcast.lastBadHtml = uri;
+            podcast.lastBadStreamUri = uri;
         }
     }
 }

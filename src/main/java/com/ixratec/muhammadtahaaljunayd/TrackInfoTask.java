@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * background and reports on the main thread. A screen keeps the running lookup in one field of
  * this type so that cancelling the dialog can cancel(true) it; a cancelled lookup reports nothing.
  */
-public abstract class ProgressBarHelper<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /** Receives a live stream's status from ShoutcastInfoTask. */
     public interface Callback {

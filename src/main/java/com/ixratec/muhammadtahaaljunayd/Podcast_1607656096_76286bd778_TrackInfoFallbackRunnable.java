@@ -4,18 +4,18 @@ package com.ixratec.muhammadtahaaljunayd;
  * Fallback that shows dialog 2 with only the item's title and description; every other track field
  * is blanked.
  */
-final class Podcast_1607656096_76286bd778$17 implements Runnable {
+final class Podcast_1607656096_76286bd778_TrackInfoFallbackRunnable implements Runnable {
     final Podcast_1607656096_76286bd778 podcast;
     final AudioItem item;
 
-    Podcast_1607656096_76286bd778$17(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
+    Podcast_1607656096_76286bd778_TrackInfoFallbackRunnable(Podcast_1607656096_76286bd778 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast_1607656096_76286bd778.TRACK_INFO_PROGRESS_DIALOG);
         podcast.currentTask = null;
         podcast.pendingItem = null;
         podcast.trackInfoScrollY = 0;
@@ -27,6 +27,6 @@ final class Podcast_1607656096_76286bd778$17 implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
         // The flag is set before the dialog is shown.
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast_1607656096_76286bd778.TRACK_INFO_DIALOG);
     }
 }
