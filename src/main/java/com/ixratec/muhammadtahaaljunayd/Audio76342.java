@@ -1336,7 +1336,7 @@ public class Audio76342 extends AndromoActivity
         }
     }
     /** Stream metadata fetched for an item, from TrackMetadataListener. */
-    void onDownloadComplete(AudioItem audioItem, TrackMetadata metadata) {
+    void onMetadataLoaded(AudioItem audioItem, TrackMetadata metadata) {
         showTrackInfo(audioItem, metadata);
     }
     /** No track info load is running or pending any more. */

@@ -1,7 +1,7 @@
 package com.ixratec.muhammadtahaaljunayd;
 
 /**
- * Passes download callbacks for one AudioItem to the activity.
+ * Passes a live stream's status for one AudioItem to the activity.
  */
 final class Audio76359_TrackMetadataListener implements TrackInfoTask.Callback {
 

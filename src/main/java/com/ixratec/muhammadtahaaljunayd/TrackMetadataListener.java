@@ -14,7 +14,7 @@ final class TrackMetadataListener implements TrackInfoTask.Callback {
 
 	@Override
 	public final void onComplete(TrackMetadata result) {
-		owner.onDownloadComplete(item, result);
+		owner.onMetadataLoaded(item, result);
 	}
 
 	@Override
