@@ -784,8 +784,8 @@ public class Audio76359 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A null uri never counts as different. The comparison is with lastBadStreamUri, which is restored from
-     * saved state.
+     * A null uri never counts as new. The comparison is with lastBadStreamUri, which is restored
+     * from saved state.
      */
     private boolean isNewStreamUri(String uri)
     {
